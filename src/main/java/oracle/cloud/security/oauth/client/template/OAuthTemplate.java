@@ -1,0 +1,7 @@
+package oracle.cloud.security.oauth.client.template;
+
+public class OAuthTemplate {
+	private String securityPolicy;
+	private String securityProvider;
+
+}
