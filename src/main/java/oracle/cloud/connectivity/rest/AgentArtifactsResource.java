@@ -125,11 +125,11 @@ public class AgentArtifactsResource {
         }
     }
 
-    private Map getCredentialMapFromJCA(final java.nio.file.Path artifactsZipFilePath) throws Exception {
+    protected Map getCredentialMapFromJCA(final java.nio.file.Path artifactsZipFilePath) throws Exception {
 
         final java.nio.file.Path[] jacaFile = new java.nio.file.Path[] { null };
         try {
-            FileSystem fileSystem = FileSystems.newFileSystem(artifactsZipFilePath, null);
+            FileSystem fileSystem = FileSystems.newFileSystem(artifactsZipFilePath, (ClassLoader) null);
             Iterable<java.nio.file.Path> directories = fileSystem.getRootDirectories();
             Iterator iterator = directories.iterator();
             if (iterator.hasNext()) {
@@ -277,7 +277,7 @@ public class AgentArtifactsResource {
         return filePath;
     }
 
-    private File getArtifactsFile(String activationId) throws Exception {
+    protected File getArtifactsFile(String activationId) throws Exception {
         Object fileObject = null;
         File filePath = null;
 
@@ -328,7 +328,7 @@ public class AgentArtifactsResource {
         return metadata;
     }
 
-    private Map getCredentialMap(String activationID) throws Exception {
+    protected Map getCredentialMap(String activationID) throws Exception {
         Map credMap;
 
         Class cpiActivationIDCacheClz =

@@ -128,7 +128,7 @@ public class AgentArtifactsResourceV2 extends AgentArtifactsResource {
   @GET
   @Produces({"application/json", "application/xml"})
   public List<AgentArtifactsResourceBean> getArtifactsMetadata(
-      @QueryParam("agentGroupId") String agentGroupId, @QueryParam("fields") String fields) throws Exception {
+      @QueryParam("agentGroupId") String agentGroupId, @QueryParam("fields") String fields) {
     return super.getArtifactsMetadata(agentGroupId, fields);
   }
 

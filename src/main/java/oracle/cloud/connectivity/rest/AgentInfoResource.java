@@ -37,7 +37,7 @@ public class AgentInfoResource {
 				URL url = new URL(zipFileLoc);
 				// Only the path part of the URL is used, so it must name a local zip file.
 				java.nio.file.Path zipFile = Paths.get(url.getPath());
-				FileSystem fileSystem = FileSystems.newFileSystem(zipFile, null);
+				FileSystem fileSystem = FileSystems.newFileSystem(zipFile, (ClassLoader) null);
 				java.nio.file.Path source = fileSystem.getPath("agenthome/version");
 				Scanner sc = new Scanner(source);
 				// An empty version file throws here, which also leads to the default.

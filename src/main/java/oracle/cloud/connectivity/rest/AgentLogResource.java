@@ -166,7 +166,7 @@ public class AgentLogResource {
                                final String logfilePrefix) throws IOException {
         FileSystem zipFileSystem = null;
         try {
-            zipFileSystem = FileSystems.newFileSystem(zipFile, null);
+            zipFileSystem = FileSystems.newFileSystem(zipFile, (ClassLoader) null);
 
             java.nio.file.Path root = zipFileSystem.getRootDirectories().iterator().next();
 

@@ -123,7 +123,7 @@ public class CCSUtils {
 		try (InputStream is = (cloader == null) ? (ClassLoader.class
 				.getResourceAsStream("/oracle/cloud/connectivity/ccs/adapters-blacklist.properties"))
 				: (cloader
-						.getResourceAsStream("/oracle/cloud/connectivity/ccs/adapters-blacklist.properties"))) {
+						.getResourceAsStream("oracle/cloud/connectivity/ccs/adapters-blacklist.properties"))) {
 			ccsAdapterBlackList.load(is);
 		}
 	}
@@ -133,7 +133,7 @@ public class CCSUtils {
 	 * getAppDefinitions() finds no catalog keys and returns an empty list.
 	 */
 	protected static void loadSsiAppCatalogs(){
-		try(InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream("/oracle/cloud/connectivity/ccs/ssiAppCatalogNames.properties")){
+		try(InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream("oracle/cloud/connectivity/ccs/ssiAppCatalogNames.properties")){
 			ssiAppCatalogs.load(is);
 		} catch (Exception e) {
 			serviceLogger.log(Level.SEVERE, e.getMessage(), e);

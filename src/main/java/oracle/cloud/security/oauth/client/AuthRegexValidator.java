@@ -26,7 +26,7 @@ public class AuthRegexValidator implements AuthRequestValidator {
                 return;
             }
             else{
-                AuthValidationException.nullInputException();
+                throw AuthValidationException.nullInputException();
             }
         }
         // Any compile failure becomes INVALID_REGEX and carries the compiler's message.

@@ -1244,6 +1244,8 @@ public class OAuthUtil {
 	    if(CommonUtils.isNull(jb)) {
 	    	// Falls back to the form parameter "json" when the body is blank.
 	    	jb = request.getParameter("json");
+	    	// The container has decoded the parameter once; encoding it back makes it read like the raw body.
+	    	if (jb != null) jb = URLEncoder.encode(jb, StandardCharsets.UTF_8);
 	    }
 	    if(!CommonUtils.isNull(jb) 
 	    		&& jb.startsWith("json=")) {

@@ -1,0 +1,9 @@
+package oracle.cloud.connectivity;
+
+/**
+ * State of an agent group.
+ */
+public enum AgentDefinitionStatus {
+  AVAILABLE,
+  UNAVAILABLE
+}
