@@ -91,13 +91,14 @@ public class ApplicationInstanceResource {
         instanceBeans = new ArrayList<ApplicationInstanceResourceBean>();
         ApplicationInstancesResource.applicationInstanceMap.put(applicationTypeID, instanceBeans);
       }
-      // A new instance takes the id from the path and returns 201 with the request URI as its
-      // location. An existing id returns 204.
+      // The instance takes the id from the path. A new one returns 201 with the request URI as its
+      // location. An existing one is replaced and returns 204.
+      bean.setId(id);
       if (instance == null) {
-        bean.setId(id);
         instanceBeans.add(bean);
         response = Response.created(uriInfo.getAbsolutePath()).build();
       } else {
+        ApplicationInstancesResource.applicationInstanceMap.get(instance.getApplicationType()).remove(instance);
         instanceBeans.add(bean);
         response = Response.noContent().build();
       }

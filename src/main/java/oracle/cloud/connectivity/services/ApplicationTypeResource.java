@@ -90,7 +90,7 @@ public class ApplicationTypeResource
       newType.setId(uuid);
       ApplicationTypesResource.applicationTypes.put(uuid, newType);
       response = Response.created(
-        this.uriInfo.getAbsolutePathBuilder().path(uuid).build(new Object[0])).build();
+        this.uriInfo.getAbsolutePath().resolve(uuid)).build();
     }
     return response;
   }

@@ -1,0 +1,46 @@
+package oracle.cloud.connectivity.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+
+import oracle.cloud.connectivity.TestServer;
+
+import org.junit.Test;
+
+public class ApplicationTypeResourceTest {
+
+  static final String TYPES = "/icsapis/agent/1.0.0/applicationTypes/";
+
+  /** Job 12: an application type is created, read at its location, updated and deleted. */
+  @Test
+  public void createsReadsUpdatesAndDeletesAType() throws Exception {
+    String location = createType("Type A");
+    String id = location.substring(location.lastIndexOf('/') + 1);
+    String self = TestServer.start() + TYPES + id;
+    assertEquals(self, location);
+
+    TestServer.Reply read = TestServer.get(TYPES + id);
+    assertEquals(200, read.status);
+    assertTrue(read.text(), read.text().contains("\"id\":\"" + id + "\"") && read.text().contains("Type A")
+      && read.text().contains("\"href\":\"" + self + "\""));
+
+    assertEquals(204, put(id, "{\"id\":\"" + id + "\",\"displayName\":\"Type B\"}").status);
+    assertTrue(TestServer.get(TYPES + id).text().contains("Type B"));
+
+    assertEquals(204, TestServer.call("DELETE", TYPES + id, null, null).status);
+    assertEquals(404, TestServer.get(TYPES + id).status);
+    assertEquals(404, TestServer.call("DELETE", TYPES + id, null, null).status);
+  }
+
+  static String createType(String displayName) throws Exception {
+    TestServer.Reply created = put("new", "{\"displayName\":\"" + displayName + "\"}");
+    assertEquals(201, created.status);
+    return created.connection.getHeaderField("Location");
+  }
+
+  private static TestServer.Reply put(String id, String json) throws Exception {
+    return TestServer.call("PUT", TYPES + id, "application/json", json.getBytes(StandardCharsets.UTF_8));
+  }
+}
