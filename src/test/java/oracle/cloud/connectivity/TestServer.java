@@ -31,6 +31,11 @@ public final class TestServer {
       System.setProperty("connectivity.data.dir", data);
       System.setProperty("cpi.agent.data.dir", data + "/agent-runtime");
       System.setProperty("vfs.root", data + "/vfs");
+      if (new java.io.File("").getAbsolutePath().contains("/tmp/")) {
+        // outside the agent the adapter scan skips descriptors under a /tmp/ folder, which would
+        // hide the test plug-in of a checkout there; the agent's setting lets the scan take it
+        System.setProperty("cloud.cpi.agent.home", data);
+      }
       Server server = new Server();
       ServerConnector connector = new ServerConnector(server);
       connector.setHost("localhost");

@@ -25,6 +25,8 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 
+import oracle.cloud.connectivity.persistence.CloudConnectivityDAOFactory;
+
 /**
  * A class to upload Agent log files to the server.
  * <p>
@@ -36,7 +38,7 @@ public class AgentLogResource {
 
     private static final String DOMAIN_HOME_ENVIRONMENT_VAR = "DOMAIN_HOME";
     private static final String SERVER_NAME = System.getProperty("weblogic.Name");
-    private static final String UPLOAD_FOLDER = System.getenv(DOMAIN_HOME_ENVIRONMENT_VAR) + "/servers/" + SERVER_NAME + "/logs/agents/";
+    private static final String UPLOAD_FOLDER = System.getenv().getOrDefault(DOMAIN_HOME_ENVIRONMENT_VAR, CloudConnectivityDAOFactory.getDataFolder().getPath()) + "/servers/" + SERVER_NAME + "/logs/agents/";
     private static final Logger LOGGER = Logger.getLogger(AgentLogResource.class.getName());
 
 
