@@ -70,6 +70,11 @@ public class SecurityPolicyPropertyDefinitionsFactory {
       // NONE and the preconfigured client: the user gives no credentials.
       break;
     }
+    if (policy.name().startsWith("CCS_") || policy.name().startsWith("OAUTH2")) {
+      // the catalogue account that keeps the credentials: CCSUtils and CCSOAuth2 keep "account-id" with them
+      add(definitions, "account-id", "Account Id", false);
+      definitions.get(definitions.size() - 1).setHidden(Boolean.TRUE);
+    }
     return definitions;
   }
 

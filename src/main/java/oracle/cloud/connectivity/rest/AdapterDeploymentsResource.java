@@ -21,9 +21,11 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
 import javax.ws.rs.core.UriInfo;
 
+import oracle.cloud.connectivity.ConnectivityServiceContext;
 import oracle.cloud.connectivity.services.AdapterDeployment;
 import oracle.cloud.connectivity.services.AdapterDeploymentService;
 import oracle.cloud.connectivity.services.ConnectivityServiceException;
+import oracle.cloud.connectivity.services.ConnectivityServiceFactory;
 import oracle.tip.tools.ide.adapters.cloud.api.plugin.CloudAdapterErrorCode;
 import oracle.tip.tools.ide.adapters.cloud.api.plugin.ErrorDetail;
 
@@ -70,7 +72,12 @@ public class AdapterDeploymentsResource extends AbstractRESTResource {
       return Response.status(Response.Status.FORBIDDEN).build();
     }
     try {
-      AdapterDeploymentService service = createServiceFactory(sc, request).getAdapterDeploymentService();
+      // An uploaded archive is scanned; a failed scan links its report on this server.
+      ConnectivityServiceContext context = new ConnectivityServiceContext(getUserName(sc), request.getLocale());
+      context.setAdapterValidationEnabled(true);
+      StringBuffer url = request.getRequestURL();
+      context.setServiceRequest(url.substring(0, url.length() - request.getRequestURI().length()));
+      AdapterDeploymentService service = new ConnectivityServiceFactory(context).getAdapterDeploymentService();
       AdapterDeployment deployment = service.deployAdapter(name, content);
       logInfo("Deployed adapter archive " + name + " as " + deployment.getAdapterID());
       AdapterDeploymentResourceBean bean = createBean(deployment, request.getLocale());

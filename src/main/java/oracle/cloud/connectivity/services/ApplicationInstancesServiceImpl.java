@@ -267,12 +267,12 @@ public class ApplicationInstancesServiceImpl implements
     }
     if (credentials.size() > 0)
     {
-      // An existing csfkey pair is reused so an update overwrites the same store entry. Otherwise
-      // the key is hashed from the instance code, which is the key
-      // fetchCredentialsFromCredentialStore always derives.
+      // An existing csfkey pair is reused so an update overwrites the same store entry, unless it
+      // is another connection's (a clone carries its source's); then the key is hashed from the
+      // instance code, which is the key fetchCredentialsFromCredentialStore always derives.
       String currentCSFKey = getCSFKey(properties);
       logger.info("Current CSF key is " + currentCSFKey);
-      if (currentCSFKey == null)
+      if (currentCSFKey == null || !currentCSFKey.equals(generateCSFKey(instance.getInstanceCode())))
       {
         currentCSFKey = generateCSFKey(instance.getInstanceCode());
         logger.info("No current CSF key. Newly generated CSF key is " + currentCSFKey);
@@ -348,8 +348,10 @@ public class ApplicationInstancesServiceImpl implements
       // Only the csfkey and csfMap references stay behind.
       removeCredentialsFromInstance(credentials, properties);
       NVPair csfKeyPair = new NVPair("csfkey", currentCSFKey);
+      properties.remove(csfKeyPair);
       properties.add(csfKeyPair);
       NVPair csfMapPair = new NVPair("csfMap", storeToUse);
+      properties.remove(csfMapPair);
       properties.add(csfMapPair);
     }
     else if (policy == SecurityPolicy.NONE)

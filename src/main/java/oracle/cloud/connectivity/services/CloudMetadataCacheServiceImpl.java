@@ -183,9 +183,9 @@ public class CloudMetadataCacheServiceImpl extends AbstractAdapterPluginService 
                                                                 lastModified, cacheDataInvalid, adapterArtifactHandler, serviceContext);
                                 downloadWorker.setObserver(observer);
                                 downloadWorker.setStatusMap(downloadStatusMap);
-                                // The worker is queued and its manager registered under the
-                                // instance code before download() runs, so waiters in
-                                // getCachedDataModel can find it.
+                                // The worker is queued, its manager registered under the
+                                // instance code and the state set to IN_PROGRESS before download()
+                                // runs, so waiters in getCachedDataModel find it and wait.
                                 workerQueue.add(downloadWorker);
 
                                 MetadataDownloadManager downloadManager =
@@ -193,6 +193,7 @@ public class CloudMetadataCacheServiceImpl extends AbstractAdapterPluginService 
                                                                 downloadWorker);
                                 connectionToDownloadThreadMapping.put(instance.getInstanceCode(),
                                                 downloadManager);
+                                downloadStateMap.put(instance.getInstanceCode(), DOWNLOAD_STATE.IN_PROGRESS);
                                 downloadManager.download();
                         }
                 }
@@ -474,7 +475,7 @@ public class CloudMetadataCacheServiceImpl extends AbstractAdapterPluginService 
                                         connectionToDownloadThreadMapping.remove(key);
                                 }
                         }
-                        CachedModel model = metadataCache.getCachedModel(key);
+                        CachedModel model = getMetadataCache().getCachedModel(key);
                         if (model == null) {
                                 logger.info("No cached data was found. Cached data will not be used");
                         }

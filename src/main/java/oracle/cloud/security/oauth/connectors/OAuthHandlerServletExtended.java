@@ -646,6 +646,7 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 			String csfMap = "oracle.cloud.adapter";
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("authorized_client_id", clientId);
+			map.put("oauth.client.id", clientId);
 			map.put("authorized_client_secret", clientSecret);
 			map.put("oauth.client.secret", clientSecret);
 			map.put("access_token", access_token);

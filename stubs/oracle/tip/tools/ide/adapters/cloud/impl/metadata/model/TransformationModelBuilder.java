@@ -47,7 +47,8 @@ public class TransformationModelBuilder {
   /**
    * One operation mapping per operation of the WSDL's port types, its request mapped to the
    * input message's parts and its properties taken from the JCA interaction of the same
-   * operation. Leaves in the context: "wsdlDefinition", "connectionProperties" (those of the JCA
+   * operation. Leaves in the context: "wsdlDefinition", "generatedPortType" (the QName of the
+   * WSDL's port type), "connectionProperties" (those of the JCA
    * connection factory), "targetService" and "targetPort" when the JCA has them, and
    * "RTWSDLDEF" and "generatedRTWSDLURI" when a runtime WSDL (name_RT.wsdl) lies beside the WSDL.
    * Without a JCA file (null) the operations have no properties and the context keeps its
@@ -89,6 +90,7 @@ public class TransformationModelBuilder {
     TransformationModel model = new TransformationModel();
     for (Iterator<?> portTypes = definition.getAllPortTypes().values().iterator(); portTypes.hasNext();) {
       PortType portType = (PortType) portTypes.next();
+      context.setContextObject("generatedPortType", portType.getQName());
       for (Iterator<?> operations = portType.getOperations().iterator(); operations.hasNext();) {
         Operation operation = (Operation) operations.next();
         OperationMapping mapping = new OperationMapping(operation.getName());

@@ -1,0 +1,84 @@
+package oracle.cloud.connectivity.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Base64;
+import java.util.Locale;
+import java.util.Properties;
+
+import oracle.cloud.connectivity.ApplicationInstance;
+import oracle.cloud.connectivity.Attachment;
+import oracle.cloud.connectivity.ConnectivityServiceContext;
+import oracle.cloud.connectivity.NVPair;
+import oracle.cloud.connectivity.TestServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import testplugin.TestAdapter;
+import testplugin.TestAdapterFactory;
+
+/** Job 15: the discovery service binds the registered adapter plug-in to a connection. */
+public class DiscoveryServiceTest {
+
+  @BeforeClass
+  public static void start() throws Exception {
+    TestServer.start();
+  }
+
+  /** The program's own scan at start registers the test plug-in: the adapter catalogue lists it. */
+  @Test
+  public void testPluginIsRegisteredAtStart() throws Exception {
+    TestServer.Reply reply = TestServer.get("/ccapi/connectivity/v1/adapters");
+    assertEquals(200, reply.status);
+    assertTrue(reply.text(), reply.text().contains("\"name\":\"testadapter\""));
+  }
+
+  /** The adapter gets the stored connection with its secrets and attachment, and calls pass on to it. */
+  @Test
+  public void adapterIsBoundToTheConnection() throws Exception {
+    ConnectivityServiceFactory factory = new ConnectivityServiceFactory(new ConnectivityServiceContext("alice", Locale.US));
+    String code = "DISC_" + System.nanoTime();
+    ApplicationInstance instance = ConnectionServiceTest.newConnection(code);
+    instance.addAttachment(new Attachment("keystore", "cert.jks", new byte[] { 1, 2, 3 }));
+    instance.getConnectionProperty().add(new NVPair("keystore", null));
+    factory.getApplicationInstanceService().createApplicationInstance(instance);
+
+    DiscoveryService discovery =
+      factory.getDiscoveryService(factory.getApplicationInstanceService().findApplicationInstanceByInstanceCode(code, true));
+    Properties props = discovery.getConnection().getConnectionProperties();
+    TestAdapter adapter = TestAdapterFactory.lastAdapter;
+    assertSame(adapter.connection, discovery.getConnection());
+    assertEquals(code, adapter.context.getContextObject("connectionID"));
+    assertEquals("http://localhost/" + code, props.getProperty("url"));
+    assertEquals("secret-" + code, props.getProperty("password"));
+    assertEquals("BASIC_AUTH", props.getProperty("securityPolicy"));
+    assertEquals("ccapi://" + code + "/cert.jks", props.getProperty("keystore"));
+    assertEquals(Base64.getEncoder().encodeToString(new byte[] { 1, 2, 3 }), props.getProperty("keystorecontent"));
+
+    assertSame(adapter.generator, discovery.getRuntimeMetadataGenerator());
+    discovery.getMetadataBrowser().loadMetadata(true);
+    assertEquals(Boolean.TRUE, adapter.loadedEndpointMetadata);
+    assertTrue(discovery.handlesActivation() && discovery.handlesMetadataCaching() && discovery.requiresPostActivation());
+    Properties flow = new Properties();
+    assertEquals(EventRegUnregStatusType.REGTRATION_SUCCESS, discovery.registerSubscription(props, flow));
+    assertSame(props, adapter.subscribed);
+  }
+
+  /** A connection of no registered adapter type gets no discovery service. */
+  @Test
+  public void unknownAdapterType() throws Exception {
+    ConnectivityServiceFactory factory = new ConnectivityServiceFactory(new ConnectivityServiceContext("alice", Locale.US));
+    ApplicationInstance instance = ConnectionServiceTest.newConnection("NOTYPE_" + System.nanoTime());
+    instance.setApplicationTypeRef("nosuchadapter");
+    try {
+      factory.getDiscoveryService(instance);
+      fail("a discovery service for an unknown adapter type");
+    } catch (ConnectivityServiceException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("No ApplicationType found"));
+    }
+  }
+}

@@ -1,0 +1,63 @@
+package oracle.cloud.connectivity.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Locale;
+
+import oracle.cloud.connectivity.ApplicationInstance;
+import oracle.cloud.connectivity.ConnectivityServiceContext;
+import oracle.cloud.connectivity.NVPair;
+import oracle.cloud.connectivity.TestServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 16: the metadata of a connection is downloaded in the background and read from the cache. */
+public class MetadataCacheServiceTest {
+
+  @BeforeClass
+  public static void start() throws Exception {
+    TestServer.start();
+  }
+
+  /** Stores a connection without downloading its metadata and returns it as stored. */
+  private static ApplicationInstance store(ApplicationInstance instance) throws Exception {
+    ConnectivityServiceContext context = new ConnectivityServiceContext("alice", Locale.US);
+    context.setContextObject("disableMetadataCache", "true");
+    ApplicationInstancesService service = new ConnectivityServiceFactory(context).getApplicationInstanceService();
+    service.createApplicationInstance(instance);
+    return service.findApplicationInstanceByInstanceCode(instance.getInstanceCode());
+  }
+
+  /** A download started for a connection stores the adapter's model; a waiting reader gets it. */
+  @Test
+  public void downloadThenReadTheCachedModel() throws Exception {
+    String code = "META_" + System.nanoTime();
+    ApplicationInstance instance = store(ConnectionServiceTest.newConnection(code));
+    CloudMetadataCacheService cache =
+      new ConnectivityServiceFactory(new ConnectivityServiceContext("alice", Locale.US)).getCloudMetadataCacheService();
+    assertNull(cache.getCachedModel(code, true));
+    cache.downloadMetadata(instance);
+    assertEquals("http://localhost/" + code, cache.getCachedModel(code, true).getSourceArtifacts().get("url"));
+
+    // a changed connection is downloaded again
+    instance.getConnectionProperty().remove(new NVPair("url"));
+    instance.getConnectionProperty().add(new NVPair("url", "http://localhost/other"));
+    cache.downloadMetadata(instance);
+    assertEquals("http://localhost/other", cache.getCachedModel(code, true).getSourceArtifacts().get("url"));
+  }
+
+  /** A connection that lacks a required property is not downloaded. */
+  @Test
+  public void incompleteConnectionIsNotDownloaded() throws Exception {
+    String code = "META_NOURL_" + System.nanoTime();
+    ApplicationInstance incomplete = ConnectionServiceTest.newConnection(code);
+    incomplete.getConnectionProperty().remove(new NVPair("url"));
+    CloudMetadataCacheService cache =
+      new ConnectivityServiceFactory(new ConnectivityServiceContext("alice", Locale.US)).getCloudMetadataCacheService();
+    cache.downloadMetadata(store(incomplete));
+    assertNull(cache.getCachedModel(code, true));
+    assertNull(cache.getMetadataDownloadState(incomplete));
+  }
+}
