@@ -6,9 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -16,6 +14,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import static oracle.cloud.security.oauth.ProviderStandIn.form;
+import static oracle.cloud.security.oauth.ProviderStandIn.reply;
 
 /**
  * An app definition catalogue stand-in on a free localhost port, for the tests. /token issues the
@@ -117,25 +118,5 @@ final class CatalogueStandIn {
 
   static String error(String code, String message) {
     return "{\"error\":{\"code\":\"" + code + "\",\"message\":\"" + message + "\"}}";
-  }
-
-  private static void reply(HttpExchange ex, int status, String json) throws IOException {
-    byte[] body = json.getBytes(StandardCharsets.UTF_8);
-    ex.getResponseHeaders().set("Content-Type", "application/json");
-    ex.sendResponseHeaders(status, body.length);
-    try (OutputStream out = ex.getResponseBody()) {
-      out.write(body);
-    }
-  }
-
-  private static Map<String, String> form(String text) {
-    Map<String, String> map = new HashMap<String, String>();
-    for (String pair : text == null ? new String[0] : text.split("&")) {
-      int eq = pair.indexOf('=');
-      if (eq > 0) {
-        map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-      }
-    }
-    return map;
   }
 }

@@ -69,7 +69,8 @@ public final class ProviderStandIn {
           "\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
   }
 
-  private static void reply(HttpExchange ex, int status, String json) throws IOException {
+  /** Answers the exchange with the JSON text and the status. */
+  public static void reply(HttpExchange ex, int status, String json) throws IOException {
     byte[] body = json.getBytes(StandardCharsets.UTF_8);
     ex.getResponseHeaders().set("Content-Type", "application/json");
     ex.sendResponseHeaders(status, body.length);
