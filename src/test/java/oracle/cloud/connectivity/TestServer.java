@@ -8,6 +8,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -15,7 +17,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * Starts the web application (src/main/webapp/WEB-INF/web.xml) once per test JVM in an embedded
- * Jetty on a free local port, with its data in a fresh folder, and makes HTTP calls to it.
+ * Jetty on a free local port, with its data in a fresh folder, and makes HTTP calls to it. Also
+ * builds the zip archives that the tests upload or leave for the program to find.
  */
 public final class TestServer {
 
@@ -68,12 +71,21 @@ public final class TestServer {
     }
   }
 
-  /** Calls path (relative to the base URL) with the method, an optional body and content type. */
-  public static Reply call(String method, String path, String contentType, byte[] body) throws Exception {
+  /**
+   * Calls path (relative to the base URL) with the method, an optional body and content type, and
+   * the request headers given as name, value pairs (a null value sends no header).
+   */
+  public static Reply call(String method, String path, String contentType, byte[] body, String... headers)
+    throws Exception {
     HttpURLConnection con = (HttpURLConnection)new URL(start() + path).openConnection();
     con.setInstanceFollowRedirects(false);
     con.setRequestMethod(method);
     con.setRequestProperty("Accept", "application/json, */*;q=0.5");
+    for (int i = 0; i < headers.length; i += 2) {
+      if (headers[i + 1] != null) {
+        con.setRequestProperty(headers[i], headers[i + 1]);
+      }
+    }
     if (body != null) {
       con.setDoOutput(true);
       con.setRequestProperty("Content-Type", contentType);
@@ -90,15 +102,27 @@ public final class TestServer {
     return call("GET", path, null, null);
   }
 
+  /** Sends the JSON text with the method. */
+  public static Reply send(String method, String path, String json) throws Exception {
+    return call(method, path, "application/json", json.getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** A zip of name, content (byte[]) pairs. */
+  public static byte[] zip(Object... entries) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      for (int i = 0; i < entries.length; i += 2) {
+        zip.putNextEntry(new ZipEntry((String)entries[i]));
+        zip.write((byte[])entries[i + 1]);
+        zip.closeEntry();
+      }
+    }
+    return bytes.toByteArray();
+  }
+
   private static byte[] readAll(InputStream in) throws IOException {
     try (InputStream is = in) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      int n;
-      while ((n = is.read(buffer)) > 0) {
-        out.write(buffer, 0, n);
-      }
-      return out.toByteArray();
+      return is.readAllBytes();
     }
   }
 }

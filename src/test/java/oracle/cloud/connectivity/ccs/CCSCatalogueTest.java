@@ -1,5 +1,6 @@
 package oracle.cloud.connectivity.ccs;
 
+import static oracle.cloud.connectivity.services.ConnectionServiceTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -214,14 +215,5 @@ public class CCSCatalogueTest {
     } catch (ConnectivityServiceException expected) {
       assertTrue(expected.getMessage(), expected.getMessage().contains("no account acc-fin-jdoe"));
     }
-  }
-
-  private static String value(ApplicationInstance instance, String name) {
-    for (NVPair pair : instance.getConnectionProperty()) {
-      if (pair.getName().equals(name)) {
-        return pair.getStringValue();
-      }
-    }
-    return null;
   }
 }

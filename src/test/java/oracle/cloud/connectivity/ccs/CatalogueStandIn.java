@@ -7,14 +7,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static oracle.cloud.security.oauth.ProviderStandIn.basicUser;
 import static oracle.cloud.security.oauth.ProviderStandIn.form;
 import static oracle.cloud.security.oauth.ProviderStandIn.reply;
 
@@ -59,8 +57,7 @@ final class CatalogueStandIn {
     REQUESTS.add(method + " " + path + (q.isEmpty() ? "" : "?" + ex.getRequestURI().getRawQuery()));
     String auth = ex.getRequestHeaders().getFirst("Authorization");
     if (path.equals("/token")) {
-      String client = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":")[0];
-      reply(ex, 200, "{\"access_token\":\"AT-" + client + "\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
+      reply(ex, 200, "{\"access_token\":\"AT-" + basicUser(auth) + "\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
       return;
     }
     if (!("Bearer AT-" + CLIENT).equals(auth)) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,8 +12,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -108,22 +105,8 @@ public class AdapterDeploymentStoreTest {
     try (InputStream in = getClass().getClassLoader().getResourceAsStream(classFile)) {
       classBytes = in.readAllBytes();
     }
-    ByteArrayOutputStream jar = new ByteArrayOutputStream();
-    try (ZipOutputStream zip = new ZipOutputStream(jar)) {
-      put(zip, "lib.txt", library.getBytes(StandardCharsets.UTF_8));
-    }
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-      put(zip, "META-INF/cloud-adapter.xml", xml.getBytes(StandardCharsets.UTF_8));
-      put(zip, classFile, classBytes);
-      put(zip, library, jar.toByteArray());
-    }
-    return bytes.toByteArray();
-  }
-
-  private static void put(ZipOutputStream zip, String name, byte[] content) throws IOException {
-    zip.putNextEntry(new ZipEntry(name));
-    zip.write(content);
-    zip.closeEntry();
+    byte[] jar = TestServer.zip("lib.txt", library.getBytes(StandardCharsets.UTF_8));
+    return TestServer.zip("META-INF/cloud-adapter.xml", xml.getBytes(StandardCharsets.UTF_8), classFile, classBytes,
+                          library, jar);
   }
 }

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import oracle.cloud.connectivity.TestServer;
 
@@ -95,7 +92,7 @@ public class AdapterDeploymentsResourceTest {
     assertEquals(404, TestServer.get(ADAPTERS + "/deniedadapter").status);
     grantRole();
 
-    TestServer.Reply noDescriptor = deploy("plain.jar", zip("readme.txt", "no adapter".getBytes(StandardCharsets.UTF_8)));
+    TestServer.Reply noDescriptor = deploy("plain.jar", TestServer.zip("readme.txt", "no adapter".getBytes(StandardCharsets.UTF_8)));
     assertEquals(400, noDescriptor.status);
     assertTrue(noDescriptor.text(), noDescriptor.text().contains("\"errorCode\":\"CASDK-0012\""));
     TestServer.Reply badId = deploy("bad.jar", archive("adapter2", DeployedAdapterFactory.class.getName(), DeployedAdapterFactory.class));
@@ -136,19 +133,6 @@ public class AdapterDeploymentsResourceTest {
         entries[3 + 2 * i] = in.readAllBytes();
       }
     }
-    return zip(entries);
-  }
-
-  /** A zip of name, content pairs. */
-  private static byte[] zip(Object... entries) throws IOException {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-      for (int i = 0; i < entries.length; i += 2) {
-        zip.putNextEntry(new ZipEntry((String)entries[i]));
-        zip.write((byte[])entries[i + 1]);
-        zip.closeEntry();
-      }
-    }
-    return bytes.toByteArray();
+    return TestServer.zip(entries);
   }
 }

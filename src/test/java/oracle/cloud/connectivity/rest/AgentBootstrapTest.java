@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import oracle.cloud.connectivity.TestServer;
 import oracle.tip.adapter.fw.security.CredentialStoreFrameworkWrapperImpl;
@@ -26,10 +24,7 @@ public class AgentBootstrapTest {
     assertEquals("1.0.0", TestServer.get(API + "AgentInfo").text());
     File installer = File.createTempFile("installer", ".zip");
     installer.deleteOnExit();
-    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(installer))) {
-      zip.putNextEntry(new ZipEntry("agenthome/version"));
-      zip.write("2.5.1\nbuild 7\n".getBytes(StandardCharsets.UTF_8));
-    }
+    Files.write(installer.toPath(), TestServer.zip("agenthome/version", "2.5.1\nbuild 7\n".getBytes(StandardCharsets.UTF_8)));
     System.setProperty("ConnectivityAgentInstallerURL", installer.toURI().toURL().toString());
     try {
       assertEquals("2.5.1", TestServer.get(API + "AgentInfo").text());

@@ -1,5 +1,6 @@
 package oracle.cloud.connectivity.rest;
 
+import static oracle.cloud.connectivity.TestServer.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -73,10 +74,6 @@ public class AgentDefinitionResourceTest {
 
   static String newGroupId() {
     return "G" + UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
-  }
-
-  static TestServer.Reply send(String method, String path, String json) throws Exception {
-    return TestServer.call(method, path, "application/json", json.getBytes(StandardCharsets.UTF_8));
   }
 
   private static TestServer.Reply upgrade(String id, String isUpgrade) throws Exception {

@@ -1,7 +1,7 @@
 package oracle.cloud.connectivity.rest;
 
+import static oracle.cloud.connectivity.TestServer.send;
 import static oracle.cloud.connectivity.rest.AgentDefinitionResourceTest.newGroupId;
-import static oracle.cloud.connectivity.rest.AgentDefinitionResourceTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.UUID;
@@ -31,12 +28,11 @@ public class VirtualFileSystemResourceTest {
     assertEquals(path, reply(call("POST", "upload", path, null, content), 200));
     assertTrue(new File(System.getProperty("vfs.root"), path).isFile());
 
-    HttpURLConnection download = call("GET", "download", path, "gzip", null);
-    assertEquals(200, download.getResponseCode());
-    assertEquals("gzip", download.getHeaderField("Content-Encoding"));
-    assertArrayEquals(content, read(new GZIPInputStream(download.getInputStream())));
-    HttpURLConnection plain = call("GET", "download", path, null, null);
-    assertArrayEquals(content, read(plain.getInputStream()));
+    TestServer.Reply download = call("GET", "download", path, "gzip", null);
+    assertEquals(200, download.status);
+    assertEquals("gzip", download.connection.getHeaderField("Content-Encoding"));
+    assertArrayEquals(content, new GZIPInputStream(new ByteArrayInputStream(download.body)).readAllBytes());
+    assertArrayEquals(content, call("GET", "download", path, null, null).body);
 
     assertEquals("true", reply(call("GET", "exists", path, null, null), 200));
     assertEquals("a4d47e1b2ebd5d64d3cc20a4199478bc", reply(call("GET", "checksum", path, null, null), 200));
@@ -58,33 +54,14 @@ public class VirtualFileSystemResourceTest {
     assertEquals("false", reply(call("DELETE", "delete", "no/such/file.txt", null, null), 200));
   }
 
-  private static HttpURLConnection call(String method, String op, String path, String acceptEncoding, byte[] body)
+  private static TestServer.Reply call(String method, String op, String path, String acceptEncoding, byte[] body)
     throws Exception {
-    HttpURLConnection con = (HttpURLConnection) new URL(TestServer.start() + "/icsapis/agent/v1/vfs/" + op).openConnection();
-    con.setRequestMethod(method);
-    con.setRequestProperty("vfsconfig", CONFIG);
-    con.setRequestProperty("filepath", path);
-    if (acceptEncoding != null) {
-      con.setRequestProperty("Accept-Encoding", acceptEncoding);
-    }
-    if (body != null) {
-      con.setDoOutput(true);
-      con.setRequestProperty("Content-Type", "application/octet-stream");
-      try (OutputStream out = con.getOutputStream()) {
-        out.write(body);
-      }
-    }
-    return con;
+    return TestServer.call(method, "/icsapis/agent/v1/vfs/" + op, "application/octet-stream", body,
+      "vfsconfig", CONFIG, "filepath", path, "Accept-Encoding", acceptEncoding);
   }
 
-  private static String reply(HttpURLConnection con, int status) throws Exception {
-    assertEquals(status, con.getResponseCode());
-    return new String(read(status < 400 ? con.getInputStream() : con.getErrorStream()), StandardCharsets.UTF_8);
-  }
-
-  private static byte[] read(InputStream in) throws Exception {
-    try (InputStream is = in) {
-      return is.readAllBytes();
-    }
+  private static String reply(TestServer.Reply reply, int status) {
+    assertEquals(status, reply.status);
+    return reply.text();
   }
 }

@@ -3,8 +3,6 @@ package oracle.cloud.connectivity.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-
 import oracle.cloud.connectivity.TestServer;
 
 import org.junit.Test;
@@ -48,7 +46,6 @@ public class ApplicationInstanceResourceTest {
   }
 
   private static TestServer.Reply put(String id, String type) throws Exception {
-    return TestServer.call("PUT", INSTANCES + id, "application/json",
-      ("{\"applicationType\":\"" + type + "\"}").getBytes(StandardCharsets.UTF_8));
+    return TestServer.send("PUT", INSTANCES + id, "{\"applicationType\":\"" + type + "\"}");
   }
 }

@@ -3,8 +3,6 @@ package oracle.cloud.connectivity.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-
 import oracle.cloud.connectivity.TestServer;
 
 import org.junit.Test;
@@ -26,7 +24,7 @@ public class ApplicationTypeResourceTest {
     assertTrue(read.text(), read.text().contains("\"id\":\"" + id + "\"") && read.text().contains("Type A")
       && read.text().contains("\"href\":\"" + self + "\""));
 
-    assertEquals(204, put(id, "{\"id\":\"" + id + "\",\"displayName\":\"Type B\"}").status);
+    assertEquals(204, TestServer.send("PUT", TYPES + id, "{\"id\":\"" + id + "\",\"displayName\":\"Type B\"}").status);
     assertTrue(TestServer.get(TYPES + id).text().contains("Type B"));
 
     assertEquals(204, TestServer.call("DELETE", TYPES + id, null, null).status);
@@ -35,12 +33,8 @@ public class ApplicationTypeResourceTest {
   }
 
   static String createType(String displayName) throws Exception {
-    TestServer.Reply created = put("new", "{\"displayName\":\"" + displayName + "\"}");
+    TestServer.Reply created = TestServer.send("PUT", TYPES + "new", "{\"displayName\":\"" + displayName + "\"}");
     assertEquals(201, created.status);
     return created.connection.getHeaderField("Location");
-  }
-
-  private static TestServer.Reply put(String id, String json) throws Exception {
-    return TestServer.call("PUT", TYPES + id, "application/json", json.getBytes(StandardCharsets.UTF_8));
   }
 }

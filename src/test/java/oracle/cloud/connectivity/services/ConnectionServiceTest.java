@@ -48,7 +48,8 @@ public class ConnectionServiceTest {
     return instance;
   }
 
-  private static String value(ApplicationInstance instance, String name) {
+  /** The value of the connection's property, null when it has none of that name. */
+  public static String value(ApplicationInstance instance, String name) {
     for (NVPair pair : instance.getConnectionProperty()) {
       if (pair.getName().equals(name)) {
         return pair.getStringValue();

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import oracle.cloud.connectivity.AgentDefinition;
 import oracle.cloud.connectivity.ApplicationInstance;
@@ -46,10 +43,7 @@ public class CustomAdapterDeploymentTest {
     String xml = "<cloud-adapter><adapterName>" + name + "</adapterName><displayName>Custom " + name +
       "</displayName><pluginVersion>2</pluginVersion><adapterFactoryClassName>testplugin.TestAdapterFactory" +
       "</adapterFactoryClassName></cloud-adapter>";
-    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-      out.putNextEntry(new JarEntry("META-INF/cloud-adapter.xml"));
-      out.write(xml.getBytes(StandardCharsets.UTF_8));
-    }
+    Files.write(jar.toPath(), TestServer.zip("META-INF/cloud-adapter.xml", xml.getBytes(StandardCharsets.UTF_8)));
   }
 
   /** Deployed from the agent, the adapter is stored and registered as a private type; undeployed, both are gone. */

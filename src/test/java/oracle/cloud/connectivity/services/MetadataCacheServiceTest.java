@@ -23,9 +23,7 @@ public class MetadataCacheServiceTest {
 
   /** Stores a connection without downloading its metadata and returns it as stored. */
   private static ApplicationInstance store(ApplicationInstance instance) throws Exception {
-    ConnectivityServiceContext context = new ConnectivityServiceContext("alice", Locale.US);
-    context.setContextObject("disableMetadataCache", "true");
-    ApplicationInstancesService service = new ConnectivityServiceFactory(context).getApplicationInstanceService();
+    ApplicationInstancesService service = ActivationServiceTest.services().getApplicationInstanceService();
     service.createApplicationInstance(instance);
     return service.findApplicationInstanceByInstanceCode(instance.getInstanceCode());
   }

@@ -49,10 +49,9 @@ public final class ProviderStandIn {
   private static void token(HttpExchange ex) throws IOException {
     Map<String, String> f = form(ex.getRequestURI().getRawQuery());
     f.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-    String client = f.get("client_id");
-    String basic = ex.getRequestHeaders().getFirst("Authorization");
-    if (basic != null && basic.startsWith("Basic ")) {
-      client = new String(Base64.getDecoder().decode(basic.substring(6).trim()), StandardCharsets.UTF_8).split(":")[0];
+    String client = basicUser(ex.getRequestHeaders().getFirst("Authorization"));
+    if (client == null) {
+      client = f.get("client_id");
     }
     if (client == null || client.isEmpty()) {
       reply(ex, 401, "{\"error\":\"invalid_client\"}");
@@ -89,6 +88,14 @@ public final class ProviderStandIn {
       }
     }
     return map;
+  }
+
+  /** The user name of a Basic Authorization header; null for another or none. */
+  public static String basicUser(String authorization) {
+    if (authorization == null || !authorization.startsWith("Basic ")) {
+      return null;
+    }
+    return new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":")[0];
   }
 
   public static String enc(String value) {

@@ -202,7 +202,8 @@ public class OAuthClientLibraryTest {
     return props;
   }
 
-  private static AccessToken storedToken(String instanceId) throws Exception {
+  /** The access token kept in the store for the instance's auth context. */
+  public static AccessToken storedToken(String instanceId) throws Exception {
     return AuthContextManager.getDefaultAuthContextManager().lookupAuthContext(ServiceUtils.hashKey(instanceId))
       .getAuthFlow().getAccessToken();
   }

@@ -1,6 +1,7 @@
 package oracle.cloud.security.oauth.connectors;
 
 import static oracle.cloud.security.oauth.ProviderStandIn.enc;
+import static oracle.cloud.security.oauth.client.OAuthClientLibraryTest.storedToken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -69,7 +69,7 @@ public class OAuthConsentFlowTest {
     json.put("accessTokenRequest", "-X POST -d 'grant_type=authorization_code&code=${auth_code}&client_id=gen-client" +
              "&redirect_uri=${redirect_uri}' '" + providerURL + "/token'");
     consent(postJson(json));
-    assertEquals("AT-C-gen-client", storedToken("GENERIC_FLOW"));
+    assertEquals("AT-C-gen-client", storedToken("GENERIC_FLOW").getAccessToken());
   }
 
   /**
@@ -89,7 +89,7 @@ public class OAuthConsentFlowTest {
     json.put("authorizationUri", providerURL + "/authorize");
     json.put("oauth.access.token.uri", providerURL + "/token");
     consent(postJson(json));
-    assertEquals("AT-RT-C-tpl-client", storedToken("TEMPLATE_FLOW"));
+    assertEquals("AT-RT-C-tpl-client", storedToken("TEMPLATE_FLOW").getAccessToken());
   }
 
   /**
@@ -98,36 +98,36 @@ public class OAuthConsentFlowTest {
    */
   @Test
   public void incompleteOrDeniedConsentStoresNoToken() throws Exception {
-    HttpURLConnection form = open(TestServer.start() + "/icsapis/agent/oauth/initoauth?plugin_id=testapp&client_id=cid" +
-                                  "&INSTANCE_ID=NO_SECRET&auth_code_url=" + enc(ProviderStandIn.url() + "/authorize"), null);
-    assertEquals(200, form.getResponseCode());
-    assertTrue(new String(form.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("action=\"initoauth\""));
+    TestServer.Reply form = TestServer.get("/icsapis/agent/oauth/initoauth?plugin_id=testapp&client_id=cid" +
+                                           "&INSTANCE_ID=NO_SECRET&auth_code_url=" + enc(ProviderStandIn.url() + "/authorize"));
+    assertEquals(200, form.status);
+    assertTrue(form.text().contains("action=\"initoauth\""));
 
     Map<String, String> json = json("CUSTOM_THREE_LEGGED", "NO_PROVIDER");
     json.put("plugin_id", "nosuchplugin");
     json.put("authRequest", ProviderStandIn.url() + "/authorize?state=${state}");
-    assertEquals(500, postJson(json).getResponseCode());
+    assertEquals(500, postJson(json).status);
     assertNull(AuthContextManager.getDefaultAuthContextManager().lookupAuthContext(ServiceUtils.hashKey("NO_PROVIDER")));
 
     json = json("CUSTOM_THREE_LEGGED", "DENIED_FLOW");
     json.put("authRequest", ProviderStandIn.url() + "/authorize?client_id=gen-client&state=${state}");
     json.put("accessTokenRequest", "-X POST -d 'grant_type=authorization_code&code=${auth_code}&client_id=gen-client' '" +
              ProviderStandIn.url() + "/token'");
-    HttpURLConnection init = postJson(json);
-    String location = init.getHeaderField("Location");
-    HttpURLConnection denied = open(TestServer.start() + "/icsapis/agent/oauth/callback?error=access_denied&" +
-                                    location.substring(location.indexOf("state=")),
-                                    init.getHeaderField("Set-Cookie").split(";")[0]);
-    assertTrue(new String(denied.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Authorization Failed"));
-    assertNull(AuthContextManager.getDefaultAuthContextManager().lookupAuthContext(ServiceUtils.hashKey("DENIED_FLOW"))
-      .getAuthFlow().getAccessToken());
+    TestServer.Reply init = postJson(json);
+    String location = init.connection.getHeaderField("Location");
+    TestServer.Reply denied = TestServer.call("GET", "/icsapis/agent/oauth/callback?error=access_denied&" +
+                                              location.substring(location.indexOf("state=")), null, null,
+                                              "Cookie", init.connection.getHeaderField("Set-Cookie").split(";")[0]);
+    assertEquals(200, denied.status);
+    assertTrue(denied.text().contains("Authorization Failed"));
+    assertNull(storedToken("DENIED_FLOW"));
   }
 
   /** As a browser: the init answer -> the provider -> the callback in the same session -> the PNG. */
-  private static void consent(HttpURLConnection init) throws Exception {
-    assertEquals(302, init.getResponseCode());
-    String cookie = init.getHeaderField("Set-Cookie").split(";")[0];
-    HttpURLConnection provider = open(init.getHeaderField("Location"), null);
+  private static void consent(TestServer.Reply init) throws Exception {
+    assertEquals(302, init.status);
+    String cookie = init.connection.getHeaderField("Set-Cookie").split(";")[0];
+    HttpURLConnection provider = open(init.connection.getHeaderField("Location"), null);
     assertEquals(302, provider.getResponseCode());
     HttpURLConnection callback = open(provider.getHeaderField("Location"), cookie);
     assertEquals(200, callback.getResponseCode());
@@ -143,26 +143,17 @@ public class OAuthConsentFlowTest {
   }
 
   /** POST initoauth with the form field json (the UI encodes the JSON twice). */
-  private static HttpURLConnection postJson(Map<String, String> json) throws Exception {
+  private static TestServer.Reply postJson(Map<String, String> json) throws Exception {
     return post("json=" + enc(enc(new ObjectMapper().writeValueAsString(json))));
   }
 
-  private static HttpURLConnection post(String form) throws Exception {
-    HttpURLConnection con = open(TestServer.start() + "/icsapis/agent/oauth/initoauth", null);
-    con.setDoOutput(true);
-    con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-    try (OutputStream out = con.getOutputStream()) {
-      out.write(form.getBytes(StandardCharsets.UTF_8));
-    }
-    return con;
+  private static TestServer.Reply post(String form) throws Exception {
+    return TestServer.call("POST", "/icsapis/agent/oauth/initoauth", "application/x-www-form-urlencoded",
+                           form.getBytes(StandardCharsets.UTF_8));
   }
 
-  private static String storedToken(String instanceId) throws Exception {
-    return AuthContextManager.getDefaultAuthContextManager().lookupAuthContext(ServiceUtils.hashKey(instanceId))
-      .getAuthFlow().getAccessToken().getAccessToken();
-  }
-
-  static HttpURLConnection open(String url, String cookie) throws IOException {
+  /** A browser's hop: the URL without following its redirect, in the session of the cookie. */
+  private static HttpURLConnection open(String url, String cookie) throws IOException {
     HttpURLConnection con = (HttpURLConnection)new URL(url).openConnection();
     con.setInstanceFollowRedirects(false);
     if (cookie != null) {
