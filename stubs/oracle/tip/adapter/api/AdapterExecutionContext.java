@@ -4,14 +4,15 @@
 package oracle.tip.adapter.api;
 
 /**
- * The execution context of one thread. No adapter runtime runs here to open a request scope, so
- * the request scope context stays null.
+ * The adapter execution context. No adapter runtime runs here to open a request scope, so there
+ * is no request scope context.
  */
 public class AdapterExecutionContext {
 
-  private Object requestScopeContext;
-
+  /**
+   * Always null here.
+   */
   public Object getRequestScopeContext() {
-    return requestScopeContext;
+    return null;
   }
 }

@@ -4,21 +4,16 @@
 package oracle.tip.adapter.api;
 
 /**
- * Gives the adapter execution context of the current thread.
+ * Gives the adapter execution context. The context holds nothing here, so every thread shares one.
  */
 public class AdapterExecutionContextRegistry {
 
-  private static final ThreadLocal<AdapterExecutionContext> contexts = new ThreadLocal<AdapterExecutionContext>() {
-    @Override
-    protected AdapterExecutionContext initialValue() {
-      return new AdapterExecutionContext();
-    }
-  };
+  private static final AdapterExecutionContext context = new AdapterExecutionContext();
 
   private AdapterExecutionContextRegistry() {
   }
 
   public static AdapterExecutionContext getAdapterExecutionContext() {
-    return contexts.get();
+    return context;
   }
 }

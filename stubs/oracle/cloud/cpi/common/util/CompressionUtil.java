@@ -4,7 +4,6 @@
 package oracle.cloud.cpi.common.util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
@@ -21,17 +20,8 @@ public class CompressionUtil {
    * The bytes of gzip data, uncompressed. Data that is not gzip fails with ZipException.
    */
   public static byte[] uncompress(byte[] data) throws IOException {
-    InputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
-    try {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      int n;
-      while ((n = in.read(buffer)) != -1) {
-        out.write(buffer, 0, n);
-      }
-      return out.toByteArray();
-    } finally {
-      in.close();
+    try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
+      return in.readAllBytes();
     }
   }
 }

@@ -3,6 +3,7 @@
  */
 package oracle.cloud.cpi.common.util;
 
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -10,9 +11,14 @@ import java.util.logging.Logger;
 
 /**
  * Records the transport type (AQ or OMCS) of each agent group in the metadata repository, which is
- * kept in memory here.
+ * kept in memory here, and gives the agent runtime's data folder.
  */
 public class CpiCommonUtils {
+
+  /**
+   * System property naming the agent runtime's data folder.
+   */
+  public static final String DATA_DIR_PROPERTY = "cpi.agent.data.dir";
 
   private static final Logger logger = Logger.getLogger(CpiCommonUtils.class.getName());
 
@@ -29,5 +35,13 @@ public class CpiCommonUtils {
   public static void removeAgentTransportTypeFromMds(String agentGroupId) {
     transportTypes.remove(agentGroupId);
     logger.log(Level.FINE, "Transport type of agent group {0} removed", agentGroupId);
+  }
+
+  /**
+   * The folder named by cpi.agent.data.dir, else the folder agent-runtime under java.io.tmpdir.
+   */
+  public static File getDataFolder() {
+    String dir = System.getProperty(DATA_DIR_PROPERTY);
+    return dir != null ? new File(dir) : new File(System.getProperty("java.io.tmpdir"), "agent-runtime");
   }
 }

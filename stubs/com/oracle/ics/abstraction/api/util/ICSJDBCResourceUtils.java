@@ -7,7 +7,8 @@ import com.oracle.ics.abstraction.api.common.ICSAbstractionException;
 
 import oracle.cloud.connectivity.ApplicationInstance;
 import oracle.cloud.connectivity.persistence.ApplicationInstanceDAO;
-import oracle.cloud.connectivity.persistence.CloudConnectivityDAOFactory;
+import oracle.cloud.connectivity.persistence.PersistenceException;
+import oracle.cloud.connectivity.persistence.configfwk.ConfigFwkDAOFactory;
 
 /**
  * Writes to the platform's store of connections. Here that store is the program's own default
@@ -23,18 +24,14 @@ public class ICSJDBCResourceUtils {
    */
   public static void updateConnectionSourceArtifacts(String instanceCode, byte[] bytes) throws ICSAbstractionException {
     try {
-      CloudConnectivityDAOFactory factory = (CloudConnectivityDAOFactory)
-        Class.forName(CloudConnectivityDAOFactory.DEFAULT_FACTORY).getDeclaredConstructor().newInstance();
-      ApplicationInstanceDAO dao = factory.getApplicationInstanceDAO();
+      ApplicationInstanceDAO dao = new ConfigFwkDAOFactory().getApplicationInstanceDAO();
       ApplicationInstance instance = dao.getApplicationInstanceByCode(instanceCode);
       if (instance == null) {
         throw new ICSAbstractionException("No connection with instance code " + instanceCode);
       }
       instance.setSourceArtifacts(bytes);
       dao.updateApplicationInstance(instance);
-    } catch (ICSAbstractionException e) {
-      throw e;
-    } catch (Exception e) {
+    } catch (PersistenceException e) {
       throw new ICSAbstractionException("Unable to update the source artifacts of connection " + instanceCode, e);
     }
   }

@@ -18,6 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import oracle.cloud.connectivity.rest.AgentArtifactsResourceBean;
+import oracle.cloud.cpi.common.util.CpiCommonUtils;
 
 /**
  * The agent repository of activation artifacts. Each activation is a zip file named
@@ -29,8 +30,6 @@ import oracle.cloud.connectivity.rest.AgentArtifactsResourceBean;
  * Files handed out are copies in java.io.tmpdir, which the caller may delete.
  */
 public class AgentRepositoryServiceImpl {
-
-  public static final String DATA_DIR_PROPERTY = "cpi.agent.data.dir";
 
   private static final Logger logger = Logger.getLogger(AgentRepositoryServiceImpl.class.getName());
 
@@ -143,8 +142,6 @@ public class AgentRepositoryServiceImpl {
   }
 
   private static File getRepositoryFolder() {
-    String dir = System.getProperty(DATA_DIR_PROPERTY);
-    File dataFolder = dir != null ? new File(dir) : new File(System.getProperty("java.io.tmpdir"), "agent-runtime");
-    return new File(dataFolder, "repository");
+    return new File(CpiCommonUtils.getDataFolder(), "repository");
   }
 }

@@ -13,6 +13,8 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import oracle.cloud.cpi.common.util.CpiCommonUtils;
+
 /**
  * Pool of connections to the agent's queue database. There is no database server here: the
  * database holds only the names and kinds of its objects (tables, sequences, queue tables and
@@ -21,8 +23,6 @@ import java.util.logging.Logger;
  * restart like the rest of the program's data.
  */
 public class DSPoolAQConnectionFactory {
-
-  public static final String DATA_DIR_PROPERTY = "cpi.agent.data.dir";
 
   private static final Logger logger = Logger.getLogger(DSPoolAQConnectionFactory.class.getName());
 
@@ -76,12 +76,7 @@ public class DSPoolAQConnectionFactory {
     logger.log(Level.FINE, "Saved {0} database objects", objects.size());
   }
 
-  static File getDataFolder() {
-    String dir = System.getProperty(DATA_DIR_PROPERTY);
-    return dir != null ? new File(dir) : new File(System.getProperty("java.io.tmpdir"), "agent-runtime");
-  }
-
   private static File getObjectsFile() {
-    return new File(getDataFolder(), "aq-objects.properties");
+    return new File(CpiCommonUtils.getDataFolder(), "aq-objects.properties");
   }
 }

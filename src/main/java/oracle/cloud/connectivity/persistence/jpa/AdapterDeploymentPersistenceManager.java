@@ -2,6 +2,7 @@ package oracle.cloud.connectivity.persistence.jpa;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -60,48 +61,43 @@ public class AdapterDeploymentPersistenceManager {
    * Stores a new deployment with its dependencies.
    */
   public void createAdapterDeployment(AdapterDeploymentDAOImpl deployment) throws PersistenceException {
-    EntityManager em = open();
-    try {
-      em.getTransaction().begin();
-      em.persist(deployment);
-      em.getTransaction().commit();
-    } catch (RuntimeException e) {
-      throw failed(em, deployment, e);
-    } finally {
-      close(em);
-    }
+    inTransaction(deployment, em -> em.persist(deployment));
   }
 
   /**
    * Stores the changes of a deployment read earlier; dependencies no longer in its list are deleted.
    */
   public void updateAdapterDeployment(AdapterDeploymentDAOImpl deployment) throws PersistenceException {
-    EntityManager em = open();
-    try {
-      em.getTransaction().begin();
-      em.merge(deployment);
-      em.getTransaction().commit();
-    } catch (RuntimeException e) {
-      throw failed(em, deployment, e);
-    } finally {
-      close(em);
-    }
+    inTransaction(deployment, em -> em.merge(deployment));
   }
 
   /**
    * Deletes a deployment read earlier, with its dependencies.
    */
   public void deleteAdapterDeployment(AdapterDeploymentDAOImpl deployment) throws PersistenceException {
-    EntityManager em = open();
-    try {
-      em.getTransaction().begin();
+    inTransaction(deployment, em -> {
       AdapterDeploymentDAOImpl stored = em.find(AdapterDeploymentDAOImpl.class, deployment.getId());
       if (stored != null) {
         em.remove(stored);
       }
+    });
+  }
+
+  /**
+   * Runs the work on the deployment in one transaction, rolled back when the work fails.
+   */
+  private void inTransaction(AdapterDeploymentDAOImpl deployment, Consumer<EntityManager> work)
+    throws PersistenceException {
+    EntityManager em = open();
+    try {
+      em.getTransaction().begin();
+      work.accept(em);
       em.getTransaction().commit();
     } catch (RuntimeException e) {
-      throw failed(em, deployment, e);
+      if (em.getTransaction().isActive()) {
+        em.getTransaction().rollback();
+      }
+      throw new PersistenceException(deployment, PersistenceException.REASON_CODE.UNKOWN, e.getMessage(), e);
     } finally {
       close(em);
     }
@@ -135,12 +131,5 @@ public class AdapterDeploymentPersistenceManager {
     if (em != entityManager) {
       em.close();
     }
-  }
-
-  private PersistenceException failed(EntityManager em, AdapterDeploymentDAOImpl deployment, RuntimeException e) {
-    if (em.getTransaction().isActive()) {
-      em.getTransaction().rollback();
-    }
-    return new PersistenceException(deployment, PersistenceException.REASON_CODE.UNKOWN, e.getMessage(), e);
   }
 }
