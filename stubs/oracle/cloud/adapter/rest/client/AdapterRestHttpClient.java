@@ -51,7 +51,7 @@ public class AdapterRestHttpClient {
           conn.addRequestProperty(header.getKey(), value);
         }
       }
-      if ("POST".equals(request.getMethod())) {
+      if ("POST".equals(request.getMethod()) || "PUT".equals(request.getMethod())) {
         Object entity = request.getEntity();
         if (entity instanceof MultivaluedMap && conn.getRequestProperty("Content-Type") == null) {
           conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

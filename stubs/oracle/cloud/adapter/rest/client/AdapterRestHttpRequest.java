@@ -8,7 +8,7 @@ import javax.ws.rs.core.MultivaluedMap;
 
 /**
  * An HTTP request for AdapterRestHttpClient, made with its Builder. A request is a GET unless
- * post() was called.
+ * post(), put() or delete() was called.
  */
 public class AdapterRestHttpRequest {
 
@@ -72,6 +72,21 @@ public class AdapterRestHttpRequest {
     public Builder post(Object entity) {
       this.method = "POST";
       this.entity = entity;
+      return this;
+    }
+
+    /**
+     * A PUT with the given body, sent as post sends it.
+     */
+    public Builder put(Object entity) {
+      this.method = "PUT";
+      this.entity = entity;
+      return this;
+    }
+
+    public Builder delete() {
+      this.method = "DELETE";
+      this.entity = null;
       return this;
     }
 

@@ -1,23 +1,18 @@
 // Stand-in for outside code that is not available here (adapter runtime), written from the project's callers.
 package oracle.cloud.connector.api.version;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
- * The feature set of an adapter type. One shared instance per adapter type; a null type gives the
- * instance for all adapters.
+ * The feature set of the adapters. The project asks only for the one of all adapters (a null
+ * type), so one shared instance answers every type.
  */
 public class CloudAdapterFeature {
 
-  private static final Map<String, CloudAdapterFeature> instances =
-    new ConcurrentHashMap<String, CloudAdapterFeature>();
+  private static final CloudAdapterFeature INSTANCE = new CloudAdapterFeature();
 
   private CloudAdapterFeature() {
   }
 
   public static CloudAdapterFeature getInstance(String adapterType) {
-    return instances.computeIfAbsent(adapterType == null ? "" : adapterType,
-                                     k -> new CloudAdapterFeature());
+    return INSTANCE;
   }
 }

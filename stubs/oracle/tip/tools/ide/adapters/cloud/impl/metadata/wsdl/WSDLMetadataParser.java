@@ -3,8 +3,10 @@
 package oracle.tip.tools.ide.adapters.cloud.impl.metadata.wsdl;
 
 import java.io.InputStream;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.wsdl.Definition;
 import javax.wsdl.Message;
@@ -43,24 +45,19 @@ public class WSDLMetadataParser {
    */
   public void processMetadata(CloudApplicationModel model, Definition definition) {
     CloudApplicationModelImpl cam = (CloudApplicationModelImpl) model;
+    Set<QName> known = new HashSet<QName>();
+    for (CloudDataObjectNode node : cam.getDataObjects()) {
+      known.add(node.getQualifiedName());
+    }
     for (Iterator<?> messages = definition.getMessages().values().iterator(); messages.hasNext();) {
       Message message = (Message) messages.next();
       for (Iterator<?> parts = message.getParts().values().iterator(); parts.hasNext();) {
         Part part = (Part) parts.next();
         QName name = part.getElementName() != null ? part.getElementName() : part.getTypeName();
-        if (name != null && !contains(cam, name)) {
+        if (name != null && known.add(name)) {
           cam.addDataObject(new CloudDataObjectNodeImpl(name));
         }
       }
     }
-  }
-
-  private static boolean contains(CloudApplicationModelImpl cam, QName name) {
-    for (CloudDataObjectNode node : cam.getDataObjects()) {
-      if (name.equals(node.getQualifiedName())) {
-        return true;
-      }
-    }
-    return false;
   }
 }
