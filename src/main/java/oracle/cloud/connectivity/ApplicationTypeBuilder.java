@@ -3,8 +3,6 @@ package oracle.cloud.connectivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.bind.JAXBElement;
-
 import oracle.tip.tools.ide.adapters.cloud.api.connection.PropertyDefinition;
 import oracle.tip.tools.ide.adapters.cloud.api.plugin.AdapterPluginConfig;
 
@@ -45,17 +43,19 @@ public class ApplicationTypeBuilder {
     type.setVendorInfo(config.getVendorInfo());
     type.setFeatureInfoList(config.getFeatureInfoList());
     type.setFeatures(config.getFeatures());
-    type.setOnPremise(Boolean.TRUE.equals(config.isOnPremise()));
-    type.setManagedSecurity(Boolean.TRUE.equals(config.isManagedSecurity()));
+    type.setOnPremise(config.isOnPremise());
+    type.setManagedSecurity(config.isManagedSecurity());
     type.setOAuth3LeggedSupport(config.getOAuth3LeggedSupport());
 
     List<SecurityPolicy> policies = new ArrayList<SecurityPolicy>();
     List<SecurityPolicyInfo> infos = new ArrayList<SecurityPolicyInfo>();
     if (config.getSupportedSecurityPolicy() != null) {
       for (Object entry : config.getSupportedSecurityPolicy()) {
-        SecurityPolicyInfo info = toSecurityPolicyInfo(entry);
-        if (info != null && !policies.contains(info.getPolicy())) {
-          policies.add(info.getPolicy());
+        SecurityPolicy policy = (SecurityPolicy) entry;
+        if (policy != null && !policies.contains(policy)) {
+          policies.add(policy);
+          SecurityPolicyInfo info = new SecurityPolicyInfo();
+          info.setPolicy(policy);
           infos.add(info);
         }
       }
@@ -63,29 +63,5 @@ public class ApplicationTypeBuilder {
     type.setSupportedSecurityPolicies(policies);
     type.setSecurityPolicyInfos(infos);
     return type;
-  }
-
-  /**
-   * An entry of the supported policies is a policy, a policy with its details, or a policy id.
-   */
-  private static SecurityPolicyInfo toSecurityPolicyInfo(Object entry) {
-    if (entry instanceof JAXBElement) {
-      entry = ((JAXBElement<?>) entry).getValue();
-    }
-    if (entry instanceof SecurityPolicyInfo) {
-      return ((SecurityPolicyInfo) entry).getPolicy() != null ? (SecurityPolicyInfo) entry : null;
-    }
-    SecurityPolicy policy = null;
-    if (entry instanceof SecurityPolicy) {
-      policy = (SecurityPolicy) entry;
-    } else if (entry != null && entry.toString().trim().length() > 0) {
-      policy = SecurityPolicy.valueOf(entry.toString().trim());
-    }
-    if (policy == null) {
-      return null;
-    }
-    SecurityPolicyInfo info = new SecurityPolicyInfo();
-    info.setPolicy(policy);
-    return info;
   }
 }

@@ -3,13 +3,12 @@ package oracle.cloud.connectivity;
 import java.util.Date;
 
 /**
- * The edit lock of a stored object: who holds it, since when, and the lock group it was taken in.
+ * The edit lock of a stored object: who holds it and since when.
  */
 public class LockInfo {
 
   private String lockedBy;
   private Date lockedDate;
-  private String lockGroupId;
 
   public LockInfo() {
   }
@@ -28,13 +27,5 @@ public class LockInfo {
 
   public void setLockedDate(Date lockedDate) {
     this.lockedDate = lockedDate;
-  }
-
-  public String getLockGroupId() {
-    return lockGroupId;
-  }
-
-  public void setLockGroupId(String lockGroupId) {
-    this.lockGroupId = lockGroupId;
   }
 }
