@@ -1,8 +1,11 @@
 package oracle.cloud.connectivity;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * An agent group. isHAAware holds "true" or "false".
  */
+@XmlRootElement(name = "agentDefinition")
 public class AgentDefinition {
 
   private String id;

@@ -34,8 +34,10 @@ public class AgentDefinitionResourceTest {
       System.clearProperty("oic.adapter.connectivity-agent.ha");
     }
 
-    TestServer.Reply update = send("PUT", GROUPS, "{\"id\":\"" + id.toLowerCase() + "\",\"name\":\"Sales EU\"}");
+    TestServer.Reply update = TestServer.call("PUT", GROUPS, "application/json", ("{\"id\":\"" + id.toLowerCase() +
+      "\",\"name\":\"Sales EU\"}").getBytes(StandardCharsets.UTF_8), "Accept", "application/xml");
     assertEquals(200, update.status);
+    assertTrue(update.text(), update.text().contains("<name>Sales EU</name>"));
     assertTrue(TestServer.get(GROUPS + "/" + id).text().contains("\"name\":\"Sales EU\""));
 
     assertEquals(200, upgrade(id, "false").status);

@@ -46,12 +46,14 @@ public class AgentInstanceResourceTest {
     assertEquals(410, TestServer.call("DELETE", API + "agentInstance/" + id, null, null).status);
   }
 
-  /** No agent for an unknown group nor a third one in a group; a running agent cannot be deleted. */
+  /** No agent for an unknown or missing group nor a third one in a group; a running agent cannot be deleted. */
   @Test
   public void refusesUnknownGroupThirdAgentAndDeletingARunningAgent() throws Exception {
     TestServer.Reply unknown = send("POST", API + "agentInstance", "{\"id\":\"X1\",\"agentDefinition\":\"NO_SUCH_GROUP\"}");
     assertEquals(500, unknown.status);
     assertTrue(unknown.text(), unknown.text().startsWith("No Connectivity Agent group exists with id NO_SUCH_GROUP"));
+    TestServer.Reply noGroup = send("POST", API + "agentInstance", "{\"id\":\"X2\"}");
+    assertTrue(noGroup.text(), noGroup.text().startsWith("No Connectivity Agent group exists with id null"));
 
     String group = newGroup();
     for (String agent : new String[] { "_A1", "_A2" }) {

@@ -28,7 +28,7 @@ class ConfigFwkAgentDefinitionDAO extends ConfigFwkLockableDAO implements AgentD
 
   @Override
   public AgentDefinition getAgentDefinition(String id) throws PersistenceException {
-    return store.read(key(id));
+    return id == null ? null : store.read(key(id));
   }
 
   @Override

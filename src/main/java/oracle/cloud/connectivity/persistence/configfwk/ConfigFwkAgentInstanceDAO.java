@@ -28,7 +28,7 @@ class ConfigFwkAgentInstanceDAO extends ConfigFwkLockableDAO implements AgentIns
 
   @Override
   public AgentInstance getAgentInstanceById(String id) throws PersistenceException {
-    return store.read(key(id));
+    return id == null ? null : store.read(key(id));
   }
 
   @Override
