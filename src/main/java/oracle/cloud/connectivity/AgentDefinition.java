@@ -3,9 +3,10 @@ package oracle.cloud.connectivity;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * An agent group. isHAAware holds "true" or "false".
+ * An agent group. isHAAware holds "true" or "false". Its XML root is not "agentDefinition", the root
+ * of AgentDefinitionResourceBean, so that XML read as the bean is not taken for this class.
  */
-@XmlRootElement(name = "agentDefinition")
+@XmlRootElement(name = "agentGroup")
 public class AgentDefinition {
 
   private String id;

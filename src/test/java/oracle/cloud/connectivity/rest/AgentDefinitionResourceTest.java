@@ -34,8 +34,8 @@ public class AgentDefinitionResourceTest {
       System.clearProperty("oic.adapter.connectivity-agent.ha");
     }
 
-    TestServer.Reply update = TestServer.call("PUT", GROUPS, "application/json", ("{\"id\":\"" + id.toLowerCase() +
-      "\",\"name\":\"Sales EU\"}").getBytes(StandardCharsets.UTF_8), "Accept", "application/xml");
+    TestServer.Reply update = TestServer.call("PUT", GROUPS, "application/xml", ("<agentDefinition><id>" + id.toLowerCase() +
+      "</id><name>Sales EU</name></agentDefinition>").getBytes(StandardCharsets.UTF_8), "Accept", "application/xml");
     assertEquals(200, update.status);
     assertTrue(update.text(), update.text().contains("<name>Sales EU</name>"));
     assertTrue(TestServer.get(GROUPS + "/" + id).text().contains("\"name\":\"Sales EU\""));
