@@ -2,7 +2,6 @@
 package oracle.cloud.adapter.common;
 
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +23,10 @@ import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.commons.ClassRemapper;
+import org.objectweb.asm.commons.Remapper;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -151,9 +154,8 @@ public class CloudAdapterArchiveScan {
   }
 
   /**
-   * A class file's own class name and the names of the other classes it refers to (the class
-   * entries of its constant pool, and the classes in the descriptors of the fields and methods it
-   * uses).
+   * A class file's own class name and the names of the other classes it refers to, as ASM's
+   * remapper meets them (super types, descriptors, signatures, annotations and code).
    */
   private static class ClassRefs {
 
@@ -161,96 +163,25 @@ public class CloudAdapterArchiveScan {
     Set<String> used = new TreeSet<String>();
 
     /**
-     * Null when the bytes are no class file, or a module descriptor.
+     * Null for a module descriptor.
      */
     static ClassRefs read(byte[] bytes) throws IOException {
-      DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
-      if (bytes.length < 10 || in.readInt() != 0xCAFEBABE) {
-        return null;
-      }
-      in.readUnsignedShort(); // minor version
-      in.readUnsignedShort(); // major version
-      int count = in.readUnsignedShort();
-      String[] utf8 = new String[count];
-      int[] classIndex = new int[count];
-      List<Integer> descriptors = new ArrayList<Integer>();
-      for (int i = 1; i < count; i++) {
-        int tag = in.readUnsignedByte();
-        switch (tag) {
-        case 1: // Utf8
-          utf8[i] = in.readUTF();
-          break;
-        case 7: // Class
-          classIndex[i] = in.readUnsignedShort();
-          break;
-        case 8: // String
-        case 16: // MethodType
-        case 19: // Module
-        case 20: // Package
-          in.readUnsignedShort();
-          break;
-        case 15: // MethodHandle
-          in.readUnsignedByte();
-          in.readUnsignedShort();
-          break;
-        case 12: // NameAndType
-          in.readUnsignedShort();
-          descriptors.add(in.readUnsignedShort());
-          break;
-        case 3: // Integer
-        case 4: // Float
-        case 9: // Fieldref
-        case 10: // Methodref
-        case 11: // InterfaceMethodref
-        case 17: // Dynamic
-        case 18: // InvokeDynamic
-          in.readInt();
-          break;
-        case 5: // Long
-        case 6: // Double
-          in.readLong();
-          i++;
-          break;
-        default:
-          throw new IOException("Unknown constant pool tag " + tag);
-        }
-      }
-      in.readUnsignedShort(); // access flags
-      int thisClass = in.readUnsignedShort();
-      if (thisClass == 0 || thisClass >= count || classIndex[thisClass] == 0) {
-        return null;
-      }
       ClassRefs refs = new ClassRefs();
-      refs.name = utf8[classIndex[thisClass]].replace('/', '.');
-      if (refs.name.equals("module-info")) {
-        return null;
-      }
-      for (int i = 1; i < count; i++) {
-        if (classIndex[i] == 0 || i == thisClass) {
-          continue;
+      try {
+        ClassReader reader = new ClassReader(bytes);
+        refs.name = reader.getClassName().replace('/', '.');
+        if (refs.name.equals("module-info")) {
+          return null;
         }
-        String used = utf8[classIndex[i]];
-        int dims = 0;
-        while (dims < used.length() && used.charAt(dims) == '[') {
-          dims++;
-        }
-        if (dims > 0) {
-          // array of a class "[Ljava/lang/String;"; arrays of primitives name no class
-          if (!used.startsWith("L", dims)) {
-            continue;
+        reader.accept(new ClassRemapper(new ClassWriter(0), new Remapper() {
+          @Override
+          public String map(String internalName) {
+            refs.used.add(internalName.replace('/', '.'));
+            return internalName;
           }
-          used = used.substring(dims + 1, used.length() - 1);
-        }
-        refs.used.add(used.replace('/', '.'));
-      }
-      for (int index : descriptors) {
-        // e.g. "(Ljava/lang/String;I)[Ljava/lang/reflect/Method;"
-        String descriptor = utf8[index];
-        for (int start = descriptor.indexOf('L'); start >= 0; start = descriptor.indexOf('L', start)) {
-          int end = descriptor.indexOf(';', start);
-          refs.used.add(descriptor.substring(start + 1, end).replace('/', '.'));
-          start = end;
-        }
+        }), 0);
+      } catch (RuntimeException e) {
+        throw new IOException("Unreadable class file: " + e, e);
       }
       refs.used.remove(refs.name);
       return refs;

@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -40,8 +39,6 @@ public class CpiSaasAgent {
   private static final Logger logger = Logger.getLogger(CpiSaasAgent.class.getName());
 
   private final String agentGroupId;
-
-  private final Map<String, Properties> connectionCredentials = new ConcurrentHashMap<String, Properties>();
 
   CpiSaasAgent(String agentGroupId) {
     this.agentGroupId = agentGroupId;
@@ -82,15 +79,10 @@ public class CpiSaasAgent {
   }
 
   /**
-   * Keeps the connection's credentials (property CREDENTIALS) in the agent's own store under its
-   * map and csfkey properties.
+   * Takes the connection's credentials (property CREDENTIALS); the agent here keeps nothing.
    */
   public Object persistConnection(Properties connectionProperties) {
-    Properties credentials = new Properties();
-    credentials.putAll((Properties) connectionProperties.get("CREDENTIALS"));
-    connectionCredentials.put(connectionProperties.getProperty("map") + "/" + connectionProperties.getProperty("csfkey"),
-                              credentials);
-    logger.log(Level.FINE, "Credentials of {0} kept by the agent of group {1}",
+    logger.log(Level.FINE, "Credentials of {0} taken by the agent of group {1}",
                new Object[] { connectionProperties.getProperty("csfkey"), agentGroupId });
     return Boolean.TRUE;
   }

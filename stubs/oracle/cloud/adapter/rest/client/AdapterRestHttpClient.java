@@ -61,7 +61,7 @@ public class AdapterRestHttpClient {
           out.write(entityBytes(entity));
         }
       }
-      logger.log(Level.FINE, "{0} {1}", new Object[] { request.getMethod(), url.getProtocol() + "://" + url.getAuthority() + url.getPath() });
+      logger.log(Level.FINE, "{0} {1}", new Object[] { request.getMethod(), url });
       int status = conn.getResponseCode();
       byte[] body;
       try (InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream()) {
@@ -77,9 +77,7 @@ public class AdapterRestHttpClient {
       logger.log(Level.FINE, "Status {0}", status);
       return new AdapterRestHttpResponse(target, status, conn.getResponseMessage(), headers, body);
     } catch (IOException e) {
-      int q = target == null ? -1 : target.indexOf('?');
-      throw new ConnectivityServiceException("HTTP " + request.getMethod() + " " +
-                                             (q < 0 ? target : target.substring(0, q)) + " failed: " + e, e);
+      throw new ConnectivityServiceException("HTTP " + request.getMethod() + " " + target + " failed: " + e, e);
     }
   }
 

@@ -80,12 +80,8 @@ public class AdapterRestHttpResponse {
     return StandardCharsets.UTF_8;
   }
 
-  /**
-   * Status and URL (without its query, which may carry credentials).
-   */
   @Override
   public String toString() {
-    int q = url.indexOf('?');
-    return "AdapterRestHttpResponse[" + status + " " + reason + ", " + (q < 0 ? url : url.substring(0, q)) + "]";
+    return "AdapterRestHttpResponse[" + status + " " + reason + ", " + url + "]";
   }
 }

@@ -4,14 +4,12 @@
 package oracle.cloud.cpi.common.util;
 
 import java.io.File;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Records the transport type (AQ or OMCS) of each agent group in the metadata repository, which is
- * kept in memory here, and gives the agent runtime's data folder.
+ * Takes the transport type (AQ or OMCS) of each agent group for the metadata repository, which
+ * keeps nothing here, and gives the agent runtime's data folder.
  */
 public class CpiCommonUtils {
 
@@ -22,18 +20,14 @@ public class CpiCommonUtils {
 
   private static final Logger logger = Logger.getLogger(CpiCommonUtils.class.getName());
 
-  private static final Map<String, String> transportTypes = new ConcurrentHashMap<String, String>();
-
   private CpiCommonUtils() {
   }
 
   public static void setAgentTransportTypeToMds(String agentGroupId, String transportType) {
-    transportTypes.put(agentGroupId, transportType);
     logger.log(Level.FINE, "Transport type of agent group {0} set to {1}", new Object[] { agentGroupId, transportType });
   }
 
   public static void removeAgentTransportTypeFromMds(String agentGroupId) {
-    transportTypes.remove(agentGroupId);
     logger.log(Level.FINE, "Transport type of agent group {0} removed", agentGroupId);
   }
 

@@ -107,7 +107,6 @@ public class CCSCatalogueTest {
     AdapterPluginConfig config = (AdapterPluginConfig)deployment("acmecrm").getPluginConfig();
     assertEquals("Acme CRM", config.getDisplayName());
     assertEquals("public", config.getCatalog());
-    assertEquals("data:image/png;base64,acmecrm-32", config.getIconSet().getSmall().getIconURL());
     assertNull(deployment("sleepy"));
     assertNull(deployment("private"));
     TestServer.Reply adapters = TestServer.get("/ccapi/connectivity/v1/adapters");

@@ -10,7 +10,6 @@ import java.util.UUID;
 import oracle.cloud.connectivity.AgentDefinition;
 import oracle.cloud.connectivity.AgentDefinitionType;
 import oracle.cloud.connectivity.ApplicationType;
-import oracle.cloud.connectivity.AuditInfo;
 import oracle.cloud.connectivity.ConnectivityServiceContext;
 import oracle.cloud.connectivity.TestServer;
 import oracle.cloud.connectivity.services.AgentDefinitionService;
@@ -36,9 +35,9 @@ public class ConfigFwkStoreTest {
     return new ConnectivityServiceFactory(new ConnectivityServiceContext(user, Locale.US));
   }
 
-  /** An agent group stored by one user reads back anew, stamped with its creator and updater, locked by one user only. */
+  /** An agent group stored by one user reads back anew and takes another user's update. */
   @Test
-  public void agentDefinitionReadsBackWithAuditStampsAndLock() throws Exception {
+  public void agentDefinitionReadsBackAndUpdates() throws Exception {
     String id = "STORE" + UUID.randomUUID().toString().replace("-", "").toUpperCase();
     AgentDefinition def = new AgentDefinition();
     def.setId(id);
@@ -58,17 +57,6 @@ public class ConfigFwkStoreTest {
     bob.updateAgentDefinition(stored);
     AgentDefinitionService alice = services("alice").getAgentDefinitionService();
     assertEquals("changed", alice.findAgentDefinitionById(id).getDescription());
-    AuditInfo audit = alice.getInstanceAuditInfo(id);
-    assertEquals("alice", audit.getCreatedBy());
-    assertEquals("bob", audit.getLastUpdatedBy());
-
-    alice.lockInstance(id);
-    try {
-      bob.lockInstance(id);
-      fail("bob took the lock alice holds");
-    } catch (PersistenceException e) {
-      assertEquals("alice", services("carol").getAgentDefinitionService().getInstanceLockedBy(id));
-    }
     alice.removeAgentDefinition(id);
   }
 

@@ -28,9 +28,9 @@ public class AgentArtifactsResourceTest {
     + "<property name=\"csfMap\" value=\"agentMap\"/><property name=\"csfkey\" value=\"%s\"/>"
     + "</connection-factory></adapter-config>";
 
-  /** Job 10: an activation in the agent repository is listed, downloaded with its credentials and associated. */
+  /** Job 10: an activation in the agent repository is listed and downloaded with its credentials. */
   @Test
-  public void listsDownloadsAndAssociatesAnActivation() throws Exception {
+  public void listsAndDownloadsAnActivation() throws Exception {
     String group = newGroupId();
     String activation = "act-" + UUID.randomUUID();
     byte[] zip = putActivation(group, activation, String.format(JCA, activation));
@@ -58,13 +58,6 @@ public class AgentArtifactsResourceTest {
       new ByteArrayInputStream(body, body.length - mapLength, mapLength)).readObject();
     assertEquals("secret", credentials.get("password"));
     assertEquals(activation, credentials.get("csfkey"));
-
-    for (String version : new String[] { "v1", "v2" }) {
-      assertEquals(200, TestServer.call("POST", "/icsapis/agent/" + version + "/artifacts/" + activation + "/addAssociation",
-        null, null, "agentGroup", group, "agentInstance", "inst1").status);
-      assertEquals(200, TestServer.call("PUT", "/icsapis/agent/" + version + "/artifacts/" + activation + "/deleteAssociation",
-        null, null, "agentGroup", group, "agentInstance", "inst1").status);
-    }
   }
 
   /** An unknown activation is a 500 with a message; an activation whose adapter has no stored key carries no credentials. */

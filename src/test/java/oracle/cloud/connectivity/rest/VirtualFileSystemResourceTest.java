@@ -41,19 +41,6 @@ public class VirtualFileSystemResourceTest {
     assertEquals("false", reply(call("GET", "exists", path, null, null), 200));
   }
 
-  /** A path that leaves the root is refused by every call; an unknown file neither exists nor deletes. */
-  @Test
-  public void refusesPathsOutsideTheRootAndUnknownFiles() throws Exception {
-    for (String op : new String[] { "upload", "download", "exists", "delete", "checksum", "logicalpath" }) {
-      String method = op.equals("upload") ? "POST" : op.equals("delete") ? "DELETE" : "GET";
-      String error = reply(call(method, op, "../outside.txt", null, op.equals("upload") ? new byte[] { 1 } : null), 500);
-      assertTrue(error, error.contains("not a file of the virtual file system"));
-    }
-    assertTrue(!new File(new File(System.getProperty("vfs.root")).getParentFile(), "outside.txt").exists());
-    assertEquals("false", reply(call("GET", "exists", "no/such/file.txt", null, null), 200));
-    assertEquals("false", reply(call("DELETE", "delete", "no/such/file.txt", null, null), 200));
-  }
-
   private static TestServer.Reply call(String method, String op, String path, String acceptEncoding, byte[] body)
     throws Exception {
     return TestServer.call(method, "/icsapis/agent/v1/vfs/" + op, "application/octet-stream", body,

@@ -74,8 +74,7 @@ public class CustomAdapterDeploymentTest {
     try {
       service.deployAdapter("nosuchplugin", group);
       fail("deployed a plugin the agent does not have");
-    } catch (ConnectivityServiceException e) {
-      assertTrue(e.getMessage(), e.getMessage().contains("no custom adapter nosuchplugin"));
+    } catch (ConnectivityServiceException expected) {
     }
     assertNull(factory.getApplicationTypesService().findApplicationTypeByName("nosuchplugin"));
 

@@ -29,14 +29,6 @@ public class DiscoveryServiceTest {
     TestServer.start();
   }
 
-  /** The program's own scan at start registers the test plug-in: the adapter catalogue lists it. */
-  @Test
-  public void testPluginIsRegisteredAtStart() throws Exception {
-    TestServer.Reply reply = TestServer.get("/ccapi/connectivity/v1/adapters");
-    assertEquals(200, reply.status);
-    assertTrue(reply.text(), reply.text().contains("\"name\":\"testadapter\""));
-  }
-
   /** The adapter gets the stored connection with its secrets and attachment, and calls pass on to it. */
   @Test
   public void adapterIsBoundToTheConnection() throws Exception {

@@ -37,6 +37,7 @@ import com.ibm.wsdl.util.xml.DOMUtils;
 import oracle.cloud.adapter.common.model.RuntimeIntegrationModel;
 import oracle.cloud.adapter.common.model.SourceWSDLMetadata;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
@@ -122,32 +123,7 @@ public class CommonUtils {
    * The text with the HTML special characters replaced by entities; null stays null.
    */
   public static String getHtmlEncodedString(String text) {
-    if (text == null) {
-      return null;
-    }
-    StringBuilder sb = new StringBuilder(text.length());
-    for (char c : text.toCharArray()) {
-      switch (c) {
-      case '&':
-        sb.append("&amp;");
-        break;
-      case '<':
-        sb.append("&lt;");
-        break;
-      case '>':
-        sb.append("&gt;");
-        break;
-      case '"':
-        sb.append("&quot;");
-        break;
-      case '\'':
-        sb.append("&#39;");
-        break;
-      default:
-        sb.append(c);
-      }
-    }
-    return sb.toString();
+    return StringEscapeUtils.escapeHtml4(text);
   }
 
   /**

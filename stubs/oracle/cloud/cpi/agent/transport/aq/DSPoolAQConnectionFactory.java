@@ -17,8 +17,8 @@ import oracle.cloud.cpi.common.util.CpiCommonUtils;
 
 /**
  * Pool of connections to the agent's queue database. There is no database server here: the
- * database holds only the names and kinds of its objects (tables, sequences, queue tables and
- * queues), kept in the file aq-objects.properties of the folder named by the system property
+ * database holds only the names and kinds of its objects (tables, sequences and queue tables),
+ * kept in the file aq-objects.properties of the folder named by the system property
  * cpi.agent.data.dir (default: the folder agent-runtime under java.io.tmpdir), so they outlive a
  * restart like the rest of the program's data.
  */

@@ -124,10 +124,6 @@ public class PropertyDefinition {
     this.length = length;
   }
 
-  public String getDefaultValue() {
-    return defaultValue;
-  }
-
   public void setDefaultValue(String defaultValue) {
     this.defaultValue = defaultValue;
   }
@@ -148,9 +144,5 @@ public class PropertyDefinition {
    */
   public List<Key> getKeys() {
     return keys;
-  }
-
-  public void setKeys(List<Key> keys) {
-    this.keys = keys;
   }
 }

@@ -12,8 +12,6 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
-import javax.xml.stream.XMLInputFactory;
-import javax.xml.stream.XMLStreamException;
 
 import oracle.cloud.connectivity.AppIconSet;
 import oracle.cloud.connectivity.Feature;
@@ -72,15 +70,8 @@ public class AdapterPluginConfig {
    * Reads a configuration from the text of a cloud-adapter.xml.
    */
   public static AdapterPluginConfig fromContentString(String content) throws JAXBException {
-    XMLInputFactory xif = XMLInputFactory.newFactory();
-    xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-    xif.setProperty("javax.xml.stream.isSupportingExternalEntities", false);
-    try {
-      return (AdapterPluginConfig) JAXBContext.newInstance(AdapterPluginConfig.class).createUnmarshaller()
-        .unmarshal(xif.createXMLStreamReader(new StringReader(content)));
-    } catch (XMLStreamException e) {
-      throw new JAXBException("Error while reading the adapter configuration", e);
-    }
+    return (AdapterPluginConfig) JAXBContext.newInstance(AdapterPluginConfig.class).createUnmarshaller()
+      .unmarshal(new StringReader(content));
   }
 
   public String getAdapterName() {
@@ -218,10 +209,6 @@ public class AdapterPluginConfig {
 
   public void setPropertyDefinitions(List<PropertyDefinition> propertyDefinitions) {
     this.propertyDefinitions = propertyDefinitions;
-  }
-
-  public AppIconSet getIconSet() {
-    return iconSet;
   }
 
   public void setIconSet(AppIconSet iconSet) {

@@ -3,20 +3,13 @@
 package oracle.tip.tools.ide.adapters.cloud.api.service;
 
 /**
- * Thrown by a plug-in service, with the id of that service.
+ * Thrown by a plug-in service.
  */
 public class AdapterPluginServiceException extends Exception {
 
   private static final long serialVersionUID = 1L;
 
-  private final String serviceId;
-
   public AdapterPluginServiceException(String serviceId, String message, Throwable cause) {
     super(message, cause);
-    this.serviceId = serviceId;
-  }
-
-  public String getServiceId() {
-    return serviceId;
   }
 }
