@@ -1,5 +1,6 @@
 package testplugin;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.Set;
@@ -10,6 +11,7 @@ import oracle.cloud.connectivity.services.EventSubscriptionManager;
 import oracle.tip.tools.ide.adapters.cloud.api.connection.CloudConnection;
 import oracle.tip.tools.ide.adapters.cloud.api.generation.RuntimeMetadataGenerator;
 import oracle.tip.tools.ide.adapters.cloud.api.metadata.CloudMetadataBrowser;
+import oracle.tip.tools.ide.adapters.cloud.api.model.AdapterArtifactHandler;
 import oracle.tip.tools.ide.adapters.cloud.api.model.CloudApplicationModel;
 import oracle.tip.tools.ide.adapters.cloud.api.model.HandlesBackgroundMetadataDownload;
 import oracle.tip.tools.ide.adapters.cloud.api.model.MetadataDownloadHandler;
@@ -22,7 +24,7 @@ import oracle.tip.tools.ide.adapters.cloud.impl.metadata.CloudApplicationModelIm
  * The test adapter: each method records what it got.
  */
 public class TestAdapter implements CloudApplicationAdapter, HandlesActivation, EventSubscriptionManager,
-                                    HandlesBackgroundMetadataDownload {
+                                    HandlesBackgroundMetadataDownload, AdapterArtifactHandler {
 
   public final transient AdapterPluginContext context;
   public final transient TestConnection connection = new TestConnection();
@@ -96,5 +98,13 @@ public class TestAdapter implements CloudApplicationAdapter, HandlesActivation, 
         return model;
       }
     };
+  }
+
+  /**
+   * The connection keeps the model's "url" as its source artifacts.
+   */
+  @Override
+  public byte[] getArtifactBytesToPersist(CloudApplicationModel model) {
+    return model.getSourceArtifacts().get("url").toString().getBytes(StandardCharsets.UTF_8);
   }
 }

@@ -33,6 +33,7 @@ public class AgentBootstrapTest {
     }
 
     assertEquals("ExternalCompute", TestServer.get(API + "compute").text());
+    assertTrue(TestServer.get(API + "OMSInfo").text().contains("\"retrievalStatus\":\"FAILURE\""));
 
     Map<String, String> credentials = new HashMap<String, String>();
     credentials.put("username", "agent");

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -19,6 +21,8 @@ import oracle.cloud.connectivity.NVPair;
 import oracle.cloud.connectivity.SecurityPolicy;
 import oracle.cloud.connectivity.TestServer;
 import oracle.cloud.connectivity.persistence.PersistenceException;
+import oracle.tip.adapter.api.CredentialStoreFrameworkWrapper;
+import oracle.tip.adapter.fw.security.CredentialStoreFrameworkWrapperImpl;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -116,6 +120,31 @@ public class ConnectionServiceTest {
     assertNull(new CredentialStoreServiceImpl().getCredentials("oracle.cloud.adapter", ServiceUtils.hashKey(code),
                                                                SecurityPolicy.BASIC_AUTH));
     assertEquals(cloneId, service.findApplicationInstanceByInstanceCode(cloneCode).getId());
+  }
+
+  /** A connection's secrets outlive a restart: a fresh credential store reads them from its file. */
+  @Test
+  public void secretsOutliveARestart() throws Exception {
+    String code = "KEPT_" + System.nanoTime();
+    connections("alice").createApplicationInstance(newConnection(code));
+    String name = CredentialStoreFrameworkWrapperImpl.class.getName();
+    ClassLoader restarted = new ClassLoader(ConnectionServiceTest.class.getClassLoader()) {
+      @Override
+      protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+        if (!className.startsWith(name)) {
+          return super.loadClass(className, resolve);
+        }
+        try (InputStream in = getParent().getResourceAsStream(className.replace('.', '/') + ".class")) {
+          byte[] bytes = in.readAllBytes();
+          return defineClass(className, bytes, 0, bytes.length);
+        } catch (IOException e) {
+          throw new ClassNotFoundException(className, e);
+        }
+      }
+    };
+    CredentialStoreFrameworkWrapper store =
+      (CredentialStoreFrameworkWrapper)restarted.loadClass(name).getConstructor().newInstance();
+    assertEquals("secret-" + code, store.getCSFCredentials("oracle.cloud.adapter", ServiceUtils.hashKey(code)).get("password"));
   }
 
   /** A second connection with a taken code is refused. */

@@ -9,6 +9,7 @@ import oracle.cloud.connectivity.ApplicationInstance;
 import oracle.cloud.connectivity.ConnectivityServiceContext;
 import oracle.cloud.connectivity.NVPair;
 import oracle.cloud.connectivity.TestServer;
+import oracle.tip.tools.ide.adapters.cloud.api.model.CloudApplicationModel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +45,18 @@ public class MetadataCacheServiceTest {
     instance.getConnectionProperty().add(new NVPair("url", "http://localhost/other"));
     cache.downloadMetadata(instance);
     assertEquals("http://localhost/other", cache.getCachedModel(code, true).getSourceArtifacts().get("url"));
+  }
+
+  /** A connection created with the foreground downloader has its model cached when the create returns. */
+  @Test
+  public void createWithTheForegroundDownloader() throws Exception {
+    String code = "META_FG_" + System.nanoTime();
+    ConnectivityServiceContext context = new ConnectivityServiceContext("alice", Locale.US);
+    context.setContextObject(CloudMetadataCacheService.USE_BACKGROUND_DOWNLOADER, "false");
+    ConnectivityServiceFactory factory = new ConnectivityServiceFactory(context);
+    factory.getApplicationInstanceService().createApplicationInstance(ConnectionServiceTest.newConnection(code));
+    CloudApplicationModel model = factory.getCloudMetadataCacheService().getCachedModel(code, false);
+    assertEquals("http://localhost/" + code, model.getSourceArtifacts().get("url"));
   }
 
   /** A connection that lacks a required property is not downloaded. */

@@ -20,17 +20,17 @@ public class ICSJDBCResourceUtils {
   }
 
   /**
-   * Keeps the bytes as the source artifacts of the connection with the given instance code.
+   * Keeps the bytes as the source artifacts of the connection with the given instance code. A
+   * connection not stored yet is left alone, as an update that matches no row.
    */
   public static void updateConnectionSourceArtifacts(String instanceCode, byte[] bytes) throws ICSAbstractionException {
     try {
       ApplicationInstanceDAO dao = new ConfigFwkDAOFactory().getApplicationInstanceDAO();
       ApplicationInstance instance = dao.getApplicationInstanceByCode(instanceCode);
-      if (instance == null) {
-        throw new ICSAbstractionException("No connection with instance code " + instanceCode);
+      if (instance != null) {
+        instance.setSourceArtifacts(bytes);
+        dao.updateApplicationInstance(instance);
       }
-      instance.setSourceArtifacts(bytes);
-      dao.updateApplicationInstance(instance);
     } catch (PersistenceException e) {
       throw new ICSAbstractionException("Unable to update the source artifacts of connection " + instanceCode, e);
     }

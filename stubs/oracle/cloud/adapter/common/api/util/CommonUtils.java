@@ -47,8 +47,8 @@ import org.xml.sax.InputSource;
  * Settings (system properties):
  * <ul>
  * <li>a feature flag is on when the system property named by the feature id is "true";</li>
- * <li>cloud.adapter.eventResiliency, cloud.adapter.dynamicRegistration, cloud.adapter.onPremise:
- * "true" turns them on (default off);</li>
+ * <li>cloud.adapter.eventResiliency, cloud.adapter.dynamicRegistration, cloud.adapter.onPremise,
+ * cloud.adapter.internalCompute: "true" turns them on (default off);</li>
  * <li>cloud.adapter.suiteMode: the platform whose adapters are offered (default none);</li>
  * <li>cloud.adapter.baseURL: the public base URL of this server (default http://localhost:8080);
  * cloud.adapter.secondaryBaseURL: an alternative one (default none);</li>
@@ -85,11 +85,8 @@ public class CommonUtils {
     return Boolean.getBoolean("cloud.adapter.onPremise");
   }
 
-  /**
-   * This server never runs on the provider's internal compute.
-   */
   public static boolean isInternalCompute() {
-    return false;
+    return Boolean.getBoolean("cloud.adapter.internalCompute");
   }
 
   /**

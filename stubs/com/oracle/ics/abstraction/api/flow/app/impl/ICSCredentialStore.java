@@ -12,7 +12,7 @@ import oracle.tip.adapter.fw.security.CredentialStoreFrameworkWrapperImpl;
 
 /**
  * Reads a user name and password from the credential store, the entries username and password
- * under a key of the map oracle.cloud.adapter. A key with no entry leaves both null.
+ * under a key of the map oracle.cloud.adapter. A key with no entry is refused.
  */
 public class ICSCredentialStore {
 
@@ -28,6 +28,9 @@ public class ICSCredentialStore {
   public void readCSFData(String key) throws ICSAbstractionException {
     CredentialStoreFrameworkWrapper csfWrapper = new CredentialStoreFrameworkWrapperImpl();
     Map<String, String> credentials = csfWrapper.getCSFCredentials(CSF_MAP, key);
+    if (credentials.isEmpty()) {
+      throw new ICSAbstractionException("No credentials for key " + key + " in map " + CSF_MAP);
+    }
     userName = credentials.get("username");
     password = credentials.get("password");
   }
