@@ -1,6 +1,5 @@
 package oracle.cloud.connectivity.rest;
 
-import java.net.URI;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -82,8 +81,7 @@ public class AdapterCollectionResource extends AbstractRESTResource {
         return createNotFoundError(detail);
       }
       addLinks(applicationType);
-      URI uri = uriInfo.getAbsolutePathBuilder().build();
-      return Response.created(uri).entity(applicationType).build();
+      return Response.ok().entity(applicationType).build();
     }
     catch (ConnectivityServiceException e) {
       // Lookup failures for a single adapter reuse the collection search error code.

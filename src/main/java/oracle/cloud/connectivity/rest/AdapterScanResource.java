@@ -27,6 +27,9 @@ public class AdapterScanResource extends AbstractRESTResource {
         try {
             // only the last name element is used so the file stays inside the temp directory
             File file = new File(tmpDir + "/" + new File(logFileName).getName() + ".txt");
+            if (!file.isFile()) {
+                return createNotFoundError(new ErrorDetail("Adapter Scanning Log File Not Found", (Throwable) null));
+            }
             Response.ResponseBuilder response = Response.ok((Object) file);
             response.header("Content-Disposition", "attachment; filename=\"Adapter_Scan.log\"");
             return response.build();

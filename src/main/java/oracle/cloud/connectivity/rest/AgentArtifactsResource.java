@@ -2,6 +2,7 @@ package oracle.cloud.connectivity.rest;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.FileSystem;
@@ -156,8 +157,13 @@ public class AgentArtifactsResource {
             throw e;
         }
 
-        AdapterConfigDocument adapterConfigDoc =
-            (AdapterConfigDocument)AdapterConfigDocument.Factory.parse(Files.newInputStream(jacaFile[0]));
+        AdapterConfigDocument adapterConfigDoc;
+        // the JCA file's stream and the zip file system it lies in are closed once it is parsed
+        try (InputStream jcaStream = Files.newInputStream(jacaFile[0])) {
+            adapterConfigDoc = (AdapterConfigDocument)AdapterConfigDocument.Factory.parse(jcaStream);
+        } finally {
+            jacaFile[0].getFileSystem().close();
+        }
 
         CredentialStoreService css = new CredentialStoreService();
         Map<String, String> credKeys = css.retrieveCredentialMapKey(adapterConfigDoc.getAdapterConfig());

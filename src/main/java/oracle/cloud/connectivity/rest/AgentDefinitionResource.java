@@ -213,6 +213,9 @@ public class AgentDefinitionResource {
 			  @FormParam("agentDefinitionID") String agentDefinitionID,
 			  @FormParam("isUpgrade") Boolean isUpgrade) {
 		Response response = null;
+		if (isUpgrade == null) {
+			return Response.status(javax.ws.rs.core.Response.Status.BAD_REQUEST).entity("isUpgrade is required").build();
+		}
 		try {
 		  if(isUpgrade) {
 		    AgentUtil.upgradeAgentGroupToAqArtifacts(agentDefinitionID);

@@ -37,11 +37,11 @@ public class AgentInfoResource {
 				URL url = new URL(zipFileLoc);
 				// Only the path part of the URL is used, so it must name a local zip file.
 				java.nio.file.Path zipFile = Paths.get(url.getPath());
-				FileSystem fileSystem = FileSystems.newFileSystem(zipFile, (ClassLoader) null);
-				java.nio.file.Path source = fileSystem.getPath("agenthome/version");
-				Scanner sc = new Scanner(source);
-				// An empty version file throws here, which also leads to the default.
-				version = sc.nextLine();
+				try (FileSystem fileSystem = FileSystems.newFileSystem(zipFile, (ClassLoader) null);
+						Scanner sc = new Scanner(fileSystem.getPath("agenthome/version"))) {
+					// An empty version file throws here, which also leads to the default.
+					version = sc.nextLine();
+				}
 			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE,

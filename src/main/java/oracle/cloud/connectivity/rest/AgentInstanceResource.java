@@ -19,6 +19,7 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -339,6 +340,8 @@ public class AgentInstanceResource {
             logger.log(Level.SEVERE, "Unable to update agent instance {0} due to {1}",
                     new Object[] { agentInstance.getName(), e.getMessage() });
             agentInstance.setMessage(e.getMessage());
+            throw new WebApplicationException(Response.status(oldAgentInstance == null ? Status.NOT_FOUND : Status.INTERNAL_SERVER_ERROR)
+                                              .entity(agentInstance).build());
         }
 
         return agentInstance;

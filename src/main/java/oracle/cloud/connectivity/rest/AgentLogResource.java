@@ -177,9 +177,11 @@ public class AgentLogResource {
                 public FileVisitResult visitFile(java.nio.file.Path file,
                                                  BasicFileAttributes attrs) throws IOException {
                     String fileName = file.getFileName().toString();
+                    // A name without a dot keeps its whole name and gets no extension.
+                    int extStart = fileName.lastIndexOf(".") < 0 ? fileName.length() : fileName.lastIndexOf(".");
                     String fileNameWithoutExt =
-                        fileName.substring(0, fileName.lastIndexOf("."));
-                    String fileExt = fileName.substring(fileName.lastIndexOf("."));
+                        fileName.substring(0, extStart);
+                    String fileExt = fileName.substring(extStart);
                     try (GZIPOutputStream gzipOS = new GZIPOutputStream(new FileOutputStream(destDir.resolve(logfilePrefix +
                                                                                                              fileNameWithoutExt +
                                                                                                              System.currentTimeMillis() +

@@ -94,11 +94,15 @@ public class VirtualFileSystemResource {
 				.getFileSystem(configuration);
 		ResponseBuilder response = null;
 		try {
-			VirtualFile virtualFile = fileSystem.createOrGetFile(path);
+			VirtualFile virtualFile = fileSystem.getFile(path);
+			if (!virtualFile.exists()) {
+				return Response.status(Response.Status.NOT_FOUND)
+						.entity("File not found : " + path).build();
+			}
 			response = Response.ok(virtualFile.getInputStream());
 
 			if (acceptEncodingHeaderValue != null) {
-				String[] encodings = acceptEncodingHeaderValue.split(",");
+				String[] encodings = acceptEncodingHeaderValue.split("\\s*,\\s*");
 				List<String> encodingList = Arrays.asList(encodings);
 				if (encodingList.contains(CONTENT_ENCODING)) {
 					response.header(CONTENT_ENCODING_HEADER, CONTENT_ENCODING);

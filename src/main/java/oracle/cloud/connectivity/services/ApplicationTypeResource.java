@@ -78,12 +78,13 @@ public class ApplicationTypeResource
   public Response createOrUpdateApplicationType(ApplicationTypeResourceBean newType)
   {
     Response response = null;
-    // Only a non-null id already in the map updates in place and answers 204. Any other body,
-    // including one with an unknown id, is stored under a fresh random UUID and answered 201 with
-    // its location.
-    if ((newType.getId() != null) && (ApplicationTypesResource.applicationTypes.containsKey(newType.getId())))
+    // Only an addressed id already in the map updates in place, the body taking that id, and
+    // answers 204. Any other PUT is stored under a fresh random UUID and answered 201 with its
+    // location.
+    if (ApplicationTypesResource.applicationTypes.containsKey(this.id))
     {
-      ApplicationTypesResource.applicationTypes.put(newType.getId(), newType);
+      newType.setId(this.id);
+      ApplicationTypesResource.applicationTypes.put(this.id, newType);
       response = Response.noContent().build();
     } else {
       String uuid = UUID.randomUUID().toString();

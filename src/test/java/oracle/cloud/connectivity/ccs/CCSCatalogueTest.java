@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Properties;
@@ -184,6 +185,20 @@ public class CCSCatalogueTest {
 
     connections.deleteApplicationInstanceByCode(code);
     assertFalse(CatalogueStandIn.ACCOUNTS.containsKey("acc-hr-jdoe"));
+  }
+
+  /** The catalogue names are read through the class itself when the thread has no context loader. */
+  @Test
+  public void readsTheCatalogueNamesWithoutAContextLoader() throws Exception {
+    Method load = CCSUtils.class.getDeclaredMethod("loadSsiAppCatalogs");
+    load.setAccessible(true);
+    ClassLoader context = Thread.currentThread().getContextClassLoader();
+    Thread.currentThread().setContextClassLoader(null);
+    try {
+      load.invoke(null);
+    } finally {
+      Thread.currentThread().setContextClassLoader(context);
+    }
   }
 
   /** Accounts and app instances are created and read; the catalogue's error answers become errors. */

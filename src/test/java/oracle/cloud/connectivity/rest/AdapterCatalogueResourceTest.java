@@ -27,7 +27,7 @@ public class AdapterCatalogueResourceTest {
 
     assertTrue(TestServer.get(V1 + "/adapters").text().contains("\"name\":\"testadapter\""));
     TestServer.Reply adapter = TestServer.get(V1 + "/adapters/testadapter");
-    assertTrue(adapter.status < 300);
+    assertEquals(200, adapter.status);
     assertTrue(adapter.text(), adapter.text().contains("\"displayName\":\"Test Adapter\"")
       && adapter.text().contains("\"installSource\":\"PREINSTALLED\""));
   }

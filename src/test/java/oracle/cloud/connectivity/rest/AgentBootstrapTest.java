@@ -1,6 +1,7 @@
 package oracle.cloud.connectivity.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -28,6 +29,10 @@ public class AgentBootstrapTest {
     System.setProperty("ConnectivityAgentInstallerURL", installer.toURI().toURL().toString());
     try {
       assertEquals("2.5.1", TestServer.get(API + "AgentInfo").text());
+      // the installer zip is closed again after it was read
+      for (File fd : new File("/proc/self/fd").listFiles()) {
+        assertNotEquals(installer.getCanonicalFile(), fd.getCanonicalFile());
+      }
     } finally {
       System.clearProperty("ConnectivityAgentInstallerURL");
     }

@@ -34,6 +34,7 @@ public class AgentInstanceResourceTest {
     assertEquals(16, Base64.getDecoder().decode(key.get("ivString").asText()).length);
 
     assertEquals(200, send("PUT", API + "agentInstance", "{\"id\":\"" + id + "\",\"version\":\"2.5.0\"}").status);
+    assertEquals(404, send("PUT", API + "agentInstance", "{\"id\":\"" + id + "_NONE\",\"version\":\"2.5.0\"}").status);
     String groupJson = TestServer.get(API + "agentDefinition/" + group).text();
     assertTrue(groupJson, groupJson.contains("\"agentInstanceCount\":1") && groupJson.contains("\"version\":\"2.5.0\""));
 

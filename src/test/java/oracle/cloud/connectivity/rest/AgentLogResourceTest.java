@@ -24,7 +24,7 @@ public class AgentLogResourceTest {
   public void keepsEachUploadedLogGzipped() throws Exception {
     String group = newGroupId();
     byte[] log = "started\nstopped\n".getBytes(StandardCharsets.UTF_8);
-    assertEquals(200, upload(group, "A1", TestServer.zip("logs/agent.log", log)).status);
+    assertEquals(200, upload(group, "A1", TestServer.zip("logs/console", log, "logs/agent.log", log)).status);
 
     File folder = new File(System.getenv().getOrDefault("DOMAIN_HOME", System.getProperty("connectivity.data.dir")),
       "servers/" + System.getProperty("weblogic.Name") + "/logs/agents");
@@ -33,6 +33,8 @@ public class AgentLogResourceTest {
     try (InputStream in = new GZIPInputStream(new FileInputStream(kept[0]))) {
       assertArrayEquals(log, in.readAllBytes());
     }
+    // a log whose name has no dot is kept with no extension
+    assertEquals(1, folder.list((dir, name) -> name.startsWith(group + "_A1_console") && name.endsWith(".gz")).length);
   }
 
   /** An empty body, a missing group, an instance id with a path and a body that is no zip are refused. */

@@ -39,6 +39,8 @@ public class VirtualFileSystemResourceTest {
     assertEquals(path, reply(call("GET", "logicalpath", path, null, null), 200));
     assertEquals("true", reply(call("DELETE", "delete", path, null, null), 200));
     assertEquals("false", reply(call("GET", "exists", path, null, null), 200));
+    assertEquals(404, call("GET", "download", path, null, null).status);
+    assertEquals("false", reply(call("GET", "exists", path, null, null), 200));
   }
 
   private static TestServer.Reply call(String method, String op, String path, String acceptEncoding, byte[] body)

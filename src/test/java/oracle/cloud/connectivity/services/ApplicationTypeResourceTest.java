@@ -32,6 +32,19 @@ public class ApplicationTypeResourceTest {
     assertEquals(404, TestServer.call("DELETE", TYPES + id, null, null).status);
   }
 
+  /** A PUT to one type whose body names another type updates the addressed type, not the other. */
+  @Test
+  public void updatesTheAddressedTypeOnly() throws Exception {
+    String a = createType("Type A");
+    String b = createType("Type B");
+    a = a.substring(a.lastIndexOf('/') + 1);
+    b = b.substring(b.lastIndexOf('/') + 1);
+    assertEquals(204, TestServer.send("PUT", TYPES + a, "{\"id\":\"" + b + "\",\"displayName\":\"Type C\"}").status);
+    String read = TestServer.get(TYPES + a).text();
+    assertTrue(read, read.contains("\"id\":\"" + a + "\"") && read.contains("Type C"));
+    assertTrue(TestServer.get(TYPES + b).text().contains("Type B"));
+  }
+
   static String createType(String displayName) throws Exception {
     TestServer.Reply created = TestServer.send("PUT", TYPES + "new", "{\"displayName\":\"" + displayName + "\"}");
     assertEquals(201, created.status);

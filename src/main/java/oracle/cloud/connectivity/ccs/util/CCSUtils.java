@@ -120,7 +120,7 @@ public class CCSUtils {
 			throws IOException {
 		// A null loader means the class-level lookup is used. A missing resource yields a null
 		// stream, so load throws and the caller falls back or logs the error.
-		try (InputStream is = (cloader == null) ? (ClassLoader.class
+		try (InputStream is = (cloader == null) ? (CCSUtils.class
 				.getResourceAsStream("/oracle/cloud/connectivity/ccs/adapters-blacklist.properties"))
 				: (cloader
 						.getResourceAsStream("oracle/cloud/connectivity/ccs/adapters-blacklist.properties"))) {
@@ -138,9 +138,9 @@ public class CCSUtils {
 		} catch (Exception e) {
 			serviceLogger.log(Level.SEVERE, e.getMessage(), e);
 			try {
-				ssiAppCatalogs.load(ClassLoader.class
+				ssiAppCatalogs.load(CCSUtils.class
 						.getResourceAsStream("/oracle/cloud/connectivity/ccs/ssiAppCatalogNames.properties"));
-			} catch (IOException e1) {
+			} catch (Exception e1) {
 				serviceLogger.log(Level.SEVERE, e.getMessage(), e);
 			}
 		}
@@ -413,10 +413,13 @@ public class CCSUtils {
 			// The provider must be set on the handler before refreshAccessToken is called.
 			oAuthSecurityHandler.setSecurityProvider (provider);
 			accessToken = oAuthSecurityHandler.refreshAccessToken(true, accessToken);				
-			// A null or still-invalid refreshed token is returned to the caller as is, and it is
-			// not stored in the context manager.
+			// A null refreshed token is an error; a still-invalid one is returned to the caller as
+			// is. Neither is stored in the context manager.
 			if(accessToken == null || (accessToken != null && ! accessToken.isValid() ) ){
 				serviceLogger.log(Level.SEVERE, "Valid access token is not available. Please contact Administrator to redo CCS Registration");
+				if(accessToken == null){
+					throw new ConnectivityServiceException("Valid access token is not available. Please contact Administrator to redo CCS Registration");
+				}
 				return accessToken;
 			}
 			//5. update access token
@@ -715,7 +718,7 @@ public class CCSUtils {
 		String clientSecret = config.getClientSecret();
 		String scope = config.getScope();
 		//build the access token and refresh token requests
-	    	String accessTokenRequest = "-X POST \'"+authEndpoint+"\' -H \'authorization: Basic "+Base64.encode(clientId+":"+clientSecret)+"\' -H \'Content-Type: application/x-www-form-urlencoded; charset=utf-8\' -d \'grant_type=password&"+(scope == null ? getScope(apiEndpoint) : "scope="+scope)+"&username="+username+"&password="+password+"\'";
+	    	String accessTokenRequest = "-X POST \'"+authEndpoint+"\' -H \'authorization: Basic "+Base64.encode(clientId+":"+clientSecret)+"\' -H \'Content-Type: application/x-www-form-urlencoded; charset=utf-8\' -d \'grant_type=password&"+(scope == null ? getScope(apiEndpoint) : "scope="+scope)+"&username="+URLEncoder.encode(username, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8")+"\'";
 	    	// The literal ${refresh_token} is left in the string. It is not filled in here.
 	    	String refreshTokenRequest = "-X POST \'"+ authEndpoint +"\' -H \'authorization: Basic "+Base64.encode(clientId+":"+clientSecret)+"\' -H \'Content-Type: application/x-www-form-urlencoded; charset=utf-8\' -d \'refresh_token=${refresh_token}&grant_type=refresh_token\'";
 	    	ApplicationInstance instance = configureCCSAdapterAppInstance(apiEndpoint, accessTokenRequest, refreshTokenRequest);

@@ -1,6 +1,8 @@
 package sun.net.www.protocol.ccapi;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -119,8 +121,11 @@ public class CloudConnectivityURLConnection extends URLConnection {
 
     public Object getContent() throws IOException {
         logMessage("Fetching content for " + getURL());
-        StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         try (InputStream is = getInputStream()) {
+            // getInputStream answers null when there is no content for this URL
+            if (is == null)
+                throw new FileNotFoundException("No content for " + getURL());
             int read;
             while (true) {
                 // Reads 1024-byte chunks until end of stream.
@@ -128,9 +133,10 @@ public class CloudConnectivityURLConnection extends URLConnection {
                 read = is.read(buff);
                 if (read < 0)
                     break;
-                sb.append(new String(buff,0, read));
+                sb.write(buff, 0, read);
             }
         }
+        // decoded once as a whole, so a character split across two chunks stays whole
         return sb.toString();
     }
 
