@@ -447,6 +447,11 @@ public class ActivationServiceImpl implements ActivationService {
 
 		Properties newProperties = cloudConnection.getConnectionProperties();
 
+		// First-time activation has no earlier properties: the connection's own are updated then.
+		if (connectionProperties == null) {
+			connectionProperties = newProperties;
+		}
+
 		SecurityPolicy newPolicy = instance.getSecurityPolicy();
 
 		if (newPolicy != null) {
@@ -497,13 +502,22 @@ public class ActivationServiceImpl implements ActivationService {
 							"csfMap", csfMap);
 				}
 
-				// for oauth authorizastion code set the scope property
+				// for oauth authorizastion code set the scope property; a value missing from the
+				// new properties is removed, as Properties holds no null
 
 				if (SecurityPolicy.OAUTH_AUTHORIZATION_CODE_CREDENTIALS == newPolicy) {
 
-					connectionProperties.setProperty("oauth.scope", newProperties.getProperty("oauth.scope"));
+					if (newProperties.getProperty("oauth.scope") != null) {
+						connectionProperties.setProperty("oauth.scope", newProperties.getProperty("oauth.scope"));
+					} else {
+						connectionProperties.remove("oauth.scope");
+					}
 
-					connectionProperties.setProperty("oauth.access.token.uri", newProperties.getProperty("oauth.access.token.uri"));
+					if (newProperties.getProperty("oauth.access.token.uri") != null) {
+						connectionProperties.setProperty("oauth.access.token.uri", newProperties.getProperty("oauth.access.token.uri"));
+					} else {
+						connectionProperties.remove("oauth.access.token.uri");
+					}
 				}
 			}
 

@@ -381,9 +381,11 @@ public class AdapterDeploymentServiceImpl implements AdapterDeploymentService {
         
         CustomAdapterDeploymentManager manager = new CustomAdapterDeploymentManager(context);
         AdapterDeployment deployment  =  manager.deployCustomAdapter(adapterPluginConfig,adapterPluginJar);
-        deployment.setDeploymentStatus(AdapterDeployment.DEPLOYMENT_STATE.DEPLOYED.toString());
-        //Register the Adapter deployment.
-        registerAdapter(deployment);
+        if (deployment != null) {
+            deployment.setDeploymentStatus(AdapterDeployment.DEPLOYMENT_STATE.DEPLOYED.toString());
+            //Register the Adapter deployment.
+            registerAdapter(deployment);
+        }
         if ( deployment == null){
             deployment = new AdapterDeployment();
             deployment.setRegistrationStatus(AdapterDeployment.DEPLOYMENT_STATE.FAILED.toString());
@@ -392,7 +394,7 @@ public class AdapterDeploymentServiceImpl implements AdapterDeploymentService {
             deployment.setAdapterID(adapterPluginConfig.getAdapterName());
             deployment.setSignature(String.valueOf(adapterPluginConfig.getAdapterName().hashCode()));
             
-            String deployedVersion = adapterPluginConfig.getPluginVersion().toString();
+            String deployedVersion = adapterPluginConfig.getPluginVersion();
             deployment.setPluginConfig(pluginConfig);
             if(deployedVersion == null){
                 deployedVersion = "1.0.0";

@@ -93,7 +93,7 @@ public class AdapterFileServiceImpl extends DefaultFileSystemService {
     
     /**
      * Delete the file.  Without an attachment property name the file is deleted from
-     * the filesystem; otherwise the first attachment with the given property name is
+     * the filesystem; otherwise the attachment with the given property name and file name is
      * removed from the applicationInstance.
      * @param name the name of the file to delete
      * @param attachmentPropertyName the attachment property name
@@ -111,9 +111,9 @@ public class AdapterFileServiceImpl extends DefaultFileSystemService {
             
             Attachment toDelete = null;
             for (Attachment att : attachments) {
-                // Only the first attachment with a matching property name is taken, in whatever
-                // order the returned set iterates. The file name is not compared.
-                if (att.getAttachmentPropertyName() != null && att.getAttachmentPropertyName().equals(attachmentPropertyName)) {
+                // The first attachment with a matching property name and file name is taken.
+                if (att.getAttachmentPropertyName() != null && att.getAttachmentPropertyName().equals(attachmentPropertyName)
+                    && att.getAttachmentName() != null && att.getAttachmentName().equals(name)) {
                     toDelete = att;
                     break;
                 }

@@ -284,18 +284,20 @@ public class AdapterRegistrationServiceImpl implements
             
             // The order is: runtime registry, then the persisted type, then the in-memory maps. A
             // persistence failure leaves the adapter already removed from the registry.
-            if (CloudAdapterRegistry.isRegistered(adapterID)) {
-                CloudAdapterRegistry.unregisterAdapter(adapterID);
+            if (CloudAdapterRegistry.isRegistered(adapterID.toLowerCase())) {
+                CloudAdapterRegistry.unregisterAdapter(adapterID.toLowerCase());
             } else {
                 logger.warning("No registration information found for adapter " + adapterID);
             }
 
             applicationTypesService.removeApplicationType(adapterID.toLowerCase());
                
-            // remove entry from the plugin ID to config map and plugin ID to adapter map
+            // remove the entries of every map, which are keyed by the lowercase plugin ID
 
-            pluginIDToAdapterMap.remove(adapterID);
-            pluginIDToConfigMap.remove(adapterID);
+            registeredAdapters.remove(adapterID.toLowerCase());
+            pluginIDToAdapterMap.remove(adapterID.toLowerCase());
+            pluginIDToConfigMap.remove(adapterID.toLowerCase());
+            removePluginDeploymentPath(adapterID.toLowerCase());
             
         } catch (PersistenceException e) {
             throw new ConnectivityServiceException("Unable to find adapter "+adapterID + " in persistent storage", e);
@@ -335,6 +337,9 @@ public class AdapterRegistrationServiceImpl implements
         ApplicationTypeBuilder builder = new ApplicationTypeBuilder(config);
         ApplicationType updated =
             (ApplicationType)builder.applicationType(type).build();
+        // The type may be a cached one already localized; the builder put the plug-in's texts,
+        // with their NLS tokens, back on it.
+        updated.setLocalized(false);
 
         // Persistence is written only when forced or when the revision changed. With an equal
         // revision nothing is stored, including the install source the caller set on the type.

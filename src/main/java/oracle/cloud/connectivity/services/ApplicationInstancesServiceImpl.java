@@ -73,11 +73,12 @@ public class ApplicationInstancesServiceImpl implements
 
   /**
    * The DAO comes from the given factory. The service context is not consulted, so useCSF keeps
-   * its default.
+   * its default and the credential store service is built directly.
    */
   public ApplicationInstancesServiceImpl(CloudConnectivityDAOFactory factory)
   {
     dao = factory.getApplicationInstanceDAO();
+    credentialStoreService = new CredentialStoreServiceImpl();
     initFilters();
   }
 
@@ -812,7 +813,7 @@ public class ApplicationInstancesServiceImpl implements
       String typeRef = instance.getApplicationTypeRef();
       if (typeRef != null)
       {
-        instance.setApplicationTypeRef(typeRef);
+        instance.setApplicationTypeRef(typeRef.toLowerCase());
       }
       // record the current plugin revision as the update plugin version
       ConnectivityServiceFactory serviceFactory = new ConnectivityServiceFactory(serviceContext);

@@ -157,8 +157,9 @@ public class ApplicationTypesServiceImpl implements ApplicationTypesService
                         platformService = getPlatformTypeService(platformService);
                     }
                     // Only the service lookup is kept; the platform is queried on every call.
-                    // Names are matched case-insensitively.
-                    adaptersList = platformService.findAdapterByPlatform(CommonUtils.getSuiteMode());
+                    // Names are matched case-insensitively. Without the service the type is
+                    // skipped.
+                    adaptersList = platformService != null ? platformService.findAdapterByPlatform(CommonUtils.getSuiteMode()) : null;
                     if (adaptersList != null)
                     {
                         for (Adapter adapter : adaptersList)
@@ -506,7 +507,8 @@ public class ApplicationTypesServiceImpl implements ApplicationTypesService
 
     /**
      * Caches the new type under the full locale and, for a locale like fr_FR, also under its
-     * language-only locale fr. The count changes only when one was known for the caller's locale.
+     * language-only locale fr. Each count goes up by one, the language-only one only when it was
+     * known.
      */
     private void updateApplicationTypesLocalMaps(ApplicationType type, String id, Integer applicationTypesNumber)
                                                                                                                  throws PersistenceException
@@ -518,9 +520,9 @@ public class ApplicationTypesServiceImpl implements ApplicationTypesService
         if (applicationTypesNumber != null)
         {
             applicationTypesNumberMap.put(locale, ++applicationTypesNumber);
-            if (langLocale != null)
+            if (langLocale != null && applicationTypesNumberMap.get(langLocale) != null)
             {
-                applicationTypesNumberMap.put(langLocale, ++applicationTypesNumber);
+                applicationTypesNumberMap.put(langLocale, applicationTypesNumberMap.get(langLocale) + 1);
             }
 
         }
@@ -610,7 +612,8 @@ public class ApplicationTypesServiceImpl implements ApplicationTypesService
 
     /**
      * Persists first, then refreshes each locale cache that holds the id, localizing for that
-     * locale. The DAO update has already happened when NOT_FOUND is thrown.
+     * locale. The caller's locale caches the given object; every other locale caches its own copy
+     * read back from the DAO. The DAO update has already happened when NOT_FOUND is thrown.
      */
     @Override
     public void updateApplicationType(ApplicationType type) throws PersistenceException
@@ -627,12 +630,13 @@ public class ApplicationTypesServiceImpl implements ApplicationTypesService
                 logger.fine("updateApplicationType called for [" + type.getName() + "] localized = "
                             + type.isLocalized());
 
-                if (NLSUtil.isConversionRequired() && !type.isLocalized())
+                ApplicationType localeType = NLSUtil.getLocale().equals(locale) ? type : dao.getApplicationType(type.getId());
+                if (NLSUtil.isConversionRequired() && !localeType.isLocalized())
                 {
-                    NLSUtil.convertNLSTokens(type, locale);
-                    type.setLocalized(true);
+                    NLSUtil.convertNLSTokens(localeType, locale);
+                    localeType.setLocalized(true);
                 }
-                applicationTypes.get(locale).put(type.getId(), type);
+                applicationTypes.get(locale).put(type.getId(), localeType);
             }
             else
             {

@@ -403,15 +403,18 @@ public class CloudAdapterDeploymentManager implements
 
   /**
    * Replaces the dependencies recorded on the persisted deployment with the
-   * dependencies of the current deployment archive. Nothing is changed when the
-   * archive has no dependencies.
+   * dependencies of the current deployment archive. An archive without dependencies
+   * clears the recorded ones.
    * @param persistedDeployment existing record in the server
    * @param deploymentArtifact current deployment archive.
    */
    private void populateDependencies(AdapterDeploymentDAOImpl persistedDeployment, Artifact deploymentArtifact) {
             List<Dependency> dependencies = deploymentArtifact.getDependencies();
-            if (dependencies == null || dependencies.size()==0)
+            if (dependencies == null || dependencies.size()==0) {
+                if (persistedDeployment.getDependencies() != null)
+                    persistedDeployment.getDependencies().clear();
                 return;
+            }
             List<AdapterDeploymentDependencyDAOImpl>  persistedDeploymentDependencies = persistedDeployment.getDependencies();
             if (persistedDeploymentDependencies != null)
             	persistedDeploymentDependencies.clear();

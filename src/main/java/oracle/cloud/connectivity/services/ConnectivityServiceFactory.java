@@ -20,7 +20,7 @@ public class ConnectivityServiceFactory {
 	private ConnectivityServiceContext context;
 	/**
 	 * Keyed by interface name, so each interface gets at most one cached proxy per factory
-	 * instance.
+	 * instance; a discovery service looked up by id is keyed by the name plus that id.
 	 */
 	private Map<String, Object> proxyMap = new HashMap<String, Object>();
 	
@@ -127,15 +127,14 @@ public class ConnectivityServiceFactory {
 	}
 
 	/**
-	 * The result is cached under the DiscoveryService name. Once an entry exists, the
-	 * applicationInstanceID argument is ignored and the cached proxy is returned, whatever id is
-	 * passed.
+	 * The result is cached under the DiscoveryService name and the applicationInstanceID, so a
+	 * later call with the same id returns the cached proxy and another id gets its own.
 	 */
 	@Deprecated
 	@SuppressWarnings("unchecked")
 	public DiscoveryService getDiscoveryService(String applicationInstanceID) throws ConnectivityServiceException {
 		ConnectivityServiceContextHolder.setContext(context);
-		DiscoveryService service = (DiscoveryService) proxyMap.get(DiscoveryService.class.getName());
+		DiscoveryService service = (DiscoveryService) proxyMap.get(DiscoveryService.class.getName() + applicationInstanceID);
 		if (service == null) {
 			DiscoveryService tmpService = DiscoveryServiceFactory.getDiscoveryService(applicationInstanceID);
 			try {
@@ -143,15 +142,15 @@ public class ConnectivityServiceFactory {
 			} catch (Exception e) {
 				throw new ConnectivityServiceException(e.getMessage(), e);
 			}
-			proxyMap.put(DiscoveryService.class.getName(), service);
+			proxyMap.put(DiscoveryService.class.getName() + applicationInstanceID, service);
 		}
 
 		return service;
 	}
 	
 	/**
-	 * Builds a new proxy on every call and overwrites the cache entry. A later call to the String
-	 * overload then returns the proxy for the instance passed here most recently.
+	 * Builds a new proxy on every call and overwrites the cache entry under the DiscoveryService
+	 * name, which the String overload does not read.
 	 */
 	@SuppressWarnings("unchecked")
 	public DiscoveryService getDiscoveryService(ApplicationInstance instance) throws ConnectivityServiceException {

@@ -389,7 +389,7 @@ public class DiscoveryServiceFactory {
              ConnectivityServiceFactory factory = new ConnectivityServiceFactory(serviceContext);
              return factory.getAdapterRegistrationService();
           }
-          return null;
+          return new AdapterRegistrationServiceImpl(new ApplicationTypesServiceImpl(CloudConnectivityDAOFactory.DEFAULT_FACTORY));
         }
         //Create a new plugin context
         private AdapterPluginContext createNewPluginContext() throws CloudApplicationAdapterException {

@@ -291,12 +291,13 @@ public class MetadataDownloadWorker implements Runnable {
             }
 
             // COMPLETE is recorded here also when no refresh was needed; the status map gets
-            // COMPLETE only after an actual download.
+            // COMPLETE after an actual download, and with the distributed cache, whose status was
+            // set IN_PROGRESS above, also without one.
             if (cache != null) {
                 downloadStates.put(key, DOWNLOAD_STATE.COMPLETE);
             } 
             notifyObserver(DOWNLOAD_STATE.COMPLETE);
-            if (refreshRequired) {
+            if (refreshRequired || distributedCache != null) {
                 updateStatus(DOWNLOAD_STATE.COMPLETE,null);
 
             }

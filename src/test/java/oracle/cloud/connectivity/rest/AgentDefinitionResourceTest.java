@@ -4,10 +4,15 @@ import static oracle.cloud.connectivity.TestServer.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.UUID;
 
 import oracle.cloud.connectivity.TestServer;
+import oracle.cloud.connectivity.services.util.AgentUtil;
+import oracle.cloud.cpi.common.util.CpiCommonUtils;
 
 import org.junit.Test;
 
@@ -72,6 +77,34 @@ public class AgentDefinitionResourceTest {
     assertTrue(TestServer.get(GROUPS + "/" + id).text().contains("\"agentInstanceCount\":1"));
     assertEquals(202, TestServer.call("DELETE", INSTANCES + "/" + id + "_A1", null, null).status);
     assertEquals(202, TestServer.call("DELETE", GROUPS + "/" + id, null, null).status);
+  }
+
+  /** A group whose queues cannot be built is not moved to AQ, and the upgrade can be run again. */
+  @Test
+  public void upgradeToAqFailsWhenTheQueuesCannotBeBuilt() throws Exception {
+    String id = newGroupId();
+    send("POST", GROUPS, "{\"id\":\"" + id + "\",\"name\":\"Queues\"}");
+    upgrade(id, "false");
+    File database = new File(CpiCommonUtils.getDataFolder(), "aq-objects.properties");
+    byte[] kept = Files.readAllBytes(database.toPath());
+    // the queue database cannot be written while a folder stands in the place of its file
+    Files.delete(database.toPath());
+    Files.createDirectory(database.toPath());
+    try {
+      assertEquals(500, upgrade(id, "true").status);
+      assertTrue(TestServer.get(GROUPS + "/" + id).text().contains("\"transporterServiceType\":\"OMCS\""));
+    } finally {
+      Files.delete(database.toPath());
+      Files.write(database.toPath(), kept);
+    }
+    assertEquals(200, upgrade(id, "true").status);
+    assertTrue(TestServer.get(GROUPS + "/" + id).text().contains("\"transporterServiceType\":\"AQ\""));
+  }
+
+  /** The lowest agent version of a group is found by its numbers: 9.x is below 10.x. */
+  @Test
+  public void minimumAgentVersionComparesNumbers() {
+    assertEquals("9.1.0", AgentUtil.getMinimumValue(Arrays.asList("10.1.0", "9.1.0", "10.0.2")));
   }
 
   static String newGroupId() {

@@ -21,6 +21,7 @@ import oracle.cloud.connectivity.ApplicationInstance;
 import oracle.cloud.connectivity.Attachment;
 import oracle.cloud.connectivity.ConnectivityServiceContext;
 import oracle.cloud.connectivity.NVPair;
+import oracle.cloud.connectivity.SecurityPolicy;
 import oracle.cloud.connectivity.TestServer;
 import oracle.integration.platform.blocks.adapter.fw.metadata.AdapterConfigDocument;
 import oracle.tip.tools.ide.adapters.cloud.api.connection.CloudConnection;
@@ -114,6 +115,21 @@ public class ActivationServiceTest {
     assertEquals(ServiceUtils.hashKey(code), props.get("csfkey"));
     String text = new String(Files.readAllBytes(jca.toPath()), StandardCharsets.UTF_8);
     assertTrue(text, text.contains("operation=\"create\"") && text.contains("name=\"batchSize\" value=\"10\""));
+  }
+
+  /** A connection on the OAuth authorization code policy is activated also when it names no scope. */
+  @Test
+  public void activationOfAnOAuthConnectionWithoutScope() throws Exception {
+    ConnectivityServiceFactory factory = services();
+    String code = "ACTOAUTH_" + System.nanoTime();
+    ApplicationInstance instance = ConnectionServiceTest.newConnection(code);
+    instance.setSecurityPolicy(SecurityPolicy.OAUTH_AUTHORIZATION_CODE_CREDENTIALS);
+    factory.getApplicationInstanceService().createApplicationInstance(instance);
+    File wsdl = writeEndpoint(tmp.newFolder());
+    File jca = new File(wsdl.getParentFile(), "Ref.jca");
+    factory.getActivationService().processActivation(code, wsdl, jca, null);
+    String text = new String(Files.readAllBytes(jca.toPath()), StandardCharsets.UTF_8);
+    assertTrue(text, text.contains("value=\"OAUTH_AUTHORIZATION_CODE_CREDENTIALS\""));
   }
 
   /** A connection of an agent group that is not available is not activated: its files stay as they were. */

@@ -17,9 +17,11 @@ import java.util.Properties;
 import oracle.cloud.connectivity.ApplicationInstance;
 import oracle.cloud.connectivity.Attachment;
 import oracle.cloud.connectivity.ConnectivityServiceContext;
+import oracle.cloud.connectivity.ConnectivityServiceContextHolder;
 import oracle.cloud.connectivity.NVPair;
 import oracle.cloud.connectivity.SecurityPolicy;
 import oracle.cloud.connectivity.TestServer;
+import oracle.cloud.connectivity.persistence.CloudConnectivityDAOFactory;
 import oracle.cloud.connectivity.persistence.PersistenceException;
 import oracle.tip.adapter.api.CredentialStoreFrameworkWrapper;
 import oracle.tip.adapter.fw.security.CredentialStoreFrameworkWrapperImpl;
@@ -145,6 +147,17 @@ public class ConnectionServiceTest {
     CredentialStoreFrameworkWrapper store =
       (CredentialStoreFrameworkWrapper)restarted.loadClass(name).getConstructor().newInstance();
     assertEquals("secret-" + code, store.getCSFCredentials("oracle.cloud.adapter", ServiceUtils.hashKey(code)).get("password"));
+  }
+
+  /** A service built on a DAO factory keeps the secrets in the credential store as well. */
+  @Test
+  public void serviceOnADaoFactoryKeepsSecrets() throws Exception {
+    ConnectivityServiceContextHolder.setContext(new ConnectivityServiceContext("alice", Locale.US));
+    ApplicationInstancesService service = new ApplicationInstancesServiceImpl((CloudConnectivityDAOFactory)
+      Class.forName(CloudConnectivityDAOFactory.DEFAULT_FACTORY).getConstructor().newInstance());
+    String code = "DAO_" + System.nanoTime();
+    service.createApplicationInstance(newConnection(code));
+    assertEquals("secret-" + code, value(service.findApplicationInstanceByInstanceCode(code), "password"));
   }
 
   /** A second connection with a taken code is refused. */

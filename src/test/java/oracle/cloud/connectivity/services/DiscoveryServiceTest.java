@@ -1,6 +1,9 @@
 package oracle.cloud.connectivity.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,6 +17,7 @@ import oracle.cloud.connectivity.Attachment;
 import oracle.cloud.connectivity.ConnectivityServiceContext;
 import oracle.cloud.connectivity.NVPair;
 import oracle.cloud.connectivity.TestServer;
+import oracle.tip.tools.ide.adapters.cloud.api.service.FileSystemService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,6 +62,34 @@ public class DiscoveryServiceTest {
     Properties flow = new Properties();
     assertEquals(EventRegUnregStatusType.REGTRATION_SUCCESS, discovery.registerSubscription(props, flow));
     assertSame(props, adapter.subscribed);
+  }
+
+  /** Looked up by id, each discovery service is bound to the connection of that id. */
+  @Test
+  public void lookupByIdFollowsTheId() throws Exception {
+    ConnectivityServiceFactory factory = new ConnectivityServiceFactory(new ConnectivityServiceContext("alice", Locale.US));
+    ApplicationInstancesService connections = factory.getApplicationInstanceService();
+    String one = connections.createApplicationInstance(ConnectionServiceTest.newConnection("DISC1_" + System.nanoTime()));
+    String two = connections.createApplicationInstance(ConnectionServiceTest.newConnection("DISC2_" + System.nanoTime()));
+    assertEquals(one, factory.getDiscoveryService(one).getApplicationInstanceID());
+    assertEquals(two, factory.getDiscoveryService(two).getApplicationInstanceID());
+  }
+
+  /** The adapter's file service deletes the attachment of the named file only. */
+  @Test
+  public void fileServiceDeletesTheNamedAttachment() throws Exception {
+    ConnectivityServiceFactory factory = new ConnectivityServiceFactory(new ConnectivityServiceContext("alice", Locale.US));
+    String code = "FILES_" + System.nanoTime();
+    factory.getApplicationInstanceService().createApplicationInstance(ConnectionServiceTest.newConnection(code));
+    ApplicationInstance instance = factory.getApplicationInstanceService().findApplicationInstanceByInstanceCode(code);
+    factory.getDiscoveryService(instance).getConnection();
+    FileSystemService files = TestAdapterFactory.lastAdapter.context.getServiceRegistry().getService(FileSystemService.class);
+    files.writeFile(new byte[] { 1 }, "a.jks", "keystore");
+    assertFalse(files.deleteFile("b.jks", "keystore"));
+    files.writeFile(new byte[] { 2 }, "b.jks", "keystore");
+    assertTrue(files.deleteFile("b.jks", "keystore"));
+    assertNotNull(instance.findAttachmentForPropertyAndFile("keystore", "a.jks"));
+    assertNull(instance.findAttachmentForPropertyAndFile("keystore", "b.jks"));
   }
 
   /** A connection of no registered adapter type gets no discovery service. */

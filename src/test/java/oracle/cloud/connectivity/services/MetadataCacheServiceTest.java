@@ -3,13 +3,19 @@ package oracle.cloud.connectivity.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import oracle.cloud.connectivity.ApplicationInstance;
 import oracle.cloud.connectivity.ConnectivityServiceContext;
 import oracle.cloud.connectivity.NVPair;
 import oracle.cloud.connectivity.TestServer;
+import oracle.cloud.connectivity.services.cache.MetadataCache;
 import oracle.tip.tools.ide.adapters.cloud.api.model.CloudApplicationModel;
+import oracle.tip.tools.ide.adapters.cloud.api.model.MetadataDownloadHandler;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,5 +76,20 @@ public class MetadataCacheServiceTest {
     cache.downloadMetadata(store(incomplete));
     assertNull(cache.getCachedModel(code, true));
     assertNull(cache.getMetadataDownloadState(incomplete));
+  }
+
+  /** A worker of a distributed cache records metadata that needs no refresh as complete. */
+  @Test
+  public void upToDateMetadataOfADistributedCacheIsComplete() throws Exception {
+    ClassLoader loader = getClass().getClassLoader();
+    MetadataDownloadHandler upToDate = (MetadataDownloadHandler)Proxy.newProxyInstance(loader,
+      new Class<?>[] { MetadataDownloadHandler.class }, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+    MetadataCache cache = (MetadataCache)Proxy.newProxyInstance(loader, new Class<?>[] { MetadataCache.class }, (proxy, method, args) -> null);
+    MetadataDownloadWorker worker =
+      new MetadataDownloadWorker("META_DIST", upToDate, new ArrayList<MetadataDownloadWorker>(), cache, null, 1L, false, null, null);
+    Map<String, MetadataDownloadStatus> status = new HashMap<String, MetadataDownloadStatus>();
+    worker.setStatusMap(status);
+    worker.run();
+    assertEquals(CloudMetadataCacheService.DOWNLOAD_STATE.COMPLETE, status.get("META_DIST").getDownloadState());
   }
 }

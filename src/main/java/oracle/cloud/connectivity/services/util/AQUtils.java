@@ -2,14 +2,14 @@ package oracle.cloud.connectivity.services.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Builds queue names, table names and short namespace strings used by the AQ code.
  */
 public class AQUtils {
-	private static Map<String,String> shortNamespaceMap = new HashMap<String,String>();
+	private static Map<String,String> shortNamespaceMap = new ConcurrentHashMap<String,String>();
 	static final String RESPONSE = "R";
 	public static final String CPI_CMD_Q_NAME              = "CPI_Q";
 	public static final String CPI_SAAS_CMD_Q_NAME         = "CPI_S_Q";

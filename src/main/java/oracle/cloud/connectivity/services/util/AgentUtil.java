@@ -4,11 +4,13 @@ import com.oracle.ics.abstraction.api.common.ICSAbstractionException;
 import com.oracle.ics.abstraction.api.flow.app.impl.ICSCredentialStore;
 import com.oracle.ics.abstraction.api.util.ICSUtils;
 
+import java.lang.module.ModuleDescriptor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.SocketTimeoutException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.SortedSet;
@@ -925,16 +927,19 @@ public class AgentUtil {
             AgentDefinitionService ads = factory.getAgentDefinitionService();
             ad = ads.findAgentDefinitionById(agentGroupName);
             // This runs only when the group is not already on AQ, so a repeat call changes
-            // nothing. The new type is stored before the AQ queues are built. An id that cannot be
-            // found leaves ad null, and the resulting NullPointerException is logged and rethrown.
+            // nothing. The AQ queues are built before the new type is stored, so a failure to
+            // build them leaves the group as it was. An id that cannot be found leaves ad null,
+            // and the resulting NullPointerException is logged and rethrown.
             if (ad.getTransporterServiceType() == null ||
                 ad.getTransporterServiceType() != AgentTransporterServiceType.AQ) {
-                ad.setTransporterServiceType(AgentTransporterServiceType.AQ);
-                ads.updateAgentDefinition(ad);
                 // AQ object names use the upper-cased id, while MDS and the SaaS agent switch
                 // below receive the id unchanged.
                 String adName = ad.getId().toUpperCase();
-                createAqAgentArtifacts(null,null,adName);
+                if (!createAqAgentArtifacts(null,null,adName)) {
+                    throw new ConnectivityServiceException("Unable to create the AQ artifacts of agent group " + ad.getId());
+                }
+                ad.setTransporterServiceType(AgentTransporterServiceType.AQ);
+                ads.updateAgentDefinition(ad);
                 // record the AQ transport type in MDS
                 updateMDS(ad.getId(), AgentTransporterServiceType.AQ.name());
                 switchCpiSaasAgent(ad.getId());
@@ -1217,11 +1222,12 @@ public class AgentUtil {
     }
     
     public static String getMinimumValue(List<String> list){
-        // The set orders by String comparison, character by character, not by numeric version
-        // parts. For "9.1.0" and "10.1.0" the first element is "10.1.0", because '1' sorts before
-        // '9'. Duplicates collapse. An empty list makes next() throw NoSuchElementException, so
-        // callers must pass at least one element.
-        SortedSet<String> uniqueVersions = new TreeSet<String>(list);
+        // The set orders by version, part by part and numbers as numbers, so for "9.1.0" and
+        // "10.1.0" the first element is "9.1.0". A version that does not start with a digit
+        // throws IllegalArgumentException. Equal versions collapse. An empty list makes next()
+        // throw NoSuchElementException, so callers must pass at least one element.
+        SortedSet<String> uniqueVersions = new TreeSet<String>(Comparator.comparing(ModuleDescriptor.Version::parse));
+        uniqueVersions.addAll(list);
         return uniqueVersions.iterator().next();
     }
     

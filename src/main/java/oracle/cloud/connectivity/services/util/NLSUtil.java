@@ -1,12 +1,12 @@
 package oracle.cloud.connectivity.services.util;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.ListResourceBundle;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -43,7 +43,7 @@ public class NLSUtil {
 	 * give "crmen_US". Only bundles that loaded are stored, so a failed load is tried again on the
 	 * next call.
 	 */
-	private static Map<String, ResourceBundle> resourceBundleMap = new HashMap<String, ResourceBundle>();
+	private static Map<String, ResourceBundle> resourceBundleMap = new ConcurrentHashMap<String, ResourceBundle>();
 	
 	/**
 	 * With no bound context this returns false. With a context but no CONVERT_NLS_TOKEN entry it
@@ -191,8 +191,9 @@ public class NLSUtil {
 	} 
 
 	/**
-	 * Returns the shared cloud bundle for the current locale, with the adapter's own bundle as its
-	 * parent. A key missing from the cloud bundle is then looked up in the adapter bundle.
+	 * Returns a new instance of the cloud bundle for the current locale, with the adapter's own
+	 * bundle as its parent. A key missing from the cloud bundle is then looked up in the adapter
+	 * bundle.
 	 */
 	private static ListResourceBundle getCloudResourceBundle(String bundleName, String appTypeName) {
 		Logger logger = getLogger(ConnectivityServiceContextHolder.getContext());
@@ -202,6 +203,11 @@ public class NLSUtil {
 				(CloudAdapterResourceBundleBase)ResourceBundle.getBundle("oracle.cloud.adapter.CloudAdapterResourceBundle", locale);
 
 		if (resourceBundle != null) {
+			try {
+				resourceBundle = resourceBundle.getClass().getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				logger.log(Level.WARNING, "Unable to create the cloud resource bundle", e);
+			}
 
 			// Search in local map
 			ResourceBundle adapterResourceBundle = resourceBundleMap.get(bundleName);
@@ -254,9 +260,8 @@ public class NLSUtil {
 					}
 				}
 			}
-			// ResourceBundle.getBundle returns a cached, shared instance, so this parent applies
-			// to later callers for this locale too. When no adapter bundle was found, this sets
-			// the parent to null and drops any earlier one.
+			// The parent is set on this call's own instance, not on the shared one that
+			// ResourceBundle.getBundle returns. When no adapter bundle was found, it stays null.
 			resourceBundle.setParent(adapterResourceBundle);
 		}
 		return resourceBundle;		
@@ -451,13 +456,14 @@ public class NLSUtil {
 	
 	/**
 	 * The first definition whose name matches ignoring case wins; null when none matches. The
-	 * config's resource bundle name is the cache key here, and no default bundle is passed.
+	 * config's resource bundle name plus the locale is the cache key here, and no default bundle
+	 * is passed.
 	 */
 	public static String getLabel(AdapterPluginConfig adapterPluginConfig, String fieldName){
 		for(PropertyDefinition propertyDefinition : adapterPluginConfig.getPropertyDefinitions()){
 			if(propertyDefinition.getPropertyName().equalsIgnoreCase(fieldName)) {
 				return getNLSToken(propertyDefinition.getDisplayName(), 
-						NLSUtil.getCloudResourceBundle(adapterPluginConfig.getResourceBundle(),adapterPluginConfig.getAdapterName()));
+						NLSUtil.getCloudResourceBundle(adapterPluginConfig.getResourceBundle() + getLocale(),adapterPluginConfig.getAdapterName()));
 			}
 		}
 		return null;
