@@ -294,6 +294,7 @@ public class AccessToken {
 		accessTokenJSON.append("\"" + AuthConstants.ACESS_TOKEN.KEY_REFRESHTOKEN + "\":").append("\"" + OAuthUtil.escapeSequence(getRefreshToken()) + "\",");
 		accessTokenJSON.append("\"" + AuthConstants.ACESS_TOKEN.KEY_EXPIRY + "\":").append("\"" + getExpiry() + "\",");
 		accessTokenJSON.append("\"" + AuthConstants.ACESS_TOKEN.KEY_ACCESSTOKENUSAGE + "\":").append("\"" + getAccessTokenUsage() + "\",");
+		accessTokenJSON.append("\"" + AuthConstants.ACESS_TOKEN.KEY_FLEXPARAMS + "\":").append("\"" + OAuthUtil.escapeSequence(getParam()) + "\",");
 		accessTokenJSON.append("\"" + AuthConstants.ACESS_TOKEN.KEY_TOKENTYPE + "\":").append("\"" + OAuthUtil.escapeSequence(getTokenType()) + "\"");
 		accessTokenJSON.append("}");
 		return accessTokenJSON.toString();

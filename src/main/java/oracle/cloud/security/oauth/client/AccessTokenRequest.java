@@ -60,11 +60,13 @@ public class AccessTokenRequest extends TokenRequest {
 	 * @throws Exception When can't inject AuthToken.
 	 */
 	public void injectAuthToken(AuthToken authToken, boolean isRequiredURLEncoded) throws Exception {
-		authToken.getAuthCodeRegex();
+		String authCodeRegex = authToken.getAuthCodeRegex();
 		String authCode = authToken.getAuthCode();
 		// The code is URL-encoded only when isRequiredURLEncoded is true, then takes the place of
 		// ${auth_code} in the request.
 		String newAuthCode = OAuthUtil.processToken(authCode, isRequiredURLEncoded);
 		replaceInterimToken(AuthConstants.INTERIM.AUTH_CODE, newAuthCode);
+		// A query param or header that the auth code regex names gets the code too.
+		replaceRegEx(authCodeRegex, newAuthCode, AuthConstants.INTERIM.AUTH_CODE);
 	}	
 }

@@ -73,7 +73,11 @@ public class AuthAccessTokenUsageValidator implements AuthRequestValidator {
 				AuthInterimTokenValidator interimTokenValidator = new AuthInterimTokenValidator();
 				// Checks only the text between the first and any second '='; for
 				// ?token=${access_token} that is ${access_token}.
-				interimTokenValidator.validate(token.split("=")[1]);
+				String[] query = token.split("=");
+				if(query.length < 2){
+					throwInvalidFormatException("Missing value in query string");
+				}
+				interimTokenValidator.validate(query[1]);
 			}
 		}
 	}
@@ -109,6 +113,9 @@ public class AuthAccessTokenUsageValidator implements AuthRequestValidator {
 	 */
 	private void validateH(Iterator<String> curlTokens) throws AuthValidationException{
 		AuthInterimTokenValidator interimTokenValidator = new AuthInterimTokenValidator();
+		if(!curlTokens.hasNext()){
+			throwInvalidFormatException("Missing header");
+		}
 		String next = curlTokens.next();
 		if(OAuthUtil.isNull(next)){
 			throw AuthValidationException.nullInputException();

@@ -160,7 +160,7 @@ public class AuthHttpRequestValidator implements AuthRequestValidator{
     }
     
     private String trim (String token){
-        if (token.startsWith("'")){
+        if (token.length() > 1 && token.startsWith("'")){
             token = token.substring(1, token.length()-1);
             OAuthUtil.log(Level.FINE, "Trimmed token URI : " + token);
         }

@@ -183,16 +183,20 @@ public class DefaultAuthSecurityHandler implements OAuthSecurityHandler {
         refreshTokenRequest.injectAccessToken(accessToken,isRequiredURLEncoded);
 
         String resourceUri = refreshTokenRequest.getTokenUri();
-        // The flag is added only for this refresh call and removed after it. The properties object
-        // is the same one passed to setProperties, so later access token requests would otherwise
-        // carry the flag. When no properties were set, the call is made with null.
+        // The flag is added only for this refresh call and removed after it, also when the call
+        // fails. The properties object is the same one passed to setProperties, so later access
+        // token requests would otherwise carry the flag. When no properties were set, the call is
+        // made with null.
         if(properties != null) {
             properties.put("disable.basic.auth", "true");
         }
-        AdapterRestHttpResponse response = oauthClient.invoke(resourceUri, refreshTokenRequest,properties);
-        accessToken = updateAccessToken(response, accessToken, refreshTokenRequest.getFetchRules());
-        if(properties != null  && properties.containsKey("disable.basic.auth")) {
-            properties.remove("disable.basic.auth");
+        try {
+            AdapterRestHttpResponse response = oauthClient.invoke(resourceUri, refreshTokenRequest,properties);
+            accessToken = updateAccessToken(response, accessToken, refreshTokenRequest.getFetchRules());
+        } finally {
+            if(properties != null  && properties.containsKey("disable.basic.auth")) {
+                properties.remove("disable.basic.auth");
+            }
         }
 
         return accessToken;

@@ -1,5 +1,7 @@
 package oracle.cloud.security.oauth.client;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.json.Json;
@@ -234,7 +236,7 @@ public class DefaultSecurityProviderFactory implements OAuthSecurityProviderFact
 	 */
 	private String getData(AuthContext.AbstractBasicTwoLegged authFlow, boolean isRefresh) throws Exception {
         // Only an exact "application/json" media type gives a JSON body. Any other value,
-        // including null, gives key=value pairs joined with '&'.
+        // including null, gives key=value pairs joined with '&', the values URL-encoded.
         String mediaType = authFlow.getAuthRequestMediaType();
 		if("application/json".equals(mediaType)) {
 			JsonObjectBuilder jsonBuilder = Json.createBuilderFactory(null).createObjectBuilder();
@@ -289,12 +291,12 @@ public class DefaultSecurityProviderFactory implements OAuthSecurityProviderFact
 					sb.append("refresh_token=").append("${refresh_token}");
 				}else {
 					sb.append("grant_type=").append("password").append("&")
-							.append("username=").append(ropcFlow.getUserName()).append("&")
-							.append("password=").append(ropcFlow.getPassword());
+							.append("username=").append(encode(ropcFlow.getUserName())).append("&")
+							.append("password=").append(encode(ropcFlow.getPassword()));
 				}
 				if(ropcFlow.getClientAuthentication() != null && ropcFlow.getClientAuthentication().equals("client_credentials_in_body")){
-				sb.append("&").append("client_id=").append(ropcFlow.getClientID()).append("&")
-				 .append("client_secret=").append(ropcFlow.getClientSecret());
+				sb.append("&").append("client_id=").append(encode(ropcFlow.getClientID())).append("&")
+				 .append("client_secret=").append(encode(ropcFlow.getClientSecret()));
 				}
 			}
 
@@ -305,18 +307,25 @@ public class DefaultSecurityProviderFactory implements OAuthSecurityProviderFact
 				// grant_type=client_credentials.
 				sb.append("grant_type=").append("client_credentials");
 				if(ccFlow.getClientAuthentication() != null && ccFlow.getClientAuthentication().equals("client_credentials_in_body")){
-				sb.append("&").append("client_id=").append(ccFlow.getClientID()).append("&")
-				 .append("client_secret=").append(ccFlow.getClientSecret());
+				sb.append("&").append("client_id=").append(encode(ccFlow.getClientID())).append("&")
+				 .append("client_secret=").append(encode(ccFlow.getClientSecret()));
 				}
 
 			}
 
 			if(!OAuthUtil.isNull(authFlow.getScope())) {
-				sb.append("&").append("scope=").append(authFlow.getScope());
+				sb.append("&").append("scope=").append(encode(authFlow.getScope()));
 			}
 			return sb.toString();
 		}
 
+	}
+
+	/*
+	 * A form value, URL-encoded in UTF-8 (a null value gives "null", as appended before).
+	 */
+	private static String encode(String value) {
+		return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
 	}
 	
 	

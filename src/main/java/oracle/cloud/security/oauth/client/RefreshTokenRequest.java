@@ -54,7 +54,7 @@ public class RefreshTokenRequest extends TokenRequest {
 	  */
 	 public void injectAccessToken(AccessToken accessToken, boolean isRequiredURLEncoded) throws Exception {
 		String refreshToken = accessToken.getRefreshToken();
-		getFetchRules().getRefreshTokenRegex();
+		String refreshTokenRegex = getFetchRules().getRefreshTokenRegex();
 
 		// The access token is inserted as it is. Only the refresh token goes through processToken
 		// with the encoding flag.
@@ -62,6 +62,8 @@ public class RefreshTokenRequest extends TokenRequest {
 
 		String urlEncodedRefreshToken = OAuthUtil.processToken(refreshToken, isRequiredURLEncoded);
 		replaceInterimToken("${refresh_token}", urlEncodedRefreshToken);
+		// A query param or header that the refresh token regex names gets the refresh token too.
+		replaceRegEx(refreshTokenRegex, urlEncodedRefreshToken, "${refresh_token}");
 	}
 
 }

@@ -57,6 +57,8 @@ public class JwtTokenManager {
 				// The PS family also uses the RSA service, since the Nimbus RSA signer covers both
 				// PKCS#1 v1.5 and PSS.
 				jwtAssertionService = new RSAlgJwtAssertionService();
+			} else {
+				throw new JWTException("Unsupported algorithm " + jwtHeader.getAlgorithm(), null);
 			}
 			final String assertionToken =  jwtAssertionService.generateAssertion(jwtHeaderJSONString, jwtPayloadJSONString, signatureKey);
 			return assertionToken;

@@ -40,12 +40,13 @@ public class OAuth10Service {
 
         StringBuilder postData = new StringBuilder();
         for (Map.Entry<String,String> entry : params.entrySet()) {
-            // Keys and values are appended unencoded, in the map's iteration order. Order does not
-            // affect the signature, which was computed over a sorted, encoded copy.
+            // Keys and values are appended percent-encoded, as they were signed, in the map's
+            // iteration order. Order does not affect the signature, which was computed over a
+            // sorted, encoded copy.
             if (postData.length() != 0) postData.append('&');
-            postData.append(entry.getKey());
+            postData.append(signatureUtil.percentEncode(entry.getKey()));
             postData.append('=');
-            postData.append(entry.getValue());
+            postData.append(signatureUtil.percentEncode(entry.getValue()));
         }
         // The signature goes last and comes back already URL-encoded from produceSignature, so it
         // can be put into the query directly.

@@ -1,20 +1,31 @@
 package oracle.cloud.security.oauth.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.nimbusds.jose.crypto.ECDSAVerifier;
 import com.nimbusds.jose.crypto.RSASSAVerifier;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nimbusds.jwt.SignedJWT;
 
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Pattern;
 
 import oracle.cloud.connectivity.TestServer;
@@ -23,7 +34,21 @@ import oracle.cloud.security.oauth.ProviderStandIn;
 import oracle.cloud.security.oauth.SecurityManager;
 import oracle.cloud.security.oauth.client.context.AuthContextManager;
 import oracle.cloud.security.oauth.client.template.DynamicLookup;
+import oracle.cloud.security.oauth.client.template.LocalTemplatesRepo;
+import oracle.cloud.security.oauth.client.template.OAuthTemplateBuilder;
+import oracle.cloud.security.oauth.client.template.OAuthTemplateMarshaller;
+import oracle.cloud.security.oauth.client.template.binding.AuthTemplate;
+import oracle.cloud.security.oauth.client.template.binding.NVType;
+import oracle.cloud.security.oauth.client.template.binding.ObjectFactory;
+import oracle.cloud.security.oauth.client.template.generic.ExecuteResult;
+import oracle.cloud.security.oauth.client.template.generic.ExecutionContext;
+import oracle.cloud.security.oauth.client.template.generic.Message;
+import oracle.cloud.security.oauth.client.template.generic.RequestMessage;
+import oracle.cloud.security.oauth.client.template.generic.Resolver;
+import oracle.cloud.security.oauth.client.template.generic.Step;
+import oracle.cloud.security.oauth.client.template.generic.Template;
 import oracle.cloud.security.oauth.client.util.OAuthUtil;
+import oracle.cloud.security.oauth.client.util.SecurityPolicyConvertor;
 import oracle.cloud.security.oauth.connectors.BasicAuthenticationManager;
 import oracle.cloud.security.oauth.jwt.JwtTokenManager;
 import oracle.cloud.security.oauth.jwt.model.JwtHeader;
@@ -166,6 +191,8 @@ public class OAuthClientLibraryTest {
     assertRefused(validator, "-X POST 'localhost/token'", AuthErrorType.MALFORMED_URL);
     assertRefused(AuthRequestValidatorFactory.getValidator("authRequest"), "http://localhost/a?s=${nope}",
                   AuthErrorType.UNKNWON_INTERIM_TOKEN);
+    assertRefused(AuthRequestValidatorFactory.getValidator("accessTokenUsage"), "?token=", AuthErrorType.INVALID_USAGE);
+    assertRefused(AuthRequestValidatorFactory.getValidator("accessTokenUsage"), "-H", AuthErrorType.INVALID_USAGE);
 
     Map<String, String> props = new HashMap<String, String>();
     props.put("SecurityPolicy", "CUSTOM_TWO_LEGGED");
@@ -184,6 +211,137 @@ public class OAuthClientLibraryTest {
       fail("the URI has no scheme");
     } catch (IllegalArgumentException expected) {
     }
+  }
+
+  /**
+   * Two-legged form bodies carry URL-encoded values; a refresh that fails leaves the caller's
+   * properties as they were given.
+   */
+  @Test
+  public void formValuesAreEncodedAndAFailedRefreshLeavesThePropertiesAsGiven() throws Exception {
+    TestServer.start();
+    String tokenURL = ProviderStandIn.url() + "/token";
+    Properties cc = props("OAUTH_CLIENT_CREDENTIALS", "TWO_LEGGED_CC_BODY");
+    cc.setProperty("oauth.client.id", "cc+client");
+    cc.setProperty("oauth.client.secret", "s&c=r");
+    cc.setProperty("oauth.access.token.uri", tokenURL);
+    cc.setProperty("oauth.request.content.type", "application/x-www-form-urlencoded");
+    cc.setProperty("clientAuthentication", "client_credentials_in_body");
+    assertEquals("AT-cc+client", OAuthUtil.getTwoLeggedOAuthAccessToken(cc, "testadapter").getAccessToken());
+
+    Properties curl = props("CUSTOM_TWO_LEGGED", "TWO_LEGGED_REFRESH_FAILS");
+    curl.setProperty("accessTokenRequest", "-X POST -d 'grant_type=client_credentials&client_id=c' '" + tokenURL + "'");
+    curl.setProperty("refreshTokenRequest", "-X POST -d 'grant_type=refresh_token&refresh_token=${refresh_token}' '" +
+                     tokenURL + "'");
+    try {
+      OAuthUtil.getTwoLeggedOAuthAccessToken(curl, "testadapter");
+      fail("a refresh without a client must fail");
+    } catch (IllegalStateException expected) {
+    }
+    assertFalse(curl.containsKey("disable.basic.auth"));
+  }
+
+  /**
+   * A token keeps its flex parameters through the store's JSON; a refresh token goes where the
+   * refresh token regex names the parameter; a JWT's expiry is read from its base64url payload.
+   */
+  @Test
+  public void tokensKeepTheirPartsAndPlaces() throws Exception {
+    Map<String, String> map = new HashMap<String, String>();
+    map.put("creationTime", "1");
+    map.put("accessToken", "AT");
+    map.put("refreshToken", "RT");
+    map.put("params", "instance_url=x");
+    assertEquals("instance_url=x", OAuthUtil.getAccessTokenFromJSON(new AccessToken(map).toJson()).getParam());
+
+    RefreshTokenRequest refresh = new RefreshTokenRequest();
+    refresh.setQueryParam("refresh_token", "");
+    refresh.addFetchRules();
+    refresh.injectAccessToken(new AccessToken(map));
+    assertEquals("RT", refresh.getQueryParams().get("refresh_token"));
+
+    Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
+    String claims = "{\"sub\":\"a>>b??~~~\",\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + "}";
+    String jwt = url.encodeToString("{\"alg\":\"RS256\"}".getBytes(StandardCharsets.UTF_8)) + "." +
+      url.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".c2ln";
+    assertTrue(jwt, jwt.contains("-"));
+    long expiry = Long.parseLong(OAuthUtil.parseAsJwtToken(jwt, "exp"));
+    assertTrue(String.valueOf(expiry), expiry > 3500 && expiry <= 3600);
+  }
+
+  /**
+   * Templates: a form body keeps no client secret; given properties fill the template; a missing
+   * token URI keeps the template's; concurrent lookups all read the template.
+   */
+  @Test
+  public void templatesAreFilteredFilledAndReadConcurrently() throws Exception {
+    AccessTokenRequest request = new AccessTokenRequest();
+    request.setMethod(MethodType.POST);
+    request.setTokenUri("http://localhost/token");
+    request.addFetchRules();
+    request.setData("grant_type=client_credentials&client_secret=s3cret");
+    OAuthTemplateBuilder builder = new OAuthTemplateBuilder(new ObjectFactory());
+    builder.add(request, "CLIENT_CREDENTIALS");
+    assertEquals("grant_type=client_credentials&client_secret=", builder.getAuthTemplate().getAccessTokenRequest().getData());
+
+    String google = "https://accounts.google.com/o/oauth2/auth-Authorization";
+    AuthTemplate template = LocalTemplatesRepo.newInstance().lookup(google);
+    SecurityPolicyConvertor.getCustomThreeLeggedProperties(Collections.singletonMap("access_type", "online"), template,
+                                                           "CUSTOM_THREE_LEGGED");
+    for (NVType param : template.getAuthorizationURI().getParams().getParam()) {
+      if (param.getName().equals("access_type")) {
+        assertEquals("online", param.getValue());
+      }
+    }
+    Map<String, String> props = new HashMap<String, String>();
+    props.put("SecurityPolicy", "OAUTH_CLIENT_CREDENTIALS");
+    props.put("instance_id", "TEMPLATE_NO_URI");
+    new OAuthTemplateMarshaller(template).updateAuthTemplate(props);
+    assertEquals("https://accounts.google.com/o/oauth2/token", template.getAccessTokenRequest().getUri().getUri());
+
+    ExecutorService pool = Executors.newFixedThreadPool(4);
+    List<Future<Integer>> lookups = new ArrayList<Future<Integer>>();
+    for (int i = 0; i < 4; i++) {
+      lookups.add(pool.submit((Callable<Integer>)() -> {
+        for (int j = 0; j < 100; j++) {
+          LocalTemplatesRepo.newInstance().lookup(google).getAccessTokenRequest().getUri().getUri();
+        }
+        return 100;
+      }));
+    }
+    for (Future<Integer> lookup : lookups) {
+      assertEquals(100, lookup.get().intValue());
+    }
+    pool.shutdown();
+  }
+
+  /**
+   * Generic templates: a designtime step that stops is reported; URL-encoded payloads keep empty,
+   * bare and '='-holding values, also with data before type; no query list gives no params.
+   */
+  @Test
+  public void genericTemplatesReportAHaltAndKeepPayloads() throws Exception {
+    Template template = new Template();
+    Step stop = new Step() {
+      public Step resolve(Resolver resolver) {
+        return this;
+      }
+
+      public ExecuteResult execute(ExecutionContext context) {
+        return () -> false;
+      }
+    };
+    template.setDesigntime(Collections.singletonList(stop));
+    ExecuteResult result = template.execute(new ExecutionContext(new Properties()).at(ExecutionContext.At.designtime));
+    assertFalse(result.canContinue());
+
+    ObjectMapper mapper = new ObjectMapper();
+    Properties values = new Properties();
+    values.setProperty("v", "V");
+    Message message = mapper.readValue("{\"payload\":{\"data\":\"a=&b&c=x=y&d=$v\",\"type\":\"URLENCODED\"}}", Message.class);
+    message.resolve(new Resolver(values));
+    assertEquals("a=&b&c=x=y&d=V", mapper.readTree(mapper.writeValueAsString(message)).at("/payload/data").asText());
+    assertTrue(new RequestMessage().getQueryParams().isEmpty());
   }
 
   private static void assertRefused(AuthRequestValidator validator, String input, AuthErrorType type) {

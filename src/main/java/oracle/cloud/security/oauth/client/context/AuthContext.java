@@ -1296,7 +1296,9 @@ public class AuthContext implements Retrievable {
             super.populateAuthMap();
 
             // add user properties
-            authMap.putAll(userProperties);
+            if (userProperties != null) {
+                authMap.putAll(userProperties);
+            }
 
             // add expected fields for token handling in system
 

@@ -26,6 +26,7 @@ public class LocalTemplatesRepo implements OAuthTemplatesRepo {
 	private static JAXBContext templateContext = TemplateContextFactory
 			.getContext();
 
+	// Neither is thread-safe, so save and lookup use them one call at a time.
 	private Marshaller m;
 	private Unmarshaller um;
 
@@ -55,7 +56,7 @@ public class LocalTemplatesRepo implements OAuthTemplatesRepo {
 	}
 
 	@Override
-	public void save(AuthTemplate template) throws Exception {
+	public synchronized void save(AuthTemplate template) throws Exception {
 		String lookupKey = template.getId();
 		lookupKey = OAuthUtil.encodeBase64Binary(lookupKey,
 				StandardCharsets.US_ASCII);
@@ -73,7 +74,7 @@ public class LocalTemplatesRepo implements OAuthTemplatesRepo {
 	}
 
 	@Override
-	public AuthTemplate lookup(String Key) throws Exception {
+	public synchronized AuthTemplate lookup(String Key) throws Exception {
 			String lookupKey = OAuthUtil.encodeBase64Binary(Key,
 					StandardCharsets.US_ASCII);
 			AuthTemplate temp = null;

@@ -25,9 +25,9 @@ import oracle.cloud.security.oauth.client.template.binding.UriType;
 import oracle.cloud.security.oauth.client.util.OAuthUtil;
 
 /**
- * Builds one AuthTemplate from the token requests of a flow. Query parameters, headers and JSON
- * bodies pass through OAuthTemplateFilter, which blanks client_id, client_secret, scope and
- * Authorization values.
+ * Builds one AuthTemplate from the token requests of a flow. Query parameters, headers, JSON
+ * bodies and the name=value pairs of other bodies pass through OAuthTemplateFilter, which blanks
+ * client_id, client_secret, scope and Authorization values.
  */
 public class OAuthTemplateBuilder {
 	
@@ -143,7 +143,7 @@ public class OAuthTemplateBuilder {
 	
 	/**
 	 * Data that OAuthUtil.isNull rejects is returned unchanged. Data that does not parse as JSON,
-	 * such as a form-encoded body, is logged and returned unfiltered.
+	 * such as a form-encoded body, is logged and its '&'-separated name=value pairs are filtered.
 	 */
 	private String filterData(String data) {
 		if (OAuthUtil.isNull(data)) {
@@ -157,6 +157,15 @@ public class OAuthTemplateBuilder {
 		} catch (Exception e) { //error in parsing json data
 			OAuthUtil.log(Level.WARNING,
 					"OAuthUtil.injectParamValue Error while injecting the template. " + e.getMessage());
+			String[] pairs = data.split("&", -1);
+			for (int i = 0; i < pairs.length; i++) {
+				int eq = pairs[i].indexOf('=');
+				if (eq > 0) {
+					pairs[i] = pairs[i].substring(0, eq + 1)
+							+ authTemplateFilter.getValue(pairs[i].substring(0, eq), pairs[i].substring(eq + 1));
+				}
+			}
+			data = String.join("&", pairs);
 		}
 		return data;	
 	}

@@ -144,8 +144,8 @@ public class OAuthTemplateMarshaller {
     private void updateUri(UriType uri, String actualUri) {
 
         // The template URI is used as a regular expression. The actual URI replaces it only when
-        // it matches in full, and an exact match needs no change.
-        if (uri.getUri().equals(actualUri)) {
+        // it matches in full, and an exact match or a missing actual URI needs no change.
+        if (actualUri == null || uri.getUri().equals(actualUri)) {
             return;
         }
         Pattern p = Pattern.compile(uri.getUri());

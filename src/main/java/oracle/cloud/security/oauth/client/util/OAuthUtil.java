@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -267,7 +268,8 @@ public class OAuthUtil {
 		// later part is tried.
 		for (String part : parts) {
 			try {
-				dataPart = OAuthUtil.decodeBase64Binary(part, null);
+				// The parts are base64url, usually unpadded.
+				dataPart = new String(Base64.getUrlDecoder().decode(part), Charset.defaultCharset());
 				ByteArrayInputStream ba = new ByteArrayInputStream(dataPart.getBytes());
 				
 				val = fetchTokenFromPayload(ba, pattern);
@@ -314,6 +316,7 @@ public class OAuthUtil {
             } catch (Exception e) {
                 log(Level.WARNING, "[" + method + "] Failed to query CSF store with key [" + csfKey
                         + "]. " + e.getMessage());
+                throw e;
             }
             if (existingValues == null) {
                 log(Level.FINE, "[" + method + "]  map [oracle.cloud.adapter] with key [" + csfKey + "] not available. Creating new.");
@@ -324,8 +327,8 @@ public class OAuthUtil {
                 if(entry.getKey() != null) {
                     if (entry.getValue() == null) {
                         // Properties cannot hold nulls, so null values are stored as "" and null
-                        // keys are skipped. A failed read is treated like a missing entry, so the
-                        // write then holds only the entries of credentialMap.
+                        // keys are skipped. A failed read ends the save, so the entries already
+                        // stored under the key are kept.
                         existingValues.put(entry.getKey(), "");
                     } else {
                         existingValues.put(entry.getKey(), String.valueOf(entry.getValue()));

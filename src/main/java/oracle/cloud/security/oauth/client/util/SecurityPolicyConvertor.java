@@ -28,8 +28,8 @@ public class SecurityPolicyConvertor {
 
         Map<String,String> authProperties = new HashMap<String, String>();
 
-        for(String propName : authProperties.keySet()) {
-            updateAuthTemplate(propName, authProperties.get(propName), authTemplate);
+        for(String propName : securityProperties.keySet()) {
+            updateAuthTemplate(propName, securityProperties.get(propName), authTemplate);
         }
 
         return null;

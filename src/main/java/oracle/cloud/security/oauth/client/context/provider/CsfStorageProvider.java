@@ -41,12 +41,12 @@ public class CsfStorageProvider implements StorageProvider{
 			CredentialStoreFrameworkWrapper csfWrapper =
 			                      securityManager.getCsfWrapper();
 			Map<String, String> credentialMap = null;
-			// A failed read is only logged, so store carries on with a new map and overwrites
-			// whatever the key held.
+			// A failed read ends the store, so the entries the key holds are not overwritten.
 			try {
 			credentialMap = csfWrapper.getCSFCredentials(oracle.cloud.security.oauth.client.context.provider.CsfStorageProvider.CSF_MAP, csfKey);
 			}catch(Exception e){
 				AuthUtil.logError("[CsfStorageProvider] Cannot retrieve credential map. " + e.getMessage());
+				throw e;
 			}
 			// If the credential map is not available, a new one is created.
 			if (credentialMap == null) {

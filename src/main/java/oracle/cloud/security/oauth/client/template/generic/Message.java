@@ -49,19 +49,24 @@ public class Message implements ResolveAble<Message> {
 
     /**
      * Serialization writes type before data. Reading JSON calls the setters in input order, so
-     * type must come first.
+     * data that comes before type is kept as text until the type is set.
      */
     @JsonPropertyOrder({"type", "data"})
     private static class Payload implements ResolveAble<Payload> {
         private Data data;
         private Type type;
+        private String untypedData;
 
         public String getData() throws JsonProcessingException {
             return data.getData();
         }
 
-        // Requires type to be set already. A switch on a null type throws NullPointerException.
+        // Without a type yet, the text waits for setType.
         public void setData(String data) throws IOException {
+            if (getType() == null) {
+                untypedData = data;
+                return;
+            }
             switch (getType()) {
                 case JSON:
                     this.data = new JSONData(data);
@@ -76,8 +81,12 @@ public class Message implements ResolveAble<Message> {
             return type;
         }
 
-        public void setType(Type type) {
+        public void setType(Type type) throws IOException {
             this.type = type;
+            if (untypedData != null) {
+                setData(untypedData);
+                untypedData = null;
+            }
         }
 
         @Override
@@ -112,8 +121,11 @@ public class Message implements ResolveAble<Message> {
                 while (tokens.hasMoreTokens()) {
                     if (builder.length() != 0)
                         builder.append("&");
-                    String[] kvPair = tokens.nextToken().split("=");
-                    builder.append(kvPair[0]).append("=").append(resolver.resolve(kvPair[1]));
+                    // Split at the first '=' only; a bare key stays bare.
+                    String[] kvPair = tokens.nextToken().split("=", 2);
+                    builder.append(kvPair[0]);
+                    if (kvPair.length > 1)
+                        builder.append("=").append(resolver.resolve(kvPair[1]));
                 }
                 return this;
             }

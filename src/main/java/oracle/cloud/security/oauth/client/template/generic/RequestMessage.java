@@ -34,10 +34,13 @@ public class RequestMessage extends Message {
 
     /**
      * Each name maps to a one-value list. A later Query with the same name replaces the earlier
-     * one.
+     * one. Without a query list the map is empty.
      */
     public MultivaluedMap<String, String> getQueryParams() {
         MultivaluedMap<String, String> qp = new MultivaluedHashMap<>();
+        if (query == null) {
+            return qp;
+        }
         for (Query q: query.list()) {
             List<String> item = new ArrayList<>();
             item.add(q.getValue());

@@ -150,12 +150,13 @@ public class Template implements Executable {
     public ExecuteResult execute(ExecutionContext context) throws Exception {
         if (context.at().equals(ExecutionContext.At.designtime) && designtime != null) {
             for (Step step : designtime.steps()) {
-                // Each step result must be non-null, since canContinue is called on it directly.
+                // Each step result must be non-null, since canContinue is called on it directly. The
+                // result of a step that stops the run is returned; null means every step ran.
                 ExecuteResult tmp = step.execute(context);
                 if (tmp.canContinue()) {
                     continue;
                 } else {
-                    return null;
+                    return tmp;
                 }
             }
         }
