@@ -18,7 +18,7 @@ import java.util.Map;
  * back to redirect_uri with the state and the code "C-" + client_id. /token needs a client (form
  * client_id or Basic header, else 401), and answers the tokens "AT-" and "RT-" + the grant's subject:
  * the code, the refresh token, or the client id (400 when that is empty or a value still holds a
- * ${...} placeholder).
+ * ${...} placeholder); for a client id starting with "form-" form-encoded, the access token last.
  */
 public final class ProviderStandIn {
 
@@ -64,14 +64,18 @@ public final class ProviderStandIn {
       reply(ex, 400, "{\"error\":\"invalid_request\"}");
       return;
     }
+    if (client.startsWith("form-")) {
+      reply(ex, 200, "token_type=Bearer&access_token=AT-" + subject);
+      return;
+    }
     reply(ex, 200, "{\"access_token\":\"AT-" + subject + "\",\"refresh_token\":\"RT-" + subject +
           "\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
   }
 
-  /** Answers the exchange with the JSON text and the status. */
+  /** Answers the exchange with the JSON (else form-encoded) text and the status. */
   public static void reply(HttpExchange ex, int status, String json) throws IOException {
     byte[] body = json.getBytes(StandardCharsets.UTF_8);
-    ex.getResponseHeaders().set("Content-Type", "application/json");
+    ex.getResponseHeaders().set("Content-Type", json.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
     ex.sendResponseHeaders(status, body.length);
     try (OutputStream out = ex.getResponseBody()) {
       out.write(body);

@@ -82,7 +82,7 @@ public class BasicAuthenticationManager {
         this.credentialMap = getCSFCredentials();
       }
     }
-    return this.credentialMap;
+    return this.credentialMap != null ? this.credentialMap : new HashMap<String, String>();
   }
 
   /**

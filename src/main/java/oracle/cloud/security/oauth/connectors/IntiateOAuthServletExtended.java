@@ -8,6 +8,8 @@ import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -368,7 +370,7 @@ public class IntiateOAuthServletExtended extends HttpServlet
         }else{
             urlPartVal = valueFromMap;
         }
-        sbr.append(keyStr).append("=").append(urlPartVal).append("&");
+        sbr.append(keyStr).append("=").append(URLEncoder.encode(String.valueOf(urlPartVal), StandardCharsets.UTF_8)).append("&");
     }
 
     private Map<String, String> handleQuery(String query) throws Exception {
@@ -658,7 +660,7 @@ public class IntiateOAuthServletExtended extends HttpServlet
     
     public void setDefaultScopes(Map<String, String> queryMap) {
         // If the scope is not provided for LinkedIn enter default values
-        if(queryMap.get("plugin_id").equals("linkedin"))
+        if("linkedin".equals(queryMap.get("plugin_id")))
         {
             if(!queryMap.containsKey("scope"))
                 queryMap.put("scope", "r_emailaddress r_liteprofile w_member_social");

@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -339,8 +340,10 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 			refreshToken =  (String) map.get("refresh_token");;
 		}
 		else {
-			accessToken = body.substring(body.indexOf("access_token=")
-				+ "access_token=".length(), body.indexOf("&"));
+			int start = body.indexOf("access_token=");
+			int end = body.indexOf("&", start);
+			accessToken = start < 0 ? null : body.substring(start
+				+ "access_token=".length(), end < 0 ? body.length() : end);
 		}
 		persistClientSecurityDetail(clientId, clientSecret, accessToken, refreshToken, csfKey, null);
 
@@ -491,8 +494,10 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 				refreshToken =  (String) map.get("refresh_token");;
 			}
 			else {
-				accessToken = body.substring(body.indexOf("access_token=")
-					+ "access_token=".length(), body.indexOf("&"));
+				int start = body.indexOf("access_token=");
+				int end = body.indexOf("&", start);
+				accessToken = start < 0 ? null : body.substring(start
+					+ "access_token=".length(), end < 0 ? body.length() : end);
 			}
 			persistClientSecurityDetail(clientId, clientSecret, accessToken, refreshToken, csfKey, adobeApiAccessPoint);
 		}
@@ -591,7 +596,7 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 			urlPartVal = valueFromMap;
 		}
 		_soaLogger.log(Level.FINE, "Key :"+ keyStr);
-		sbr.append(keyStr).append("=").append(urlPartVal).append("&");
+		sbr.append(keyStr).append("=").append(URLEncoder.encode(String.valueOf(urlPartVal), StandardCharsets.UTF_8)).append("&");
 	}
 
 	/**
@@ -659,6 +664,7 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 			csfWrapper.storeCSFCredentials(csfMap, csfKey, map, false);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -1,5 +1,6 @@
 package oracle.cloud.security.oauth.connectors;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -17,7 +18,7 @@ public class OAuthSessionListener implements HttpSessionListener {
    * Shared by all listener instances: raised on every created session, lowered on every destroyed
    * one.
    */
-  private static int totalActiveSessions;
+  private static final AtomicInteger totalActiveSessions = new AtomicInteger();
 
   // soalogger
   protected Logger _soaLogger = Logger.getLogger ("oracle.soa.adapter");
@@ -27,11 +28,11 @@ public class OAuthSessionListener implements HttpSessionListener {
   }
 
   public static int getTotalActiveSession() {
-    return totalActiveSessions;
+    return totalActiveSessions.get();
   }
 
   public void sessionCreated(HttpSessionEvent se) {
-    totalActiveSessions++;
+    totalActiveSessions.incrementAndGet();
     if (this._soaLogger != null){
       this._soaLogger.log( Level.INFO, "sessionCreated - add one session into counter");
     }
@@ -43,7 +44,7 @@ public class OAuthSessionListener implements HttpSessionListener {
   }
 
   public void sessionDestroyed(HttpSessionEvent se) {
-    totalActiveSessions--;
+    totalActiveSessions.decrementAndGet();
     if (this._soaLogger != null){
       this._soaLogger.log( Level.INFO, "sessionDestroyed - deduct one session from counter");
     }

@@ -135,7 +135,7 @@ public class OAuthClientLibraryTest {
     }
   }
 
-  /** Basic auth: a complete username/password pair given wins, else the credential store's. */
+  /** Basic auth: a complete username/password pair given wins, else the credential store's, else none. */
   @Test
   public void basicAuthTakesTheGivenPairOrTheStored() throws Exception {
     CredentialStoreFrameworkWrapper csf = SecurityManager.getInstance().getCsfWrapper();
@@ -154,6 +154,13 @@ public class OAuthClientLibraryTest {
     BasicAuthenticationManager fromGiven = new BasicAuthenticationManager(csf, "basic-key", null, given);
     assertEquals("given-user", fromGiven.getUsername());
     assertEquals("given-pw", fromGiven.getPassword());
+
+    // an incomplete pair given and a store that fails: no credentials
+    CredentialStoreFrameworkWrapper failing = (CredentialStoreFrameworkWrapper)java.lang.reflect.Proxy.newProxyInstance(
+      getClass().getClassLoader(), new Class<?>[] { CredentialStoreFrameworkWrapper.class },
+      (proxy, method, args) -> { throw new IllegalStateException("store unavailable"); });
+    given.remove("password");
+    assertEquals(null, new BasicAuthenticationManager(failing, "basic-key", null, given).getUsername());
   }
 
   /** The validators and the cURL-form parser refuse an unknown option and a bad URI. */

@@ -9,13 +9,20 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Pattern;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionEvent;
 
 import oracle.cloud.connectivity.TestServer;
 import oracle.cloud.connectivity.services.ServiceUtils;
@@ -54,6 +61,26 @@ public class OAuthConsentFlowTest {
     assertEquals("csecret", stored.get("authorized_client_secret"));
     // the stored client is the one a later refresh of these tokens sends
     assertEquals("AT-RT-C-cid", OAuthUtil.getAccessTokenForRefresh(providerURL + "/token", stored).get("access_token"));
+  }
+
+  /**
+   * The query flow without a plug-in id, its token request sent as GET (HTTP_METHOD=GET) or POST: a
+   * form-encoded answer with the access token last is read; a client id with a reserved character
+   * reaches the provider as given. A token answer without a token (an empty code): a failure page.
+   */
+  @Test
+  public void queryFlowReadsFormAnswersAndReportsUnstoredTokens() throws Exception {
+    CredentialStoreFrameworkWrapper csf = SecurityManager.getInstance().getCsfWrapper();
+    String[][] flows = { { "FORM_GET", "form-get", "GET" }, { "FORM_POST", "form-post", "POST" }, { "PLUS_GET", "cid+1", "GET" } };
+    for (String[] flow : flows) {
+      consent(post("query=" + enc(enc(query(flow[1], flow[2]) + "&INSTANCE_ID=" + flow[0]))));
+      assertEquals("AT-C-" + flow[1], csf.getCSFCredentials("oracle.cloud.adapter", ServiceUtils.hashKey(flow[0])).get("access_token"));
+    }
+    TestServer.Reply init = post("query=" + enc(enc(query("cid", "GET") + "&INSTANCE_ID=NO_CODE")));
+    TestServer.Reply failed = TestServer.call("GET", "/icsapis/agent/oauth/callback?code=", null, null,
+                                              "Cookie", init.connection.getHeaderField("Set-Cookie").split(";")[0]);
+    assertTrue(failed.text().contains("Authorization Failed"));
+    assertNull(csf.getCSFCredentials("oracle.cloud.adapter", ServiceUtils.hashKey("NO_CODE")).get("access_token"));
   }
 
   /**
@@ -123,6 +150,33 @@ public class OAuthConsentFlowTest {
     assertNull(storedToken("DENIED_FLOW"));
   }
 
+  /** Sessions created and destroyed on several threads at once leave the count of active sessions as it was. */
+  @Test
+  public void concurrentSessionsKeepTheActiveCount() throws Exception {
+    ServletContext context = (ServletContext)Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class<?>[] { ServletContext.class }, (proxy, method, args) -> null);
+    HttpSessionEvent event = new HttpSessionEvent((HttpSession)Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class<?>[] { HttpSession.class }, (proxy, method, args) -> "getServletContext".equals(method.getName()) ? context : "id"));
+    OAuthSessionListener listener = new OAuthSessionListener();
+    listener._soaLogger = Logger.getAnonymousLogger();
+    listener._soaLogger.setLevel(Level.OFF);
+    int before = OAuthSessionListener.getTotalActiveSession();
+    Thread[] threads = new Thread[8];
+    for (int t = 0; t < threads.length; t++) {
+      threads[t] = new Thread(() -> {
+        for (int i = 0; i < 20000; i++) {
+          listener.sessionCreated(event);
+          listener.sessionDestroyed(event);
+        }
+      });
+      threads[t].start();
+    }
+    for (Thread thread : threads) {
+      thread.join();
+    }
+    assertEquals(before, OAuthSessionListener.getTotalActiveSession());
+  }
+
   /** As a browser: the init answer -> the provider -> the callback in the same session -> the PNG. */
   private static void consent(TestServer.Reply init) throws Exception {
     assertEquals(302, init.status);
@@ -132,6 +186,12 @@ public class OAuthConsentFlowTest {
     HttpURLConnection callback = open(provider.getHeaderField("Location"), cookie);
     assertEquals(200, callback.getResponseCode());
     assertEquals("image/png", callback.getContentType());
+  }
+
+  /** The URL of a query flow without plug-in and instance id (the UI encodes it twice, as the json). */
+  private static String query(String clientId, String httpMethod) throws Exception {
+    return TestServer.start() + "/?client_id=" + enc(clientId) + "&client_secret=s&scope=read&HTTP_METHOD=" + httpMethod +
+      "&auth_code_url=" + enc(ProviderStandIn.url() + "/authorize") + "&access_token_url=" + enc(ProviderStandIn.url() + "/token");
   }
 
   private static Map<String, String> json(String securityPolicy, String instanceId) {
