@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class StartTest {
 
-  /** Job 1: the agent application registers the adapters at start and answers its registry page. */
+  /** The agent application registers the adapters at start and answers its registry page. */
   @Test
   public void startsAndAnswersTheAdapterRegistry() throws Exception {
     assertEquals(200, TestServer.get("/icsapis/agent/registry/1.0.0/adapterRegistry").status);

@@ -42,7 +42,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 19: the app definition catalogue, reached through the hidden catalogue connection (its
+ * The app definition catalogue, reached through the hidden catalogue connection (its
  * "connectionUrl") with the bearer token the OAuth library keeps under that connection's key.
  */
 public class CCSCatalogueTest {

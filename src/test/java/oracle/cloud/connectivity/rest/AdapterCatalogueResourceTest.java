@@ -15,7 +15,7 @@ public class AdapterCatalogueResourceTest {
 
   private static final String V1 = "/ccapi/connectivity/v1";
 
-  /** Job 2: the version links its metadata catalogue; the adapters are listed and one is read by name. */
+  /** The version links its metadata catalogue; the adapters are listed and one is read by name. */
   @Test
   public void answersVersionCatalogueAndAdapters() throws Exception {
     String version = TestServer.get(V1).text();

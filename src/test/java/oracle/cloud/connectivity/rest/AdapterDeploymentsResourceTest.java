@@ -37,7 +37,7 @@ public class AdapterDeploymentsResourceTest {
     System.clearProperty("jps.grantedRoles");
   }
 
-  /** Job 4: a deployed archive registers its adapter and is listed; undeployed, both are gone. */
+  /** A deployed archive registers its adapter and is listed; undeployed, both are gone. */
   @Test
   public void deploysListsAndUndeploysAnArchive() throws Exception {
     byte[] archive = archive("deployedadapter", DeployedAdapterFactory.class.getName(), DeployedAdapterFactory.class);
@@ -60,7 +60,7 @@ public class AdapterDeploymentsResourceTest {
     assertFalse(TestServer.get(DEPLOYMENTS).text().contains("deployedadapter"));
   }
 
-  /** Job 4: an archive whose code uses classes the scan does not allow is refused; the answer links the scan report. */
+  /** An archive whose code uses classes the scan does not allow is refused; the answer links the scan report. */
   @Test
   public void refusesAnArchiveThatFailsTheScanAndServesItsReport() throws Exception {
     // this test class uses JUnit, which is not among the classes an adapter may use

@@ -18,7 +18,7 @@ public class AdapterPlatformResourceTest {
 
   private static final String PLATFORMS = "/ccapi/connectivity/v1/platforms";
 
-  /** Job 3: the platforms, the catalogue itself, the adapters of a platform and the platforms of an adapter. */
+  /** The platforms, the catalogue itself, the adapters of a platform and the platforms of an adapter. */
   @Test
   public void answersPlatformsAndTheirAdapters() throws Exception {
     String platforms = TestServer.get(PLATFORMS).text();

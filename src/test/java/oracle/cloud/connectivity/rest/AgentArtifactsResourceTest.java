@@ -28,7 +28,7 @@ public class AgentArtifactsResourceTest {
     + "<property name=\"csfMap\" value=\"agentMap\"/><property name=\"csfkey\" value=\"%s\"/>"
     + "</connection-factory></adapter-config>";
 
-  /** Job 10: an activation in the agent repository is listed and downloaded with its credentials. */
+  /** An activation in the agent repository is listed and downloaded with its credentials. */
   @Test
   public void listsAndDownloadsAnActivation() throws Exception {
     String group = newGroupId();

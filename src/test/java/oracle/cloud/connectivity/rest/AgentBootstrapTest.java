@@ -19,7 +19,7 @@ public class AgentBootstrapTest {
 
   private static final String API = "/icsapis/agent/1.0.0/";
 
-  /** Job 7: the agent learns its version from the installer, the kind of compute and its messaging credentials. */
+  /** The agent learns its version from the installer, the kind of compute and its messaging credentials. */
   @Test
   public void answersVersionComputeAndMessagingCredentials() throws Exception {
     assertEquals("1.0.0", TestServer.get(API + "AgentInfo").text());

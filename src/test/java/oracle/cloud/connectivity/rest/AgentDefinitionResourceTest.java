@@ -22,7 +22,7 @@ public class AgentDefinitionResourceTest {
 
   private static final String INSTANCES = "/icsapis/agent/1.0.0/agentInstance";
 
-  /** Job 5: a group is created on AQ, read, renamed, moved to the messaging service and back, and deleted. */
+  /** A group is created on AQ, read, renamed, moved to the messaging service and back, and deleted. */
   @Test
   public void createsReadsUpdatesUpgradesAndDeletesAGroup() throws Exception {
     String id = newGroupId();

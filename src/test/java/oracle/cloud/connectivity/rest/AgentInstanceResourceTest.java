@@ -18,7 +18,7 @@ public class AgentInstanceResourceTest {
 
   private static final String API = "/icsapis/agent/1.0.0/";
 
-  /** Job 6: an agent registers in its group, is read, reports status, fetches its key, is updated and deleted. */
+  /** An agent registers in its group, is read, reports status, fetches its key, is updated and deleted. */
   @Test
   public void registersReadsUpdatesAndDeletesAnAgent() throws Exception {
     String group = newGroup();

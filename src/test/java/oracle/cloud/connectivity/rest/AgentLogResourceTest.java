@@ -19,7 +19,7 @@ public class AgentLogResourceTest {
 
   private static final String UPLOAD = "/icsapis/agent/v1/monitoring/logs/upload";
 
-  /** Job 9: each log of an uploaded zip is kept gzipped, named after the agent's group and instance. */
+  /** Each log of an uploaded zip is kept gzipped, named after the agent's group and instance. */
   @Test
   public void keepsEachUploadedLogGzipped() throws Exception {
     String group = newGroupId();

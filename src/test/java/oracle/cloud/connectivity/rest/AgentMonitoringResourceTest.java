@@ -16,7 +16,7 @@ public class AgentMonitoringResourceTest {
 
   private static final String API = "/icsapis/agent/1.0.0/";
 
-  /** Job 8: the last status report of an agent, plain or gzipped, is its status. */
+  /** The last status report of an agent, plain or gzipped, is its status. */
   @Test
   public void theLastReportIsTheAgentStatus() throws Exception {
     String group = newGroupId();

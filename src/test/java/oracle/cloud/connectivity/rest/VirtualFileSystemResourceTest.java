@@ -19,7 +19,7 @@ public class VirtualFileSystemResourceTest {
 
   private static final String CONFIG = Base64.getEncoder().encodeToString("{}".getBytes(StandardCharsets.UTF_8));
 
-  /** Job 11: a file is uploaded, read back gzip encoded, checked, summed, located and deleted. */
+  /** A file is uploaded, read back gzip encoded, checked, summed, located and deleted. */
   @Test
   public void uploadsDownloadsChecksAndDeletesAFile() throws Exception {
     String path = "flows/" + UUID.randomUUID() + "/payload.txt";

@@ -42,7 +42,7 @@ import testplugin.TestAdapter;
 import testplugin.TestAdapterFactory;
 import testplugin.TestConnection;
 
-/** Job 17: activation of a flow endpoint's WSDL and JCA files, and the event subscriptions after it. */
+/** Activation of a flow endpoint's WSDL and JCA files, and the event subscriptions after it. */
 public class ActivationServiceTest {
 
   static final String WSDL =

@@ -11,7 +11,7 @@ public class ApplicationInstanceResourceTest {
 
   private static final String INSTANCES = "/icsapis/agent/1.0.0/applicationInstances/";
 
-  /** Job 12: an instance of a known type is created, read, moved to another type and deleted. */
+  /** An instance of a known type is created, read, moved to another type and deleted. */
   @Test
   public void createsReadsUpdatesAndDeletesAnInstance() throws Exception {
     String typeA = typeId("Instance type A");

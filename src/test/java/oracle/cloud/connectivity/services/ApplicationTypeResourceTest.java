@@ -11,7 +11,7 @@ public class ApplicationTypeResourceTest {
 
   static final String TYPES = "/icsapis/agent/1.0.0/applicationTypes/";
 
-  /** Job 12: an application type is created, read at its location, updated and deleted. */
+  /** An application type is created, read at its location, updated and deleted. */
   @Test
   public void createsReadsUpdatesAndDeletesAType() throws Exception {
     String location = createType("Type A");

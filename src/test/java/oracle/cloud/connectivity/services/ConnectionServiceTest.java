@@ -29,7 +29,7 @@ import oracle.tip.adapter.fw.security.CredentialStoreFrameworkWrapperImpl;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 14: connections through the service layer, as other programs call it. */
+/** Connections through the service layer, as other programs call it. */
 public class ConnectionServiceTest {
 
   @BeforeClass

@@ -24,7 +24,7 @@ import oracle.cloud.connectivity.services.util.NLSUtil;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 20: a custom adapter that the agent of a group offers is deployed and registered here, then undeployed. */
+/** A custom adapter that the agent of a group offers is deployed and registered here, then undeployed. */
 public class CustomAdapterDeploymentTest {
 
   private static String group;

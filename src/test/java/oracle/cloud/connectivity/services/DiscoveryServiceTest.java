@@ -25,7 +25,7 @@ import org.junit.Test;
 import testplugin.TestAdapter;
 import testplugin.TestAdapterFactory;
 
-/** Job 15: the discovery service binds the registered adapter plug-in to a connection. */
+/** The discovery service binds the registered adapter plug-in to a connection. */
 public class DiscoveryServiceTest {
 
   @BeforeClass

@@ -20,7 +20,7 @@ import oracle.tip.tools.ide.adapters.cloud.api.model.MetadataDownloadHandler;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 16: the metadata of a connection is downloaded in the background and read from the cache. */
+/** The metadata of a connection is downloaded in the background and read from the cache. */
 public class MetadataCacheServiceTest {
 
   @BeforeClass

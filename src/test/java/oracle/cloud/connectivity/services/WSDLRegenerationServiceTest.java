@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import testplugin.TestAdapterFactory;
 import testplugin.TestGenerator;
 
-/** Job 18: the integration WSDL of a flow endpoint is generated anew from its saved WSDL and JCA. */
+/** The integration WSDL of a flow endpoint is generated anew from its saved WSDL and JCA. */
 public class WSDLRegenerationServiceTest {
 
   @Rule

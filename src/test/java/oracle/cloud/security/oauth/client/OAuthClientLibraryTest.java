@@ -59,7 +59,7 @@ import oracle.tip.adapter.api.CredentialStoreFrameworkWrapper;
 import org.junit.Test;
 
 /**
- * Job 21: the OAuth client library, called directly as adapter plug-ins call it, against a provider
+ * The OAuth client library, called directly as adapter plug-ins call it, against a provider
  * stand-in on localhost.
  */
 public class OAuthClientLibraryTest {

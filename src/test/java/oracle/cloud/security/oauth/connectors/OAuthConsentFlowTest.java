@@ -36,7 +36,7 @@ import oracle.tip.adapter.api.CredentialStoreFrameworkWrapper;
 import org.junit.Test;
 
 /**
- * Job 13: the consent flows through the web application, against a provider stand-in on localhost.
+ * The consent flows through the web application, against a provider stand-in on localhost.
  */
 public class OAuthConsentFlowTest {
 

@@ -19,7 +19,7 @@ import oracle.cloud.connectivity.services.DiscoveryService;
 
 import org.junit.Test;
 
-/** Job 22: a ccapi:// URL of a connection's attachment reads the attachment. */
+/** A ccapi:// URL of a connection's attachment reads the attachment. */
 public class CloudConnectivityURLConnectionTest {
 
   @Test
