@@ -378,14 +378,14 @@ public class ActivationServiceImpl implements ActivationService {
 	 * exception is wrapped under the given code with the instance code as its argument. The
 	 * finally block in processActivation still logs the end of processing.
 	 */
-	private void logErrorMessageAndThrowException( Exception e, Logger logger, ErrorCode ec, String codeCode ) throws ConnectivityServiceException {
+	private void logErrorMessageAndThrowException( Exception e, Logger logger, ErrorCode ec, String instanceCode ) throws ConnectivityServiceException {
 		ErrorDetail err = null;
 		if( e instanceof CloudApplicationAdapterException ){
 			err = ((CloudApplicationAdapterException) e)
 					.getErrorDetail();
 		}
 		if (err == null) {
-			err = ErrorDetail.create(ec, e, new String[] { codeCode });
+			err = ErrorDetail.create(ec, e, new String[] { instanceCode });
 		}
 		ConnectivityServiceException ex = new ConnectivityServiceException(err);
 		if( logger instanceof ODLLogger ){
@@ -927,9 +927,9 @@ public class ActivationServiceImpl implements ActivationService {
 
 			while (it.hasNext()) {
 
-				ExtensibilityElement ex = (ExtensibilityElement) it.next();
+				ExtensibilityElement element = (ExtensibilityElement) it.next();
 
-				QName type = ex.getElementType();
+				QName type = element.getElementType();
 
 				// Only elements whose local part and namespace both match the cloud extension are
 				// removed. Other extensibility elements stay.
@@ -1034,7 +1034,7 @@ public class ActivationServiceImpl implements ActivationService {
 		boolean needsReGen = false;
 		if (propertiesToUpdate != null) {
 			for (Object key : propertiesToUpdate.keySet()) {
-				if (att.getAttachmentPropertyName().equals((String) key)) {
+				if (att.getAttachmentPropertyName().equals(key)) {
 					if (att.getLocalFilePath() == null) { // attachment has no
 															// local file path
 						logger.info("Property " + key
@@ -1118,7 +1118,7 @@ public class ActivationServiceImpl implements ActivationService {
 	private boolean requiresAgentHandling(AdapterPluginContext pluginContext,
 			CloudConnection cloudConnection) {
 
-		boolean flag = false;
+		boolean agentGroupChanged = false;
 
 		Properties connectionProperties = (Properties) pluginContext
 				.getContextObject("connectionProperties");
@@ -1136,19 +1136,19 @@ public class ActivationServiceImpl implements ActivationService {
 			if ((origAgentGroup == null)) {
 
 				if (newAgentGroup != null) {
-					flag = true;
+					agentGroupChanged = true;
 				}
 
 			} else if (newAgentGroup == null) {
 
-				flag = true;
+				agentGroupChanged = true;
 			} else {
 
-				flag = !origAgentGroup.equals(newAgentGroup);
+				agentGroupChanged = !origAgentGroup.equals(newAgentGroup);
 			}
 		}
 
-		return flag;
+		return agentGroupChanged;
 	}
 
 	/**
@@ -1310,9 +1310,7 @@ public class ActivationServiceImpl implements ActivationService {
 
 		String rtWSDLURL = intWSDL.replace(extWithDot, "_RT" + extWithDot);
 
-		File rtWsdlFile = new File(new URL(rtWSDLURL).toURI());
-
-		return rtWsdlFile;
+		return new File(new URL(rtWSDLURL).toURI());
 	}
 
 	/**

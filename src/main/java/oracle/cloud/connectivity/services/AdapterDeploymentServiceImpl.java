@@ -94,8 +94,7 @@ public class AdapterDeploymentServiceImpl implements AdapterDeploymentService {
         if (context == null) context = new ConnectivityServiceContext(null, Locale.getDefault());
 
         ConnectivityServiceFactory serviceFactory = new ConnectivityServiceFactory(context);
-        AdapterRegistrationService registrationService = serviceFactory.getAdapterRegistrationService();
-        return registrationService;
+        return serviceFactory.getAdapterRegistrationService();
     }
 
     /* (non-Javadoc)
@@ -399,8 +398,7 @@ public class AdapterDeploymentServiceImpl implements AdapterDeploymentService {
             if(deployedVersion == null){
                 deployedVersion = "1.0.0";
             }
-            Version version = new Version(deployedVersion);
-            deployment.setVersion(version);
+            deployment.setVersion(new Version(deployedVersion));
         }
         return deployment;
     }
@@ -438,12 +436,12 @@ public class AdapterDeploymentServiceImpl implements AdapterDeploymentService {
     private void filterCloudPlugins(List<String> pluginIdList) throws ConnectivityServiceException {
 		// The registered ids are fetched once, and each plugin id is then checked against that
 		// list.
-		List<String> INBUILT_PLUGIN_LIST = getRegisteredPlugins();
+		List<String> registeredPlugins = getRegisteredPlugins();
 		// Removal goes through the iterator, so the list can be changed during the scan without a
 		// ConcurrentModificationException.
 		for (Iterator<String> i = pluginIdList.iterator(); i.hasNext();) {
 			String pluginId = i.next();
-			if (INBUILT_PLUGIN_LIST.contains(pluginId)) {
+			if (registeredPlugins.contains(pluginId)) {
 				i.remove();
 			}
 		}

@@ -58,7 +58,6 @@ public class AdapterRegistrationResource {
     // The body is always an empty string.
     @GET @Produces("text/html")
     public String getRegisteredAdaptersHTML() {
-        String html = "";
-        return html;
+        return "";
     }
 }

@@ -111,7 +111,7 @@ public class AdapterRegistrationServiceImpl implements
             if (serviceContext != null) {
                 // Set on the shared context before validation runs. This is skipped when no
                 // context is installed.
-                serviceContext.setContextObject("CONVERT_NLS_TOKEN", Boolean.FALSE);
+                serviceContext.setContextObject(ServiceConstants.CONVERT_NLS_TOKEN, Boolean.FALSE);
             }
             
             String applicationName = config.getAdapterName();
@@ -315,7 +315,7 @@ public class AdapterRegistrationServiceImpl implements
             if (instances != null) {
                 Iterator<ApplicationInstance> itIterator = instances.iterator();
                 while (itIterator.hasNext()) {
-                    ApplicationInstance inst = (ApplicationInstance)itIterator.next();
+                    ApplicationInstance inst = itIterator.next();
                     // remove non-matching application instances
                     if (!inst.getApplicationTypeRef().equals(type)) {
                         // The list returned by the service is filtered in place, and the result is
@@ -336,7 +336,7 @@ public class AdapterRegistrationServiceImpl implements
         String persistedPluginVersion = type.getRevision();
         ApplicationTypeBuilder builder = new ApplicationTypeBuilder(config);
         ApplicationType updated =
-            (ApplicationType)builder.applicationType(type).build();
+            builder.applicationType(type).build();
         // The type may be a cached one already localized; the builder put the plug-in's texts,
         // with their NLS tokens, back on it.
         updated.setLocalized(false);
@@ -395,7 +395,7 @@ public class AdapterRegistrationServiceImpl implements
             // and its parents, one per jar or directory.
             while(urls.hasMoreElements())
             {
-                URL u=(URL)urls.nextElement();
+                URL u=urls.nextElement();
                 String artifactPath = u.toString();
                 logger.info("Loading adapter configuration from "+u.toString());
                 AdapterPluginConfig config =  ServiceUtils.loadConfig(u);
@@ -570,7 +570,7 @@ public class AdapterRegistrationServiceImpl implements
         ApplicationType type = new ApplicationType();
         if (config != null) {
             ApplicationTypeBuilder builder = new ApplicationTypeBuilder(config);
-            type = (ApplicationType)builder.build();
+            type = builder.build();
         }
         return type;
     }
@@ -742,7 +742,7 @@ public class AdapterRegistrationServiceImpl implements
     }
 
     private static boolean isAdapterRegistrationForced() {
-        String forceRegistration = System.getProperty("adapter.forceRegistration", "false");
+        String forceRegistration = System.getProperty(ServiceConstants.FORCE_REGISTRATION, "false");
         return "true".equalsIgnoreCase(forceRegistration);
     }
 

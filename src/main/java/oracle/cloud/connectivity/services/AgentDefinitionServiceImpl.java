@@ -97,8 +97,7 @@ public class AgentDefinitionServiceImpl implements AgentDefinitionService {
 
   @Override
   public AgentDefinition findAgentDefinitionById(String agentId) throws PersistenceException {
-    AgentDefinition agentDefObj = agentDao.getAgentDefinition(agentId);
-    return agentDefObj;
+    return agentDao.getAgentDefinition(agentId);
   }
 
   @Override
@@ -168,8 +167,7 @@ public class AgentDefinitionServiceImpl implements AgentDefinitionService {
 
       // The row is stored only after the artifacts and MDS registration exist. If this call fails,
       // those are not removed here.
-      String returnString = agentDao.createAgentDefinition(agentDef);
-      return returnString;
+      return agentDao.createAgentDefinition(agentDef);
     } catch (ConnectivityServiceException e) {
       // Wraps ConnectivityServiceException because the method declares only PersistenceException.
       // The reason code name is used as spelled.

@@ -75,15 +75,13 @@ public class AgentInstanceServiceImpl implements AgentInstanceService {
   @Override
   public AgentInstance findAgentInstanceById(String id) throws PersistenceException,
                                                                ConnectivityServiceException {
-    AgentInstance agentInstanceObj = dao.getAgentInstanceById(id);
-    return agentInstanceObj;
+    return dao.getAgentInstanceById(id);
   }
 
   @Override
   public List<AgentInstance> findAllAgentInstanceByAgentDefinitionId(String id) throws PersistenceException,
                                                                                       ConnectivityServiceException {
-    List<AgentInstance> instanceObjs = dao.getInstancesByAgentDefinition(id);
-    return instanceObjs;
+    return dao.getInstancesByAgentDefinition(id);
   }
 
   @Override
@@ -112,11 +110,11 @@ public class AgentInstanceServiceImpl implements AgentInstanceService {
     // proceed. An unknown id already fails inside getMonitoringMetrics, before anything is
     // deleted.
     if ("ACTIVE".equals(responseMap.get("healthStatus"))) {
-      ErrorDetail erD =
+      ErrorDetail errorDetail =
         new ErrorDetail(MessageFormat
                         .format("Agent instance {0} cannot be deleted because it is currently running.",
                                 id), "AGENT-ACTIVE");
-      throw new ConnectivityServiceException(erD);
+      throw new ConnectivityServiceException(errorDetail);
     }
 
     // If this is the last instance of a connectivity agent definition (agent group),
@@ -233,7 +231,6 @@ public class AgentInstanceServiceImpl implements AgentInstanceService {
     // The monitor API is reached by reflection, so this class needs it only at run time. A missing
     // class, an unknown instance, or a response that is not a Map all surface as
     // ConnectivityServiceException. Value types inside the map are not checked by the cast.
-    Object response = null;
     Map<String, String> responseMap = null;
     try {
       // getInstance is static and is invoked with a null target. createAgentStatusProvider is then
@@ -266,9 +263,8 @@ public class AgentInstanceServiceImpl implements AgentInstanceService {
       Method getMonitoringMetricsByAgentMethod =
         statusProviderObj.getClass().getDeclaredMethod("getMonitoringMetricsByAgent",
                                                        new Class[] { Map.class });
-      response =
-          getMonitoringMetricsByAgentMethod.invoke(statusProviderObj, new Object[] { requestMap });
-      responseMap = (Map<String, String>)response;
+      responseMap =
+          (Map<String, String>)getMonitoringMetricsByAgentMethod.invoke(statusProviderObj, new Object[] { requestMap });
     } catch (Exception e) {
       throw new ConnectivityServiceException(e.getMessage(), e);
     }

@@ -257,13 +257,12 @@ public class ApplicationInstancesServiceImpl implements
       " in the Credential Store");
 
     List<NVPair> properties = instance.getConnectionProperty();
-    List<PropertyDefinition> propertyDefinitions = new ArrayList<PropertyDefinition>();
-    propertyDefinitions =
+    List<PropertyDefinition> propertyDefinitions =
         getSecurityPolicyProperties(instance.getApplicationTypeRef(), policy);
     Properties credentials =
       getCredentialProperties(propertyDefinitions, properties, instance);
 
-    if (CommonUtils.isFeatureEnabled("oic.ics.console.adapter.ccs.integration") && CCSUtils.isCCSAppInstance(instance)) {
+    if (CommonUtils.isFeatureEnabled(CCSUtils.FEATURE_CCS_INTEGRATION) && CCSUtils.isCCSAppInstance(instance)) {
         CCSUtils.updateDummyCredentials(instance, credentials);
     }
     if (credentials.size() > 0)
@@ -431,7 +430,7 @@ public class ApplicationInstancesServiceImpl implements
     Properties properties =
       credentialStoreService.getCredentials(getStoreToUse(instance), key, policy);
     // This runs on whatever the store returned, before the null check below.
-    if (CommonUtils.isFeatureEnabled("oic.ics.console.adapter.ccs.integration") && CCSUtils.isCCSAppInstance(instance))
+    if (CommonUtils.isFeatureEnabled(CCSUtils.FEATURE_CCS_INTEGRATION) && CCSUtils.isCCSAppInstance(instance))
     {
       CCSUtils.restoreCredentials(instance, properties);            
     } 
@@ -673,8 +672,7 @@ public class ApplicationInstancesServiceImpl implements
   public List<ApplicationInstance> findAllApplicationInstancesByAppId(String id) throws PersistenceException, ConnectivityServiceException
   {
     // Unlike the other list lookups, this result is returned without the default filters applied.
-    List<ApplicationInstance> instances = dao.getInstancesByApplicationType(id);
-    return instances;
+    return dao.getInstancesByApplicationType(id);
   }
   
   public String createApplicationInstance(ApplicationInstance instance) throws
@@ -1051,7 +1049,7 @@ public class ApplicationInstancesServiceImpl implements
 
           // validate if the instance being deleted is an automated ICS trigger instance created in CCS. If yes we need to delete 
           // all the CCS entities associated with this trigger too
-          if (CommonUtils.isFeatureEnabled("oic.ics.console.adapter.ccs.integration") && CCSUtils.isCCSAppInstance(inst)) {
+          if (CommonUtils.isFeatureEnabled(CCSUtils.FEATURE_CCS_INTEGRATION) && CCSUtils.isCCSAppInstance(inst)) {
             CCSUtils.deleteAssociatedCCSEntities(inst);
           } 
         } catch (ConnectivityServiceException e) {
@@ -1310,8 +1308,7 @@ public class ApplicationInstancesServiceImpl implements
     if(appType == null){
       throw new ConnectivityServiceException("Failed to find application type for: " + appTypeName);
     }
-    appInstance = dao.updateApplicationInstancePercentCompletionAndStatus(appInstance, appType);
-    return appInstance;
+    return dao.updateApplicationInstancePercentCompletionAndStatus(appInstance, appType);
   }
 
 

@@ -64,7 +64,7 @@ public class ApplicationTypeResource
   @DELETE
   public void deleteApplicationType()
   {
-    ApplicationType applicationType = (ApplicationType) ApplicationTypesResource.applicationTypes
+    ApplicationType applicationType = ApplicationTypesResource.applicationTypes
       .remove(this.id);
     // remove returns null when the id had no entry. That becomes a 404 rather than a silent
     // success.

@@ -101,9 +101,9 @@ public class ApplicationTypesServiceImpl implements ApplicationTypesService
             @Override
             public boolean accept(ApplicationType appType)
             {
-                if (appType.isFeatureSupported("sdk.plugin.ffs.enabled"))
+                if (appType.isFeatureSupported(ServiceConstants.FFS_ENABLED_ADAPTER))
                 {
-                    String featureID = "oic.cloudadapter.adapters." + appType.getName();
+                    String featureID = ServiceConstants.FEATURE_FFS_ENABLED_ADAPTER_PREFIX + appType.getName();
                     if (CommonUtils.isFeatureEnabled(featureID))
                     {
                         logger.info("Adding " + appType.getName() + " as feature [" + featureID + "] is enabled");

@@ -45,8 +45,8 @@ public class CCSAdapterDeploymentManager extends CloudAdapterDeploymentManager
         ConnectivityServiceContext context = ConnectivityServiceContextHolder.getContext();
         if (context != null)
         {
-            String tmp = context.getCurrentUserID();
-            userID = (tmp != null) ? tmp : userID;
+            String currentUserID = context.getCurrentUserID();
+            userID = (currentUserID != null) ? currentUserID : userID;
         }
 
         ByteArrayOutputStream os = new ByteArrayOutputStream();

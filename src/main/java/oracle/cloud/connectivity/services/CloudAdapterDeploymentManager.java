@@ -98,8 +98,8 @@ public class CloudAdapterDeploymentManager implements
       ConnectivityServiceContextHolder.getContext();
     if (context != null)
     {
-        String tmp = context.getCurrentUserID();
-        userID = (tmp != null) ? tmp : "Guest";
+        String currentUserID = context.getCurrentUserID();
+        userID = (currentUserID != null) ? currentUserID : "Guest";
     }
     if (validate) {
       validateDeployment(deploymentData, deploymentName, context);
@@ -310,14 +310,13 @@ public class CloudAdapterDeploymentManager implements
           reportFile_restUri = hostUrl + "/ccapi/connectivity/v1/scanlogs/" + reportFile.getName().substring(0, reportFile.getName().lastIndexOf("."));
           serviceLogger.log(Level.FINE, "Adapter Scan Log  reportFileRestUri " + reportFile_restUri);
 	  serviceLogger.log(Level.FINE, "Whitelist scanning failed for adapter " + name);
-          ErrorCode missingConfigError =
+          ErrorCode scanFailedError =
               CloudAdapterErrorCode.ERR_SCAN_FAILED;
           ErrorDetail errorDetail =
-              new ErrorDetail(CloudAdapterErrorCode.getLocalizedMessage(missingConfigError.getResourceBundle(), missingConfigError.getMessageId(),
+              new ErrorDetail(CloudAdapterErrorCode.getLocalizedMessage(scanFailedError.getResourceBundle(), scanFailedError.getMessageId(),
                                             new String[] {". Scan Report File can be viewed by {Clicking Here," +
-                              reportFile_restUri +"}"}), missingConfigError.getErrorCode(), null);
-          ConnectivityServiceException e = new ConnectivityServiceException(errorDetail);
-          throw e;
+                              reportFile_restUri +"}"}), scanFailedError.getErrorCode(), null);
+          throw new ConnectivityServiceException(errorDetail);
       }
     }finally{
       if(tmpAdapterFile != null && tmpAdapterFile.exists()){
@@ -468,8 +467,7 @@ public class CloudAdapterDeploymentManager implements
     serviceLogger.info("Checking for previously persisted deployment for adapter '" +
                        cloudAdapterXML.getDisplayName() + "'");
     try {
-      AdapterDeploymentDAOImpl deployedAdapter = persistenceManager.findActiveDeployment(adapterID);
-      return deployedAdapter;
+      return persistenceManager.findActiveDeployment(adapterID);
     } catch (PersistenceException e) {
       ErrorDetail errorDetail =
         ErrorDetail.create(CloudAdapterErrorCode.ERR_PERSISTENCE_QUERY, e, new String[] {cloudAdapterXML.getAdapterName().toLowerCase(), e.getMessage()});

@@ -3,6 +3,7 @@ package oracle.cloud.connectivity.services;
 import oracle.cloud.adapter.common.api.util.CommonUtils;
 import oracle.cloud.adapter.common.deployment.AdapterArtifactDeploymentManager;
 import oracle.cloud.connectivity.ConnectivityServiceContext;
+import oracle.cloud.connectivity.ccs.util.CCSUtils;
 
 public class CloudAdapterDeploymentManagerFactory
 {
@@ -13,7 +14,7 @@ public class CloudAdapterDeploymentManagerFactory
     public AdapterArtifactDeploymentManager getAdapterDeploymentManager(ConnectivityServiceContext context)
     {
 
-        if (!CommonUtils.isFeatureEnabled("oic.ics.console.adapter.ccs.integration"))
+        if (!CommonUtils.isFeatureEnabled(CCSUtils.FEATURE_CCS_INTEGRATION))
         {
             return new CloudAdapterDeploymentManager();
         }

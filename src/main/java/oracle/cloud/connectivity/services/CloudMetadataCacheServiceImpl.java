@@ -284,7 +284,7 @@ public class CloudMetadataCacheServiceImpl extends AbstractAdapterPluginService 
                                         isReady = false;
                                         break;
                                 }
-                                if (requiredProperties.contains((String) key)) {
+                                if (requiredProperties.contains(key)) {
                                         requiredPropertiesFound++;
                                 }
                         }
@@ -479,7 +479,7 @@ public class CloudMetadataCacheServiceImpl extends AbstractAdapterPluginService 
                         if (model == null) {
                                 logger.info("No cached data was found. Cached data will not be used");
                         }
-                        return model != null ? model : null;
+                        return model;
                 } else {
                         return null;
                 }

@@ -37,8 +37,8 @@ public class CustomAdapterDeploymentManager extends CloudAdapterDeploymentManage
 
         ConnectivityServiceContext context = ConnectivityServiceContextHolder.getContext();
         if (context != null) {
-            String tmp = context.getCurrentUserID();
-            userID = tmp != null ? tmp : "Guest";
+            String currentUserID = context.getCurrentUserID();
+            userID = currentUserID != null ? currentUserID : "Guest";
         }
         try {
             AdapterArtifactDeploymentManager.Artifact deploymentArtifact = new AdapterArtifactDeploymentManager.Artifact();

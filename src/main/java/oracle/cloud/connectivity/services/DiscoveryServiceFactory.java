@@ -396,10 +396,8 @@ public class DiscoveryServiceFactory {
             // Both applicationType and applicationInstance must be set here. The context is named
             // after the type and keyed by the instance code.
             AdapterPluginContextFactory factory = AdapterPluginContextFactory.newInstance();
-            AdapterPluginContext pluginContext =
-                    factory.createAdapterPluginContext(applicationType.getName(),
-                                                       applicationInstance.getInstanceCode(),null);
-            return pluginContext;
+            return factory.createAdapterPluginContext(applicationType.getName(),
+                                                      applicationInstance.getInstanceCode(),null);
         }
 
         /**
@@ -711,8 +709,7 @@ public class DiscoveryServiceFactory {
             }
             // Post-activation and post-deactivation both depend only on the adapter implementing
             // EventSubscriptionManager.
-            boolean requiresPostActivationFlag = adapterInstance instanceof EventSubscriptionManager;
-            return requiresPostActivationFlag;
+            return adapterInstance instanceof EventSubscriptionManager;
           }
 
           public boolean requiresPostDeActivation() {
@@ -720,8 +717,7 @@ public class DiscoveryServiceFactory {
                 throw new IllegalArgumentException("Method requiresPostDeActivation() invoked with no ApplicationInstance present. " +
                                                    "See javadocs for correct invocation rules.");
               }
-              boolean requiresPostDeActivationFlag = adapterInstance instanceof EventSubscriptionManager;
-              return requiresPostDeActivationFlag;
+              return adapterInstance instanceof EventSubscriptionManager;
           }
 
           public EventRegUnregStatusType registerSubscription(Properties connectionProperties, Properties ICSFlowProperties) throws ConnectivityServiceException {

@@ -13,13 +13,13 @@ public enum EventRegUnregStatusType {
 	UNREGTRATION_FAILURE(1, "Event un-subscription has failed"), 
 	UNREGTRATION_NOTSUPPORTED(2 , "Event un-subscription is not supported");
 	
-	private String StatusPhrase;
+	private String statusPhrase;
 
 	private int statusCode;
 
-	private EventRegUnregStatusType(int statusCode, String StatusPhrase) {
+	private EventRegUnregStatusType(int statusCode, String statusPhrase) {
 		this.statusCode = statusCode;
-		this.StatusPhrase = StatusPhrase;
+		this.statusPhrase = statusPhrase;
 
 	}
 
@@ -29,7 +29,7 @@ public enum EventRegUnregStatusType {
 
 
 	public String getStatusPhrase() {
-		return StatusPhrase;
+		return statusPhrase;
 	}
 
 

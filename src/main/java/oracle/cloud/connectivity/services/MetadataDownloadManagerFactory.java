@@ -18,7 +18,7 @@ public class MetadataDownloadManagerFactory {
         boolean useBackgroundManager = true;
         ConnectivityServiceContext serviceContext = ConnectivityServiceContextHolder.getContext();
         if (serviceContext != null) {
-            String bkgroundFlag = (String) serviceContext.getContextObject("useBackgroundDownloader");
+            String bkgroundFlag = (String) serviceContext.getContextObject(CloudMetadataCacheService.USE_BACKGROUND_DOWNLOADER);
             // Only the exact string "false" selects the foreground manager. A missing key, any
             // other value or no bound context keeps the background manager, and a non-String value
             // throws ClassCastException.
@@ -54,7 +54,7 @@ public class MetadataDownloadManagerFactory {
 		
 		public ForegroundMetadataDownloadManager(String managerName, MetadataDownloadWorker worker) {
 			this.worker = worker;
-			worker.setThreadType("foreground");
+			worker.setThreadType(MetadataDownloadWorker.FOREGROUND_THREAD);
 		}
 		
 		@Override

@@ -103,8 +103,7 @@ public class ServiceUtils {
      */
     public static AdapterPluginConfig loadConfig(URL u) throws JAXBException {
         Unmarshaller unmarshaller = context.createUnmarshaller();
-        AdapterPluginConfig config = (AdapterPluginConfig) unmarshaller.unmarshal(u);
-        return config;
+        return (AdapterPluginConfig) unmarshaller.unmarshal(u);
     }
 
     /**
@@ -119,7 +118,7 @@ public class ServiceUtils {
         Unmarshaller unmarshaller = context.createUnmarshaller();
         XMLInputFactory xif = XMLInputFactory.newFactory();
         xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-        xif.setProperty("javax.xml.stream.isSupportingExternalEntities", false);
+        xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         XMLStreamReader xmlStreamReader = null;
         try {
             xmlStreamReader = xif.createXMLStreamReader(is);
@@ -128,8 +127,7 @@ public class ServiceUtils {
             // failure, as with the URL overload.
             throw new JAXBException("Error while loading config", xs);
         }
-        AdapterPluginConfig config = (AdapterPluginConfig) unmarshaller.unmarshal(xmlStreamReader);
-        return config;
+        return (AdapterPluginConfig) unmarshaller.unmarshal(xmlStreamReader);
     }
 
     /**
@@ -183,7 +181,7 @@ public class ServiceUtils {
         // The system property is checked first and overrides the context. Boolean.parseBoolean is
         // true only for "true" in any case, so any other value, such as "yes", disables
         // deployment. An absent property falls through to the context check.
-        String enableDynamicDeployment = System.getProperty("sdk.enableDynamicDeployment");
+        String enableDynamicDeployment = System.getProperty(AdapterDeploymentService.ENABLE_DYNAMIC_DEPLOYMENT);
         if (enableDynamicDeployment != null && !Boolean.parseBoolean(enableDynamicDeployment)) {
             logger.info("Dynamic deployment disabled.");
             return false;
@@ -193,7 +191,7 @@ public class ServiceUtils {
         // ClassCastException. Deployment stays enabled unless one of the two sources is explicitly
         // false.
         Boolean dynamicDeployment = (Boolean)serviceContext.getContextObject(
-                "sdk.enableDynamicDeployment");
+                AdapterDeploymentService.ENABLE_DYNAMIC_DEPLOYMENT);
         if (dynamicDeployment != null && !dynamicDeployment) {
             logger.info("Dynamic deployment disabled.");
             return false;

@@ -50,7 +50,6 @@ import oracle.tip.tools.ide.adapters.cloud.api.plugin.CloudApplicationAdapterExc
 import oracle.tip.tools.ide.adapters.cloud.api.plugin.ErrorCode;
 import oracle.tip.tools.ide.adapters.cloud.api.plugin.ErrorDetail;
 import oracle.tip.tools.ide.adapters.cloud.impl.metadata.CloudApplicationModelImpl;
-import oracle.tip.tools.ide.adapters.cloud.impl.metadata.model.CloudDataObjectNodeImpl;
 import oracle.tip.tools.ide.adapters.cloud.impl.metadata.model.TransformationModelBuilder;
 import oracle.tip.tools.ide.adapters.cloud.impl.metadata.wsdl.WSDLMetadataParser;
 
@@ -348,7 +347,7 @@ public class WSDLRegenerationServiceImpl implements WSDLRegenerationService {
             }
             //Fetch the Generated portType namespace and compare it with objects in the CloudApplicationModel. If there are any objects which do not  
             //belong to the generated portType, remove them from CAM 
-            String GENERATED_PORT_TYPE = ((QName)pluginContext.getContextObject("generatedPortType")).getNamespaceURI();  
+            String generatedPortTypeNamespace = ((QName)pluginContext.getContextObject("generatedPortType")).getNamespaceURI();  
             CloudApplicationModel orginalCAMModel = pluginContext.getCloudApplicationModel();
             List<CloudDataObjectNode> lsNodes =  ((CloudApplicationModelImpl)orginalCAMModel).getDataObjects();
             for(CloudDataObjectNode obj : lsNodes)
@@ -356,7 +355,7 @@ public class WSDLRegenerationServiceImpl implements WSDLRegenerationService {
                 // contains() is a substring test on the namespace URI. Objects whose namespace
                 // does not contain the generated port type's namespace are dropped from the model
                 // before metadata is reloaded.
-                if(!(((CloudDataObjectNodeImpl)obj).getQualifiedName().getNamespaceURI().contains(GENERATED_PORT_TYPE)))
+                if(!(obj.getQualifiedName().getNamespaceURI().contains(generatedPortTypeNamespace)))
                     ((CloudApplicationModelImpl)orginalCAMModel).removeDataObject(obj);
 
             }           
@@ -367,15 +366,15 @@ public class WSDLRegenerationServiceImpl implements WSDLRegenerationService {
             // because after that the version values held only in the context can no longer be
             // reached. Only non-null versions overwrite the connection's values.
             if (p != null) {
-              String v = (String)p.getProperty("pluginVersion");
+              String v = p.getProperty("pluginVersion");
               if (v != null) {
                 cloudConnection.getConnectionProperties().setProperty("pluginVersion", v);
               }
-              String adapterPluginVersion = (String)p.getProperty("cloud.adapter.plugin.version");
+              String adapterPluginVersion = p.getProperty("cloud.adapter.plugin.version");
               if (adapterPluginVersion != null) {
                 cloudConnection.getConnectionProperties().setProperty("cloud.adapter.plugin.version", adapterPluginVersion);
               }
-              String sdkVersion = (String)p.getProperty("cloud.adapter.sdk.version");
+              String sdkVersion = p.getProperty("cloud.adapter.sdk.version");
               if (sdkVersion != null) {
                 cloudConnection.getConnectionProperties().setProperty("cloud.adapter.sdk.version", sdkVersion);
               }
@@ -383,7 +382,7 @@ public class WSDLRegenerationServiceImpl implements WSDLRegenerationService {
                       
             //Put the connection's properties into the context
             pluginContext.setContextObject("connectionProperties",
-                                           (Properties)cloudConnection.getConnectionProperties());
+                                           cloudConnection.getConnectionProperties());
      
             
             CloudMetadataBrowser cloudMetadataBrowser = discovery.getMetadataBrowser();
@@ -408,7 +407,7 @@ public class WSDLRegenerationServiceImpl implements WSDLRegenerationService {
 
             pluginContext.setContextObject("UIMetadataBrowser", cloudMetadataBrowser);            
             
-            newSourceCam = (CloudApplicationModel)pluginContext.getCloudApplicationModel();
+            newSourceCam = pluginContext.getCloudApplicationModel();
                   
             RuntimeMetadataGenerator runtimeMetadataGenerator = 
                             discovery.getRuntimeMetadataGenerator();
@@ -643,8 +642,7 @@ public class WSDLRegenerationServiceImpl implements WSDLRegenerationService {
         else {
             adapterPluginContextFactory = AdapterPluginContextFactory.newInstance(contextFactory);
         }
-        AdapterPluginContext pluginContext = adapterPluginContextFactory.createAdapterPluginContext(applicationName, referenceName, null);
-        return pluginContext;
+        return adapterPluginContextFactory.createAdapterPluginContext(applicationName, referenceName, null);
     }
 
     /* (non-Javadoc)
@@ -906,8 +904,8 @@ public class WSDLRegenerationServiceImpl implements WSDLRegenerationService {
                 artifacts.getGeneratedArtifacts().put("MISC", miscArtifactList);
             }          
         }
-        catch(WSDLException caaex) {
-                logErrorMessageAndThrowException(caaex, logger, CloudAdapterErrorCode.ERR_APPLICATION_ERROR, instance);
+        catch(WSDLException wex) {
+                logErrorMessageAndThrowException(wex, logger, CloudAdapterErrorCode.ERR_APPLICATION_ERROR, instance);
         }
         catch(CloudApplicationAdapterException caaex) {
             logErrorMessageAndThrowException(caaex, logger, CloudAdapterErrorCode.ERR_APPLICATION_ERROR, instance);
