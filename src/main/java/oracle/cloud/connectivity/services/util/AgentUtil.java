@@ -321,15 +321,12 @@ public class AgentUtil {
      * ConnectivityServiceException.
      */
     private static Object getAQConnection() throws ConnectivityServiceException {
-        Object connectionObj = null;
-        
         try {
             Class poolAQConnectionFactoryClass = Class.forName("oracle.cloud.cpi.agent.transport.aq.DSPoolAQConnectionFactory");
             Method getInstanceMethod = poolAQConnectionFactoryClass.getDeclaredMethod("getInstance",null);
             Object poolConnectionFactoryObj = getInstanceMethod.invoke(null,null);
             Method getConnectionMethod = poolAQConnectionFactoryClass.getDeclaredMethod("getConnection",null);
-            connectionObj = getConnectionMethod.invoke(poolConnectionFactoryObj,null);
-            return connectionObj;
+            return getConnectionMethod.invoke(poolConnectionFactoryObj,null);
         }catch(Exception e) {
             throw new ConnectivityServiceException(e.getMessage(),e);
         }
@@ -341,15 +338,13 @@ public class AgentUtil {
      * other failure.
      */
     private static void releaseAQConnection(Object conn) throws ConnectivityServiceException {
-        Object connectionObj = null;
-        
         try {
             Class poolAQConnectionFactoryClass = Class.forName("oracle.cloud.cpi.agent.transport.aq.DSPoolAQConnectionFactory");
             Class aQConnectionClass = Class.forName("oracle.cloud.cpi.agent.transport.aq.AQConnection");
             Method getInstanceMethod = poolAQConnectionFactoryClass.getDeclaredMethod("getInstance",null);
             Object poolConnectionFactoryObj = getInstanceMethod.invoke(null,null);
-            Method getConnectionMethod = poolAQConnectionFactoryClass.getDeclaredMethod("releaseConnection",aQConnectionClass);
-            connectionObj = getConnectionMethod.invoke(poolConnectionFactoryObj,conn);
+            Method releaseConnectionMethod = poolAQConnectionFactoryClass.getDeclaredMethod("releaseConnection",aQConnectionClass);
+            releaseConnectionMethod.invoke(poolConnectionFactoryObj,conn);
             return;
         }catch(Exception e) {
             throw new ConnectivityServiceException(e.getMessage(),e);
@@ -546,9 +541,9 @@ public class AgentUtil {
                 // delete CPI_MONITORING_CHANNEL, if last agent group
                 if(agentGroupCount <= 1){
                     if(!stopAgentMonitoringScheduler()){
-                        ErrorDetail erD = new ErrorDetail(MessageFormat.format("Agent Group {0} cannot be deleted. Unable to stop agent monitoring scheduler",agentDefinitionName),
+                        ErrorDetail error = new ErrorDetail(MessageFormat.format("Agent Group {0} cannot be deleted. Unable to stop agent monitoring scheduler",agentDefinitionName),
                                                            "AGENTGROUP-MON");
-                        throw new ConnectivityServiceException(erD);
+                        throw new ConnectivityServiceException(error);
                     }
                     deleteDestination(ms, "CPI_MONITORING_CHANNEL");
                 }
@@ -656,16 +651,14 @@ public class AgentUtil {
      * caller cannot tell whether monitoring started.
      */
     public static void startAgentMonitoringLifeCycle() {
-        Object response = null;
-        boolean isAlreadyStarted = false;
         ConnectivityServiceContext serviceContext = ConnectivityServiceContextHolder.getContext();
         Logger logger = getLogger(serviceContext);
         try {
             // only start monitoring when there is at most one agent instance
-            int agentGroupCount = getAgentInstancesCount();
+            int agentInstanceCount = getAgentInstancesCount();
             // The count spans every connectivity agent group. With two or more instances the
             // method returns at once and leaves any running monitor as it is.
-            if(agentGroupCount > 1){
+            if(agentInstanceCount > 1){
                return;
             }
             
@@ -695,12 +688,10 @@ public class AgentUtil {
      * NullPointerException.
      */
     private static boolean isAgentMonitoringSchedulerRunning() throws Exception {
-        Object response = null;
         Object agentMonitoringSchedulerObj = getAgentMonitoringSchedulerObject();
         Method isRunningScheduledAgentMonitoringMessageMethod =
             agentMonitoringSchedulerObj.getClass().getDeclaredMethod("isRunningScheduledAgentMonitoringMessage", null);
-        response = isRunningScheduledAgentMonitoringMessageMethod.invoke(agentMonitoringSchedulerObj, null);
-        return (Boolean)response;
+        return (Boolean)isRunningScheduledAgentMonitoringMessageMethod.invoke(agentMonitoringSchedulerObj, null);
     }
     
     private static Object getAgentMonitoringSchedulerObject() throws Exception {
@@ -710,9 +701,7 @@ public class AgentUtil {
         Object monitoringSchedulerFactoryObj = msfGetInstanceMethod.invoke(null, null);
         Method getAgentMonitoringMessageSchedulerMethod =
             monitoringSchedulerFactoryClass.getDeclaredMethod("getAgentMonitoringMessageScheduler", null);
-        Object agentMonitoringSchedulerObj =
-            getAgentMonitoringMessageSchedulerMethod.invoke(monitoringSchedulerFactoryObj, null);
-        return agentMonitoringSchedulerObj;
+        return getAgentMonitoringMessageSchedulerMethod.invoke(monitoringSchedulerFactoryObj, null);
     }
     
     /**
@@ -874,7 +863,7 @@ public class AgentUtil {
 
     public static boolean canDeleteAgentGroup(ConnectivityServiceContext serviceContext, String agentGroupId) {
 
-        boolean flag = false;
+        boolean canDelete = false;
         if ((serviceContext == null) && (ConnectivityServiceContextHolder.getContext() == null)) {
             serviceContext = new ConnectivityServiceContext(null, null, CloudConnectivityDAOFactory.DEFAULT_FACTORY);
         } else if (serviceContext == null && ConnectivityServiceContextHolder.getContext() != null) {
@@ -884,10 +873,10 @@ public class AgentUtil {
         // True when the group has no instances. A failed lookup also counts as 0, so it also
         // yields true.
         if (getAgentInstancesCount(serviceContext, agentGroupId) == 0) {
-            flag = true;
+            canDelete = true;
         }
 
-        return flag;
+        return canDelete;
     }
     
     /**
@@ -958,9 +947,9 @@ public class AgentUtil {
             // setAgentTransportTypeToMds is invoked with a null target, so it must be a static
             // method of CpiCommonUtils taking the group id and the transport name.
             Class cpiCommonUtilsClass = Class.forName("oracle.cloud.cpi.common.util.CpiCommonUtils");
-            Method getInstanceMethod =
+            Method setAgentTransportTypeToMdsMethod =
                 cpiCommonUtilsClass.getDeclaredMethod("setAgentTransportTypeToMds", String.class, String.class);
-            getInstanceMethod.invoke(null, agentGroupId, agentTransport);
+            setAgentTransportTypeToMdsMethod.invoke(null, agentGroupId, agentTransport);
         } catch (NoSuchMethodException e) {
             throw new ConnectivityServiceException(e.getMessage(), e);
         } catch (ClassNotFoundException e) {
@@ -981,11 +970,11 @@ public class AgentUtil {
         // clean MDS entry 
         try {
             Class cpiCommonUtilsClass = Class.forName("oracle.cloud.cpi.common.util.CpiCommonUtils");
-            Method getInstanceMethod =
+            Method removeAgentTransportTypeFromMdsMethod =
                 cpiCommonUtilsClass.getDeclaredMethod("removeAgentTransportTypeFromMds", String.class);
             // removeAgentTransportTypeFromMds is also invoked with a null target, so it must be
             // static.
-            getInstanceMethod.invoke(null, agentGroupId);
+            removeAgentTransportTypeFromMdsMethod.invoke(null, agentGroupId);
         } catch (NoSuchMethodException e) {
             throw new ConnectivityServiceException(e.getMessage(), e);
         } catch (ClassNotFoundException e) {
@@ -1025,8 +1014,7 @@ public class AgentUtil {
             Method getInstanceMethod = cpiSaasAgentFactoryClz.getDeclaredMethod("getInstance", null);
             Object cpiSaasAgentFactoryObj = getInstanceMethod.invoke(null, null);
             Method createCpiSaasAgentMethod = cpiSaasAgentFactoryClz.getDeclaredMethod("createCpiSaasAgent", String.class);
-            Object cpiSaasAgentObject = createCpiSaasAgentMethod.invoke(cpiSaasAgentFactoryObj, agentGroupId);
-            return cpiSaasAgentObject;
+            return createCpiSaasAgentMethod.invoke(cpiSaasAgentFactoryObj, agentGroupId);
         }catch (NoSuchMethodException e) {
             throw new ConnectivityServiceException(e.getMessage(), e);
         } catch (ClassNotFoundException e) {
@@ -1047,8 +1035,7 @@ public class AgentUtil {
             Object cpiSaasAgentObject = createCpiSaasAgent(agentDefinitionID);
             Class cpiSaasAgentClz = Class.forName("oracle.cloud.cpi.agent.CpiSaasAgent");
             Method commandMethod = cpiSaasAgentClz.getDeclaredMethod(command,Properties.class);
-            Object response = (Object)commandMethod.invoke(cpiSaasAgentObject,reqProps);
-            return response;
+            return commandMethod.invoke(cpiSaasAgentObject,reqProps);
         }catch(NoSuchMethodException e) {
             throw new ConnectivityServiceException(e.getMessage(), e);
         } catch (ClassNotFoundException e) {
@@ -1067,8 +1054,8 @@ public class AgentUtil {
             Class cpiSaasAgentFactoryClz = Class.forName("oracle.cloud.cpi.agent.CpiSaasAgentFactory");
             Method getInstanceMethod = cpiSaasAgentFactoryClz.getDeclaredMethod("getInstance", null);
             Object cpiSaasAgentFactoryObj = getInstanceMethod.invoke(null, null);
-            Method destroyCpiSaasAgentMethod = cpiSaasAgentFactoryClz.getDeclaredMethod("switchCpiSaasAgentType", String.class);
-            destroyCpiSaasAgentMethod.invoke(cpiSaasAgentFactoryObj, agentGroupId);
+            Method switchCpiSaasAgentTypeMethod = cpiSaasAgentFactoryClz.getDeclaredMethod("switchCpiSaasAgentType", String.class);
+            switchCpiSaasAgentTypeMethod.invoke(cpiSaasAgentFactoryObj, agentGroupId);
         } catch (NoSuchMethodException e) {
             throw new ConnectivityServiceException(e.getMessage(), e);
         } catch (ClassNotFoundException e) {

@@ -22,6 +22,7 @@ import oracle.cloud.connectivity.services.AdapterRegistrationService;
 import oracle.cloud.connectivity.services.ConnectivityServiceException;
 import oracle.cloud.connectivity.services.ConnectivityServiceFactory;
 import oracle.cloud.connectivity.services.MetadataDownloadStatus;
+import oracle.cloud.connectivity.services.ServiceConstants;
 import oracle.tip.tools.ide.adapters.cloud.api.connection.Key;
 import oracle.tip.tools.ide.adapters.cloud.api.connection.PropertyDefinition;
 import oracle.tip.tools.ide.adapters.cloud.api.connection.PropertyType;
@@ -55,7 +56,7 @@ public class NLSUtil {
 			return false;
 		}
 		Logger logger = getLogger(serviceContext);
-		Boolean conversionRequired = (Boolean)serviceContext.getContextObject("CONVERT_NLS_TOKEN");
+		Boolean conversionRequired = (Boolean)serviceContext.getContextObject(ServiceConstants.CONVERT_NLS_TOKEN);
 		if (logger.isLoggable(Level.FINEST))
 			logger.info("Conversion Required Flag     :   "+conversionRequired);
 		if (conversionRequired != null) {
@@ -416,8 +417,7 @@ public class NLSUtil {
 	 * Uses the context's current locale when set, otherwise the JVM default.
 	 */
 	public static Locale getLocale(ConnectivityServiceContext serviceContext) {
-		Locale browserLocale = (serviceContext != null && serviceContext.getCurrentLocale() != null)?serviceContext.getCurrentLocale():Locale.getDefault();
-		return browserLocale;
+		return (serviceContext != null && serviceContext.getCurrentLocale() != null)?serviceContext.getCurrentLocale():Locale.getDefault();
 	}
 	
 	/**
@@ -433,8 +433,8 @@ public class NLSUtil {
 	}
 
 	public static String getLabel(AdapterPluginContext context,
-			String fielName) {
-		return getLabel(context.getPluginID(), fielName);
+			String fieldName) {
+		return getLabel(context.getPluginID(), fieldName);
 	}
 
 	/**
