@@ -189,8 +189,7 @@ public abstract class AbstractRESTResource {
     // For a servlet request with no Accept-Language header, getLocale returns the server's default
     // locale.
     ConnectivityServiceContext serviceContext = new ConnectivityServiceContext(username, request.getLocale());
-    ConnectivityServiceFactory serviceFactory = new ConnectivityServiceFactory(serviceContext);
-    return serviceFactory;
+    return new ConnectivityServiceFactory(serviceContext);
   }
 
   /**

@@ -30,7 +30,7 @@ public class AdapterScanResource extends AbstractRESTResource {
             if (!file.isFile()) {
                 return createNotFoundError(new ErrorDetail("Adapter Scanning Log File Not Found", (Throwable) null));
             }
-            Response.ResponseBuilder response = Response.ok((Object) file);
+            Response.ResponseBuilder response = Response.ok(file);
             response.header("Content-Disposition", "attachment; filename=\"Adapter_Scan.log\"");
             return response.build();
         } catch (Exception e) {

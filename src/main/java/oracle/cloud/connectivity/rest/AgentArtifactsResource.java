@@ -128,7 +128,7 @@ public class AgentArtifactsResource {
 
     protected Map getCredentialMapFromJCA(final java.nio.file.Path artifactsZipFilePath) throws Exception {
 
-        final java.nio.file.Path[] jacaFile = new java.nio.file.Path[] { null };
+        final java.nio.file.Path[] jcaFile = new java.nio.file.Path[] { null };
         try {
             FileSystem fileSystem = FileSystems.newFileSystem(artifactsZipFilePath, (ClassLoader) null);
             Iterable<java.nio.file.Path> directories = fileSystem.getRootDirectories();
@@ -142,7 +142,7 @@ public class AgentArtifactsResource {
 
                         if (attrs.isRegularFile() &&
                             (file.toString().toUpperCase().endsWith(".JCA"))) {
-                            jacaFile[0] = file;
+                            jcaFile[0] = file;
                             return FileVisitResult.TERMINATE;
                         } else {
                             return FileVisitResult.CONTINUE;
@@ -159,10 +159,10 @@ public class AgentArtifactsResource {
 
         AdapterConfigDocument adapterConfigDoc;
         // the JCA file's stream and the zip file system it lies in are closed once it is parsed
-        try (InputStream jcaStream = Files.newInputStream(jacaFile[0])) {
-            adapterConfigDoc = (AdapterConfigDocument)AdapterConfigDocument.Factory.parse(jcaStream);
+        try (InputStream jcaStream = Files.newInputStream(jcaFile[0])) {
+            adapterConfigDoc = AdapterConfigDocument.Factory.parse(jcaStream);
         } finally {
-            jacaFile[0].getFileSystem().close();
+            jcaFile[0].getFileSystem().close();
         }
 
         CredentialStoreService css = new CredentialStoreService();
@@ -337,13 +337,13 @@ public class AgentArtifactsResource {
     protected Map getCredentialMap(String activationID) throws Exception {
         Map credMap;
 
-        Class cpiActivationIDCacheClz =
+        Class csfKeyCacheClass =
             Class.forName("oracle.cloud.cpi.agent.services.activation.AgentCSFKeyCache");
-        Object[] obj = (Object[])cpiActivationIDCacheClz.getEnumConstants();
+        Object[] obj = csfKeyCacheClass.getEnumConstants();
 
-        Method getActivationIDMethod =
-            cpiActivationIDCacheClz.getDeclaredMethod("getCredMap", String.class);
-        credMap = (Map)getActivationIDMethod.invoke(obj[0], activationID);
+        Method getCredMapMethod =
+            csfKeyCacheClass.getDeclaredMethod("getCredMap", String.class);
+        credMap = (Map)getCredMapMethod.invoke(obj[0], activationID);
 
         return credMap;
     }
@@ -351,8 +351,7 @@ public class AgentArtifactsResource {
     private Object getAgentRepositoryService() throws Exception {
         Class<?> cls =
             Class.forName("oracle.cloud.cpi.agent.services.repository.AgentRepositoryServiceImpl");
-        Object obj = cls.newInstance();
-        return obj;
+        return cls.newInstance();
     }
 
     private Object invokeMethod(Object obj, String methodName, Class[] params,

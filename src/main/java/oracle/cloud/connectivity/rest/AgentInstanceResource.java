@@ -118,9 +118,8 @@ public class AgentInstanceResource {
     }
     
     private static Properties retrieveCredentialKey(String agentInstanceId) throws  ConnectivityServiceException {       
-        Properties credentialKeys = new CredentialStoreServiceImpl().getCredentials("oracle.cloud.adapter", agentInstanceId,
+        return new CredentialStoreServiceImpl().getCredentials("oracle.cloud.adapter", agentInstanceId,
                                                             SecurityPolicy.NONE);
-        return credentialKeys;
     }
     
     private static void deleteCredentialKey(String agentInstanceId) throws ConnectivityServiceException {       
@@ -142,8 +141,7 @@ public class AgentInstanceResource {
         } catch (NoSuchAlgorithmException e) {
         }
         keyGen.init(128);
-        SecretKey secretKey = keyGen.generateKey();
-        return secretKey;
+        return keyGen.generateKey();
     }
 
     private AgentDefinition checkAgentDefinition(AgentInstanceResourceBean agentInstance,
@@ -174,8 +172,8 @@ public class AgentInstanceResource {
             AgentInstanceService agentInstanceService) throws ConnectivityServiceException {
         try {
 
-            List l = agentInstanceService.findAllAgentInstanceByAgentDefinitionId(agentInstance.getAgentDefinition());
-            if (l != null && l.size() >= 2) {
+            List agentInstances = agentInstanceService.findAllAgentInstanceByAgentDefinitionId(agentInstance.getAgentDefinition());
+            if (agentInstances != null && agentInstances.size() >= 2) {
                 Object params[] = { agentInstance.getAgentDefinition() };
                 throw new ConnectivityServiceException("Maximum number of allowed agent instances reached for the Connectivity Agent group " + params[0] + ". This version only supports two agent instances for a given Connectivity Agent group.");
             }
@@ -274,7 +272,7 @@ public class AgentInstanceResource {
     public Response getEncodedSecretKey(@PathParam("agentInstanceID") String agentInstanceID) {
         String ivString;
         String secretKey;
-        String responseBytes = null;
+        String responseJson = null;
         try {
             Properties credentials = retrieveCredentialKey(agentInstanceID);
             if (credentials != null) {
@@ -285,7 +283,7 @@ public class AgentInstanceResource {
                                                 .entity("Could not retrieve as one of the keys was null.").build();
                 }               
                 
-                responseBytes = "{\n" + "\"secretKey\" : \"" + secretKey + "\",\n" + "\"ivString\" : \"" + ivString + "\"\n" +  "}";
+                responseJson = "{\n" + "\"secretKey\" : \"" + secretKey + "\",\n" + "\"ivString\" : \"" + ivString + "\"\n" +  "}";
             }
         } catch (ConnectivityServiceException e) {
             logger.log(Level.SEVERE, "Could not retrieve the key due to {0} ", 
@@ -294,7 +292,7 @@ public class AgentInstanceResource {
                     .entity("Could not retrieve the key due to " + e.getMessage()).build();
         }
         
-        return Response.status(Status.OK).entity(responseBytes).build();
+        return Response.status(Status.OK).entity(responseJson).build();
        
     }
 

@@ -79,8 +79,7 @@ public class AgentMonitoringResource {
 	private byte[] uncompress(byte[] zippedStream) throws Exception {
 		Class compressionUtil = Class.forName("oracle.cloud.cpi.common.util.CompressionUtil");
 		Method uncompress = compressionUtil.getDeclaredMethod("uncompress", zippedStream.getClass());
-		Object tempObj = uncompress.invoke(null, new Object [] {zippedStream});
-		return convertToByteArray(tempObj);
+		return convertToByteArray(uncompress.invoke(null, new Object [] {zippedStream}));
 	}
 	
 	private boolean isZipException(Exception e) {

@@ -30,10 +30,10 @@ public class CCSAccountUtils {
 		 */
 		private static JsonNode getAccountSchema(String appInstanceId) throws ConnectivityServiceException {
 			
-			String url = CCSUtils.getCCSEntityEndpointURL("appinstances");
+			String url = CCSUtils.getCCSEntityEndpointURL(CCSUtils.APPINSTANCES);
 			url += "/" + appInstanceId + "/accountschema";
 			Map<String, String> headerMap = CCSUtils.getAuthHeaders();
-			headerMap.put("Content-Type", "application/json");
+			headerMap.put("Content-Type", MediaType.APPLICATION_JSON);
 			InputStream input = RESTHelper.invokeGetRequest(url, headerMap, null, MediaType.APPLICATION_JSON_TYPE);
 			ObjectMapper mapper = new ObjectMapper();
 			
@@ -106,12 +106,11 @@ public class CCSAccountUtils {
 			InputStream input = null;
 			try{ 
 				Map<String, String> headerMap = CCSUtils.getAuthHeaders();
-				headerMap.put("Content-Type", "application/json");
-				input  = RESTHelper.invokeGetRequest(CCSUtils.getCCSEntityEndpointURL("accounts") + "/" + accountId, headerMap, null, MediaType.APPLICATION_JSON_TYPE);
+				headerMap.put("Content-Type", MediaType.APPLICATION_JSON);
+				input  = RESTHelper.invokeGetRequest(CCSUtils.getCCSEntityEndpointURL(CCSUtils.ACCOUNTS) + "/" + accountId, headerMap, null, MediaType.APPLICATION_JSON_TYPE);
 				
 				ObjectMapper mapper = new ObjectMapper();
-				AccountResponse account = mapper.readValue(input, AccountResponse.class);
-				return account;
+				return mapper.readValue(input, AccountResponse.class);
 			} catch (IOException e) {
 				throw new ConnectivityServiceException(e);
 			} finally {
@@ -134,8 +133,8 @@ public class CCSAccountUtils {
 			
 			ObjectMapper mapper = new ObjectMapper();
 			Map<String, String> headerMap = CCSUtils.getAuthHeaders();
-			headerMap.put("Content-Type", "application/json");
-			String url = CCSUtils.getCCSEntityEndpointURL("accounts");
+			headerMap.put("Content-Type", MediaType.APPLICATION_JSON);
+			String url = CCSUtils.getCCSEntityEndpointURL(CCSUtils.ACCOUNTS);
 			InputStream input = null;
 			AccountResponse accountResponse;
 			
@@ -166,8 +165,8 @@ public class CCSAccountUtils {
 
 			ObjectMapper mapper = new ObjectMapper();
 			Map<String, String> headerMap = CCSUtils.getAuthHeaders();
-			headerMap.put("Content-Type", "application/json");
-			String url = CCSUtils.getCCSEntityEndpointURL("accounts")+ "/" + accountId;
+			headerMap.put("Content-Type", MediaType.APPLICATION_JSON);
+			String url = CCSUtils.getCCSEntityEndpointURL(CCSUtils.ACCOUNTS)+ "/" + accountId;
 			InputStream input = null;
 			AccountResponse accountResponse;
 

@@ -30,9 +30,9 @@ public class CCSConnectorUtils {
 	public static <CreateRequest> ConnectorResponse createAppInstance(CreateRequest createInstanceRequest) throws ConnectivityServiceException {
 
 		Map<String, String> headerMap = CCSUtils.getAuthHeaders();
-		headerMap.put("Content-Type", "application/json"); 
+		headerMap.put("Content-Type", MediaType.APPLICATION_JSON); 
 	   ObjectMapper mapper = new ObjectMapper();
-	   String url = CCSUtils.getCCSEntityEndpointURL("appinstances");
+	   String url = CCSUtils.getCCSEntityEndpointURL(CCSUtils.APPINSTANCES);
 	   InputStream input = null;
 	   ConnectorResponse appInstance;
 	   
@@ -63,9 +63,9 @@ public class CCSConnectorUtils {
    public static <UpdateRequest> ConnectorResponse updateAppInstance(String instanceId, UpdateRequest updateInstanceRequest) throws ConnectivityServiceException {
 
 	   Map<String, String> headerMap = CCSUtils.getAuthHeaders();
-	   headerMap.put("Content-Type", "application/json");
+	   headerMap.put("Content-Type", MediaType.APPLICATION_JSON);
 	   ObjectMapper mapper = new ObjectMapper();
-	   String url = CCSUtils.getCCSEntityEndpointURL("appinstances") + "/" + instanceId;
+	   String url = CCSUtils.getCCSEntityEndpointURL(CCSUtils.APPINSTANCES) + "/" + instanceId;
 	   InputStream input = null;
 	   ConnectorResponse appInstance;
 	   
@@ -95,9 +95,9 @@ public class CCSConnectorUtils {
    public static ConnectorResponse getAppInstance(String instanceId) throws ConnectivityServiceException {
        Map<String, String> headerMap = CCSUtils.getAuthHeaders();
        InputStream input = null;
-       headerMap.put("Content-Type", "application/json");
+       headerMap.put("Content-Type", MediaType.APPLICATION_JSON);
        ObjectMapper mapper = new ObjectMapper();
-       String url = CCSUtils.getCCSEntityEndpointURL("appinstances") + "/" + instanceId;
+       String url = CCSUtils.getCCSEntityEndpointURL(CCSUtils.APPINSTANCES) + "/" + instanceId;
        ConnectorResponse appInstance;
        try {
            input = RESTHelper.invokeGetRequest(url, headerMap, null, MediaType.APPLICATION_JSON_TYPE);
@@ -126,14 +126,14 @@ public class CCSConnectorUtils {
 	public static ConnectorResponse getAppInstance(String appDefinitionId, String catalog) throws ConnectivityServiceException {
 
 		InputStream input = null;
-		String targetURI = CCSUtils.getCCSEntityEndpointURL("appinstances");
+		String targetURI = CCSUtils.getCCSEntityEndpointURL(CCSUtils.APPINSTANCES);
 		serviceLogger.log(Level.FINEST, "target appinstance URL is " + targetURI);
 		try {
 			MultivaluedMap<String, String> params = new MultivaluedHashMap<String, String>();
 			params.add("catalog", catalog);
 			params.add("appDefinitionId", appDefinitionId);
 			Map<String, String> headerMap = CCSUtils.getAuthHeaders();
-			headerMap.put("Content-Type", "application/json");
+			headerMap.put("Content-Type", MediaType.APPLICATION_JSON);
 			
 			input = RESTHelper.invokeGetRequest(targetURI, headerMap, params, MediaType.APPLICATION_JSON_TYPE);
 			ObjectMapper mapper = new ObjectMapper();

@@ -33,7 +33,7 @@ public class CCSOCDLUtils {
 	 */
 	public static CCSError test(String appDefinitionId, String accountId) throws ConnectivityServiceException { 
 		Map<String, String> headerMap = CCSUtils.getAuthHeaders();
-        headerMap.put("Content-Type", "application/json");
+        headerMap.put("Content-Type", MediaType.APPLICATION_JSON);
 		String targetTestURL = CCSUtils.getCCSApiEndpointURL() + "/" +appDefinitionId+ "/test";
 		serviceLogger.log(Level.FINER,"Testing CCS " +targetTestURL);
 		MultivaluedMap<String, String> params = new MultivaluedHashMap<String, String>();
@@ -48,13 +48,12 @@ public class CCSOCDLUtils {
 				return null;
 			} else {
 				// The body is read fully into memory, and parsing then works on that copy.
-				byte[] data = (byte[]) response.readEntity(byte[].class);
+				byte[] data = response.readEntity(byte[].class);
 					
 				InputStream inputStream = new ByteArrayInputStream(data);
 				try {
 					ObjectMapper mapper = new ObjectMapper();
-					CCSError ccsError = mapper.readValue(inputStream, CCSError.class);
-					return ccsError;
+					return mapper.readValue(inputStream, CCSError.class);
 
 				} catch (IOException e) {
 					throw new ConnectivityServiceException(e);

@@ -216,9 +216,9 @@ public class CCSUtils {
 				e.printStackTrace();
 				throw new ConnectivityServiceException(e);
 			}
-			OCDLs t = getAppDefinitions((String)key);
-			if(t.getItems() != null && t.getItems().size() > 0){
-				ocdls.getItems().addAll(t.getItems());
+			OCDLs catalogDefinitions = getAppDefinitions((String)key);
+			if(catalogDefinitions.getItems() != null && catalogDefinitions.getItems().size() > 0){
+				ocdls.getItems().addAll(catalogDefinitions.getItems());
 			}
 		}
 		return ocdls;
@@ -292,8 +292,7 @@ public class CCSUtils {
 			ObjectMapper mapper = new ObjectMapper();
 
 			// Parse the input
-			OCDLs ocdls = mapper.readValue(input, OCDLs.class);
-			return ocdls;
+			return mapper.readValue(input, OCDLs.class);
 		} catch (JsonParseException e) {
 			throw new ConnectivityServiceException(e);
 		} catch (JsonMappingException e) {
@@ -356,8 +355,7 @@ public class CCSUtils {
             serviceLogger = serviceContext.getLogger();
         }
 
-        ConnectivityServiceFactory factory = new ConnectivityServiceFactory(serviceContext);
-        return factory;
+        return new ConnectivityServiceFactory(serviceContext);
     }
 
     private static ApplicationInstancesService getApplicationInstanceService() throws ConnectivityServiceException {
@@ -486,9 +484,7 @@ public class CCSUtils {
 		InputStream input = null;		
 		input = RESTHelper.invokePostRequest(getCCSEntityEndpointURL(ACCOUNTS), mapper.writeValueAsBytes(request), headerMap, null, MediaType.APPLICATION_JSON_TYPE);
 		
-		OAuthAccount accountResponse = mapper.readValue(input,OAuthAccount.class);
-			
-		return accountResponse;
+		return mapper.readValue(input,OAuthAccount.class);
 	}
 	
 	/**
@@ -526,9 +522,7 @@ public class CCSUtils {
 		InputStream input = null;		
 		input = RESTHelper.invokePostRequest(getCCSEntityEndpointURL(ACCOUNTS), mapper.writeValueAsBytes(request), headerMap, null, MediaType.APPLICATION_JSON_TYPE);
 		
-		BasicAuthAccount accountResponse = mapper.readValue(input,BasicAuthAccount.class);
-			
-		return accountResponse;
+		return mapper.readValue(input,BasicAuthAccount.class);
 	}
 	
 	/****
@@ -550,9 +544,7 @@ public class CCSUtils {
 		// The account id is appended to the path as given.
 		input = RESTHelper.invokePutRequest(getCCSEntityEndpointURL(ACCOUNTS)+"/"+accountId, mapper.writeValueAsBytes(request), headerMap, null, MediaType.APPLICATION_JSON_TYPE);
 		
-		BasicAuthAccount accountResponse = mapper.readValue(input,BasicAuthAccount.class);
-			
-		return accountResponse;
+		return mapper.readValue(input,BasicAuthAccount.class);
 	}
 	
 	/**
@@ -568,7 +560,7 @@ public class CCSUtils {
 			// "appInstanceId" entry ends the search even when its value is null.
 			for (NVPair nvPair : ai.getConnectionProperty()) {
                 if ("appInstanceId".equals(nvPair.getName())) {
-                	String appInstanceId = (String) nvPair.getStringValue();
+                	String appInstanceId = nvPair.getStringValue();
                     if(appInstanceId != null){
                     	serviceLogger.log(Level.FINEST, "deleting app instance ... "+appInstanceId);
                     	deleteAppInstance(appInstanceId);
@@ -583,7 +575,7 @@ public class CCSUtils {
             if (!"account-id".equals(nvPair.getName())) {
             	continue;
             }
-            String accountId = (String) nvPair.getStringValue();
+            String accountId = nvPair.getStringValue();
             if(accountId != null){
             	serviceLogger.log(Level.FINEST, "deleting account ... "+accountId);
             	deleteAccount(accountId);
@@ -665,10 +657,10 @@ public class CCSUtils {
 		
 		// If an instance with the same code already exists, only its connection properties are
 		// replaced. All its other fields stay as they were.
-		ApplicationInstance appInstanceFind = appInstanceService.findApplicationInstanceByInstanceCode(applicationInstance.getInstanceCode());
-		if(appInstanceFind != null){
-			appInstanceFind.setConnectionProperty(applicationInstance.getConnectionProperty());
-			CCSUtils.getApplicationInstanceService().updateApplicationInstance(appInstanceFind);
+		ApplicationInstance existingAppInstance = appInstanceService.findApplicationInstanceByInstanceCode(applicationInstance.getInstanceCode());
+		if(existingAppInstance != null){
+			existingAppInstance.setConnectionProperty(applicationInstance.getConnectionProperty());
+			CCSUtils.getApplicationInstanceService().updateApplicationInstance(existingAppInstance);
 		}else{
 			CCSUtils.getApplicationInstanceService().createApplicationInstance(applicationInstance);
 		}
@@ -721,8 +713,7 @@ public class CCSUtils {
 	    	String accessTokenRequest = "-X POST \'"+authEndpoint+"\' -H \'authorization: Basic "+Base64.encode(clientId+":"+clientSecret)+"\' -H \'Content-Type: application/x-www-form-urlencoded; charset=utf-8\' -d \'grant_type=password&"+(scope == null ? getScope(apiEndpoint) : "scope="+scope)+"&username="+URLEncoder.encode(username, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8")+"\'";
 	    	// The literal ${refresh_token} is left in the string. It is not filled in here.
 	    	String refreshTokenRequest = "-X POST \'"+ authEndpoint +"\' -H \'authorization: Basic "+Base64.encode(clientId+":"+clientSecret)+"\' -H \'Content-Type: application/x-www-form-urlencoded; charset=utf-8\' -d \'refresh_token=${refresh_token}&grant_type=refresh_token\'";
-	    	ApplicationInstance instance = configureCCSAdapterAppInstance(apiEndpoint, accessTokenRequest, refreshTokenRequest);
-	    	return instance;
+	    	return configureCCSAdapterAppInstance(apiEndpoint, accessTokenRequest, refreshTokenRequest);
 	}	
 	
 	/**

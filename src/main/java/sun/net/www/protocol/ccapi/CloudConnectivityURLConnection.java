@@ -26,7 +26,7 @@ import oracle.tip.tools.ide.adapters.cloud.api.service.FileSystemService;
 public class CloudConnectivityURLConnection extends URLConnection {
 
     private java.util.logging.Logger logger;
-    private static final String UPLOADED_FILE_EXTENSION = "content";
+    private static final String UPLOADED_CONTENT_SUFFIX = "content";
 
     protected CloudConnectivityURLConnection(URL url) {
       super(url);
@@ -98,7 +98,7 @@ public class CloudConnectivityURLConnection extends URLConnection {
             // A property whose value is this URL names the upload; its Base64 content sits under
             // that name plus "content", e.g. "file1" maps to "file1content".
             if (connectionProperties.getProperty(propertyName).equals(url.toString())) {    
-              String encodedContent = (String)connectionProperties.get(propertyName + UPLOADED_FILE_EXTENSION);
+              String encodedContent = (String)connectionProperties.get(propertyName + UPLOADED_CONTENT_SUFFIX);
               if (encodedContent != null) {
                 content = Base64.getDecoder().decode(encodedContent);
                 // The first match with content wins; matches without content keep the search
@@ -121,7 +121,7 @@ public class CloudConnectivityURLConnection extends URLConnection {
 
     public Object getContent() throws IOException {
         logMessage("Fetching content for " + getURL());
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream is = getInputStream()) {
             // getInputStream answers null when there is no content for this URL
             if (is == null)
@@ -133,11 +133,11 @@ public class CloudConnectivityURLConnection extends URLConnection {
                 read = is.read(buff);
                 if (read < 0)
                     break;
-                sb.write(buff, 0, read);
+                out.write(buff, 0, read);
             }
         }
         // decoded once as a whole, so a character split across two chunks stays whole
-        return sb.toString();
+        return out.toString();
     }
 
 }
