@@ -42,7 +42,6 @@ public class AuthTokenRequestBuilder {
             Map <String, String> queryParams = authTokenRequest.getQueryParams();
             
             AuthCorrelation authCorr;
-            String corrId;
             
             for (String paramName:queryParams.keySet()){
                 if ("${state}".equals(queryParams.get(paramName))){
@@ -52,8 +51,7 @@ public class AuthTokenRequestBuilder {
                     }
                     
                     authCorr = new AuthCorrelation(paramName,authTokenRequest.getLookupId());
-                    corrId = authCorr.getCorrelationId();
-                    authTokenRequest.setCorrelationId(corrId);
+                    authTokenRequest.setCorrelationId(authCorr.getCorrelationId());
                 }
             }
             return authTokenRequest;
@@ -93,8 +91,7 @@ public class AuthTokenRequestBuilder {
                     if ("${state}".equals(nvPair.getStringValue())){
                         tokenRequest.setLookupId(authContext.getLookupKey());
                         AuthCorrelation authCorr = new AuthCorrelation(nvPair.getName(),authContext.getLookupKey());
-                        String corrId = authCorr.getCorrelationId();
-                        tokenRequest.setCorrelationId(corrId);
+                        tokenRequest.setCorrelationId(authCorr.getCorrelationId());
                     }
                 }
                authUri = authUri.substring(0,authUri.length()-queryString.length()-1); 

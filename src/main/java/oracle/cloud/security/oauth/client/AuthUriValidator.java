@@ -46,14 +46,14 @@ public class AuthUriValidator implements AuthRequestValidator {
             new URL(minusTokens); 
         }
         catch (Exception e){
-            AuthValidationException unknownInterimToken = 
+            AuthValidationException malformedUrlException = 
                     AuthValidationException.malformedURLException(input,e);
             // URL errors carry no position, so the offset is 0 and the fragment is the whole
             // input.
-            unknownInterimToken.setErrorOffset(0);
-            unknownInterimToken.setErrorFragment(input);
+            malformedUrlException.setErrorOffset(0);
+            malformedUrlException.setErrorFragment(input);
 
-            throw unknownInterimToken;            
+            throw malformedUrlException;            
         }
     }
 }

@@ -63,7 +63,7 @@ public class DefaultAuthSecurityHandler implements OAuthSecurityHandler {
      * every other method looks up its request definitions through this pair.
      */
     @Override
-    public void setSecurityProvider(OAuthSecurityProvider provider, GrantType grantType, String securityProviderNme) {
+    public void setSecurityProvider(OAuthSecurityProvider provider, GrantType grantType, String securityProviderName) {
         this.securityGrantType = grantType;
         this.securityProvider = provider;
     }
@@ -84,9 +84,7 @@ public class DefaultAuthSecurityHandler implements OAuthSecurityHandler {
         AuthTokenRequest authTokenRequest = gdef.getAuthTokenRequest();
         // The auth token is read from the incoming callback request using the fetch rules of the
         // configured grant type's auth token request.
-        AuthToken authTokenResponse = new AuthToken(request, authTokenRequest.getFetchRules());
-
-        return authTokenResponse;
+        return new AuthToken(request, authTokenRequest.getFetchRules());
     }
 
     @Override

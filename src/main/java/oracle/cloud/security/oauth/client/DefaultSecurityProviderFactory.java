@@ -322,7 +322,7 @@ public class DefaultSecurityProviderFactory implements OAuthSecurityProviderFact
 	}
 
 	/*
-	 * A form value, URL-encoded in UTF-8 (a null value gives "null", as appended before).
+	 * A form value, URL-encoded in UTF-8 (a null value gives "null").
 	 */
 	private static String encode(String value) {
 		return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);

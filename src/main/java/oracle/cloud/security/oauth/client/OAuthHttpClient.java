@@ -38,8 +38,7 @@ public class OAuthHttpClient {
 		}
 		AdapterRestHttpClient client = 
 								new AdapterRestHttpClientFactory().getAdapterRestHttpClient(properties, null);
-		AdapterRestHttpResponse response = getResponse(resourceUri, tokenRequest, client);
-		 return response;
+		return getResponse(resourceUri, tokenRequest, client);
 	}
 	
 	private AdapterRestHttpResponse getResponse(String resourceUri, TokenRequest tokenRequest,

@@ -58,12 +58,12 @@ public class RefreshTokenRequest extends TokenRequest {
 
 		// The access token is inserted as it is. Only the refresh token goes through processToken
 		// with the encoding flag.
-		replaceInterimToken("${access_token}", accessToken.getAccessToken());
+		replaceInterimToken(AuthConstants.INTERIM.ACCESS_TOKEN, accessToken.getAccessToken());
 
 		String urlEncodedRefreshToken = OAuthUtil.processToken(refreshToken, isRequiredURLEncoded);
-		replaceInterimToken("${refresh_token}", urlEncodedRefreshToken);
+		replaceInterimToken(AuthConstants.INTERIM.REFRESH_TOKEN, urlEncodedRefreshToken);
 		// A query param or header that the refresh token regex names gets the refresh token too.
-		replaceRegEx(refreshTokenRegex, urlEncodedRefreshToken, "${refresh_token}");
+		replaceRegEx(refreshTokenRegex, urlEncodedRefreshToken, AuthConstants.INTERIM.REFRESH_TOKEN);
 	}
 
 }

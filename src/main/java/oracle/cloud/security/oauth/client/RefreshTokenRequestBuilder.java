@@ -26,10 +26,8 @@ public class RefreshTokenRequestBuilder extends oracle.cloud.security.oauth.clie
       return null;
     }
 
-    RefreshTokenRequest refreshTokenRequest = null;
     try {
-      refreshTokenRequest = (RefreshTokenRequest) super.doParse(refreshTokenCurl);
-      return refreshTokenRequest;
+      return (RefreshTokenRequest) super.doParse(refreshTokenCurl);
     } catch (Exception e) {
       // the cURL may carry client credentials, so it is not logged
       OAuthUtil.log(Level.SEVERE, "Error while building RefreshTokenRequest.");

@@ -157,8 +157,7 @@ public abstract class TokenRequest {
     // check in data
     String data = this.getData();
     if(!OAuthUtil.isNull(data)) {
-      String ps = interimToken;
-      Pattern dp = Pattern.compile(Pattern.quote(ps));
+      Pattern dp = Pattern.compile(Pattern.quote(interimToken));
 
       matcher = dp.matcher(data);
       if(matcher.find()) {

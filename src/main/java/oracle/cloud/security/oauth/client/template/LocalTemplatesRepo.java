@@ -52,7 +52,7 @@ public class LocalTemplatesRepo implements OAuthTemplatesRepo {
 		um.setProperty("eclipselink.media-type", "application/json");
 
 		m.setProperty("eclipselink.media-type", "application/json");
-		m.setProperty("jaxb.formatted.output", true);
+		m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 	}
 
 	@Override
@@ -74,16 +74,16 @@ public class LocalTemplatesRepo implements OAuthTemplatesRepo {
 	}
 
 	@Override
-	public synchronized AuthTemplate lookup(String Key) throws Exception {
-			String lookupKey = OAuthUtil.encodeBase64Binary(Key,
+	public synchronized AuthTemplate lookup(String id) throws Exception {
+			String lookupKey = OAuthUtil.encodeBase64Binary(id,
 					StandardCharsets.US_ASCII);
-			AuthTemplate temp = null;
+			AuthTemplate authTemplate = null;
 			// A template missing from the classpath yields a null stream here.
 			try (InputStream input = LocalTemplatesRepo.class
 					.getResourceAsStream("/META-INF/templates/" + lookupKey)) {
-				temp = (AuthTemplate) um.unmarshal(input);
+				authTemplate = (AuthTemplate) um.unmarshal(input);
 			}
-			return temp;
+			return authTemplate;
 	}
 
 	private String getLookupKey(String securityProvider,

@@ -136,9 +136,7 @@ public class OAuthTemplateBuilder {
 	}
 	
 	private String getData(TokenRequest tokenRequest) throws Exception {
-		String data = tokenRequest.getData();
-		data = filterData(data);
-		return data;
+		return filterData(tokenRequest.getData());
 	}
 	
 	/**

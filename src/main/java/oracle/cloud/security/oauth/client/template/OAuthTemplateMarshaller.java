@@ -128,9 +128,7 @@ public class OAuthTemplateMarshaller {
                 data = getUpdatedQueryData(data, basicProps, httpRequestType);
                 httpRequestType.setData(data);
             } else {
-                Exception e =
-                    new UnsupportedOperationException("Templates are only applicable to url-form-encoded or json data. "+ contentType + " is not available as of now.");
-                throw  e;
+                throw new UnsupportedOperationException("Templates are only applicable to url-form-encoded or json data. "+ contentType + " is not available as of now.");
             }
 
         }
@@ -199,15 +197,13 @@ public class OAuthTemplateMarshaller {
      *
      */
     private String getContentType(HeadersType headers) {
-        String contentType = "";
         List<NVType> params = headers.getParam();
 
         // The first Content-type header wins, compared without case. Its value is trimmed and
         // lowercased so callers can compare directly.
         for (NVType param : params) {
             if (param.getName().equalsIgnoreCase("Content-type")) {
-                contentType = param.getValue().trim().toLowerCase();
-                return contentType;
+                return param.getValue().trim().toLowerCase();
             }
         }
         return "";

@@ -44,8 +44,7 @@ public class OAuthTemplatesFacade {
      */
     public static OAuthTemplatesFacade getDefaultTemplatesFacade() throws Exception {
         OAuthTemplatesRepo templatesRepo = LocalTemplatesRepo.newInstance();
-        OAuthTemplatesFacade templatesFacade = new OAuthTemplatesFacade(templatesRepo);
-        return templatesFacade;
+        return new OAuthTemplatesFacade(templatesRepo);
     }
 
     /**

@@ -24,7 +24,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.Stack;
 import java.util.StringTokenizer;
 import java.util.concurrent.TimeUnit;
@@ -312,7 +311,7 @@ public class OAuthUtil {
             CredentialStoreServiceImpl csfWrapper = new CredentialStoreServiceImpl();
             Properties existingValues = null;
             try {
-                existingValues = csfWrapper.getCredentials("oracle.cloud.adapter", csfKey, SecurityPolicy.NONE);
+                existingValues = csfWrapper.getCredentials(SecurityConstants.CSF_MAP, csfKey, SecurityPolicy.NONE);
             } catch (Exception e) {
                 log(Level.WARNING, "[" + method + "] Failed to query CSF store with key [" + csfKey
                         + "]. " + e.getMessage());
@@ -322,8 +321,7 @@ public class OAuthUtil {
                 log(Level.FINE, "[" + method + "]  map [oracle.cloud.adapter] with key [" + csfKey + "] not available. Creating new.");
                 existingValues = new Properties();
             }
-            Set<Map.Entry<String, String>> keys = credentialMap.entrySet();
-            for (Map.Entry<String, String> entry : keys) {
+            for (Map.Entry<String, String> entry : credentialMap.entrySet()) {
                 if(entry.getKey() != null) {
                     if (entry.getValue() == null) {
                         // Properties cannot hold nulls, so null values are stored as "" and null
@@ -335,7 +333,7 @@ public class OAuthUtil {
                     }
                 }
             }
-            csfWrapper.setCredentials("oracle.cloud.adapter", csfKey, existingValues, SecurityPolicy.NONE);
+            csfWrapper.setCredentials(SecurityConstants.CSF_MAP, csfKey, existingValues, SecurityPolicy.NONE);
         } catch (Exception e) {
             log(Level.SEVERE, "[" + method + "]  Failed to persist AuthContext in the CSF store."
                     + e.getMessage());
@@ -532,9 +530,7 @@ public class OAuthUtil {
 		ObjectMapper objectMapper = new ObjectMapper();
 		JsonNode jsonNode = objectMapper.readTree(payload);
 
-		String value = fetchTokenFromJsonBody(pattern, jsonNode);
-
-		return value;
+		return fetchTokenFromJsonBody(pattern, jsonNode);
 	}
 
 	/** 
@@ -734,11 +730,7 @@ public class OAuthUtil {
 	 * @return NVPair parsed out of query param
 	 */
 	public static NVPair getQueryParamAsNVPair(String queryParam) {
-		String pkey = null;
-		String pvalue = null;
-		int index = -1;
-
-		index = queryParam.indexOf('=');
+		int index = queryParam.indexOf('=');
 
 		if (index != -1) {
 			return new NVPair(queryParam.substring(0, index), queryParam.substring(index + 1));
@@ -788,8 +780,6 @@ public class OAuthUtil {
 	}
 	
 	public static byte[] getJsonBody(InputStream is) throws Exception {
-		byte[] jsonBody = null;
-
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			byte[] data = new byte[1024];
@@ -801,9 +791,7 @@ public class OAuthUtil {
 			}
 
 			buffer.flush();
-			jsonBody = buffer.toByteArray();
-			
-			return jsonBody;
+			return buffer.toByteArray();
 		} catch (Exception e) {
 			OAuthUtil.log(Level.WARNING, "Cannot retrieve json body.");
 			throw e;
@@ -854,14 +842,14 @@ public class OAuthUtil {
         // getPrimaryOrSecondaryURL strips one trailing '/', so joining it with the fixed callback
         // path does not give "//".
         String redirectUrl = OAuthUtil.getRedirectURL() + OAuthUtil.getRelativeRedirectUri();
-        serviceContext.getLogger().log(java.util.logging.Level.INFO, "[OAuthUtil] getRedirectURL :: " +
+        serviceContext.getLogger().log(Level.INFO, "[OAuthUtil] getRedirectURL :: " +
                 redirectUrl);
 
         return redirectUrl;
     }
 
     private final static String getRelativeRedirectUri() throws Exception {
-        return "/icsapis/agent/oauth/callback";
+        return SecurityConstants.OAUTH_REDIRECT_RELATIVE_URI;
     }
 
     public static OAuthSecurityProvider getSecurityProvider(AuthContext authContext)
@@ -891,10 +879,8 @@ public class OAuthUtil {
             AbstractSecurityProviderFactory abstractSecurityProviderFactory =
                 (AbstractSecurityProviderFactory)adapterFactory;
             securityManager.setSecurityProviderFactory(abstractSecurityProviderFactory.getOAuthSecurityProviderFactory());
-            OAuthSecurityProvider securityProvider = null;
             try {
-                securityProvider = securityManager.getSecurityProvider(authContext);
-                return securityProvider;
+                return securityManager.getSecurityProvider(authContext);
             } catch (Exception e) {
                 log(Level.WARNING, "Cannot create a security provider with the given auth context. " + e.getMessage());
                 throw new ConnectivityServiceException("SecurityProviderNotFoundException");
@@ -1049,12 +1035,10 @@ public class OAuthUtil {
 		// For example, "  say "hi"  " becomes say \"hi\". Backslashes are not escaped.
 		if(value != null) {
 			
-			String escapedStr	= value
+			return value
 					.trim()
 					.replace("\"", "\\\"")
 					;
-			
-			return escapedStr;
 		}
 		return "";
     }
@@ -1092,8 +1076,7 @@ public class OAuthUtil {
             }
         }
 
-        AuthContext context = AuthContextManager.getDefaultAuthContextManager().createAuthContext(authContextMap);
-        return context;
+        return AuthContextManager.getDefaultAuthContextManager().createAuthContext(authContextMap);
     }
 
     /**
@@ -1127,8 +1110,7 @@ public class OAuthUtil {
             }
         }
 
-        AccessToken accessToken = new AccessToken(accessTokenMap);
-        return accessToken;
+        return new AccessToken(accessTokenMap);
     }
 
     /**
@@ -1181,8 +1163,6 @@ public class OAuthUtil {
 
         HashMap<String, String> authHashMap = new HashMap<String, String>();
 
-        Reader postDataReader = null;
-        
         try (Reader jsonDataReader = getJsonDataReader(httpRequest);) {
             ObjectMapper mapper = new ObjectMapper();
             // Expects one JSON object of scalar values. Any read or parse failure is logged and
@@ -1270,9 +1250,7 @@ public class OAuthUtil {
             jb = URLDecoder.decode(URLDecoder.decode(jb, "UTF-8"), "UTF-8");
 
             ByteArrayInputStream bis = new ByteArrayInputStream(jb.getBytes());
-            Reader jsonDataReader = new BufferedReader(new InputStreamReader(bis));
-            
-            return jsonDataReader;
+            return new BufferedReader(new InputStreamReader(bis));
         }
 
         return request.getReader();
@@ -1296,8 +1274,7 @@ public class OAuthUtil {
             jsonFormat = URLDecoder.decode(URLDecoder.decode(jsonFormat, "UTF-8"), "UTF-8");
 
             ByteArrayInputStream bis = new ByteArrayInputStream(jsonFormat.getBytes());
-            Reader jsonDataReader = new BufferedReader(new InputStreamReader(bis));
-            return jsonDataReader;
+            return new BufferedReader(new InputStreamReader(bis));
 
         }
         return postDataReader;
@@ -1412,8 +1389,6 @@ public class OAuthUtil {
     }
     
     public static void insertDefaultsForAdvancedSecurityPolicy(ApplicationInstance instance) {
-        String propertyValue = null;
-
         for (NVPair nvPair : instance.getConnectionProperty()) {
             String val = null;
             try {
@@ -1669,9 +1644,9 @@ public class OAuthUtil {
             }
         }
         
-        boolean byPassFeatureChecks = CommonUtils.isFeatureEnabled("oic.cloudadapter.adapter.rest.oauth-templates");
+        boolean templatesEnabled = CommonUtils.isFeatureEnabled("oic.cloudadapter.adapter.rest.oauth-templates");
 
-        if(!byPassFeatureChecks) {
+        if(!templatesEnabled) {
             return false;
         }
 
@@ -1771,7 +1746,6 @@ public class OAuthUtil {
 
 		ServerPlatformSupport inst   = null;
 		Port httpPort                = null;
-		ServerPlatformSupport srp 	 = null;
 	    
 		try {
 		    inst = ServerPlatformSupportFactory.getInstance();
@@ -1898,9 +1872,7 @@ public class OAuthUtil {
 	 * @throws Exception
 	 */
 	public static Map<String, String> getAuthProperties(String query) throws Exception {
-		String plainQuery = query;
-		
-		StringTokenizer tokenizer = new StringTokenizer(plainQuery, "&");
+		StringTokenizer tokenizer = new StringTokenizer(query, "&");
 		
 		Map<String, String> map = new HashMap<String, String>();
 		while(tokenizer.hasMoreTokens()) {
@@ -2080,8 +2052,6 @@ public class OAuthUtil {
             }
         }
 
-        String accessTokenValue = null;
-        
         ObjectMapper mapper = new ObjectMapper();
 
         // Parsed as a raw Map, so a numeric field such as expires_in holds an Integer at runtime
@@ -2095,8 +2065,7 @@ public class OAuthUtil {
         // Encode 
         if(isRequiredURLEncoded) {
             // Form encoding: for example, "a b/c" becomes "a+b%2Fc".
-            String urlEncodedToken = URLEncoder.encode(originalValue, "UTF-8");
-            return urlEncodedToken;
+            return URLEncoder.encode(originalValue, "UTF-8");
         } else {
         	return originalValue;
     	}

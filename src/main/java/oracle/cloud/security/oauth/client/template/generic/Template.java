@@ -152,11 +152,11 @@ public class Template implements Executable {
             for (Step step : designtime.steps()) {
                 // Each step result must be non-null, since canContinue is called on it directly. The
                 // result of a step that stops the run is returned; null means every step ran.
-                ExecuteResult tmp = step.execute(context);
-                if (tmp.canContinue()) {
+                ExecuteResult result = step.execute(context);
+                if (result.canContinue()) {
                     continue;
                 } else {
-                    return tmp;
+                    return result;
                 }
             }
         }
