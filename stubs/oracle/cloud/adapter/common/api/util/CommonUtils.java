@@ -13,7 +13,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.wsdl.Definition;
@@ -223,8 +222,7 @@ public class CommonUtils {
     SourceWSDLMetadata metadata = new SourceWSDLMetadata();
     metadata.setTargetNamespace(definition.getTargetNamespace());
     Service service = null;
-    Map services = definition.getAllServices();
-    for (Object o : services.values()) {
+    for (Object o : definition.getAllServices().values()) {
       Service s = (Service) o;
       if (serviceName == null || s.getQName().getLocalPart().equals(QName.valueOf(serviceName).getLocalPart())) {
         service = s;
