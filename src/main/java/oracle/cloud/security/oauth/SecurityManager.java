@@ -25,7 +25,7 @@ public class SecurityManager {
 	
 	private static SecurityManager securityManager;
 	
-	private static Map<String, String> clientIDSectretMap = new HashMap<String, String>();
+	private static Map<String, String> clientIDSecretMap = new HashMap<String, String>();
 	
 	/**
 	 * Keyed by consumer ID. Each load adds or overwrites entries and never removes any, so clients
@@ -72,13 +72,13 @@ public class SecurityManager {
 	 */
 	public void updateClientIDSecretMap(String clientID, String clientSecret) {
 		synchronized(this) {
-			clientIDSectretMap.put(clientID, clientSecret);
+			clientIDSecretMap.put(clientID, clientSecret);
 		}
 	}
 
 	public String getClientSecret(String consumerKey) {
 		synchronized(this) {
-			return clientIDSectretMap.get(consumerKey);
+			return clientIDSecretMap.get(consumerKey);
 		}
 	}
 	

@@ -225,7 +225,7 @@ public class IntiateOAuthServletExtended extends HttpServlet
         AuthUtil.logDebug("[initFormerOAuth]Using templates");
         OAuthUtil.prepareTemplateProperties(props);
         OAuthTemplatesFacade templatesFacade = OAuthTemplatesFacade.getDefaultTemplatesFacade();
-        AuthTemplate authTemplate = templatesFacade.lookupTemplate((String)props.get("auth_code_url"), "Authorization");
+        AuthTemplate authTemplate = templatesFacade.lookupTemplate(props.get("auth_code_url"), "Authorization");
         props.put("SecurityPolicy", SecurityPolicy.OAUTH_AUTHORIZATION_CODE_CREDENTIALS.getID());
         AuthContextManager contextManager = AuthContextManager.getDefaultAuthContextManager();
         AuthContext authContext = contextManager.createAuthContext(props, authTemplate);
@@ -286,7 +286,7 @@ public class IntiateOAuthServletExtended extends HttpServlet
             if(oauthParams.get("client_id")!=null && oauthParams.get("client_secret")!=null)
             {
                 HttpSession session = req.getSession(true);
-                StringBuilder oauthUrl = new StringBuilder(oauthParams.get("auth_code_url") == null  ? "https://accounts.google.com/o/oauth2/auth"  :  oauthParams.get("auth_code_url"));
+                StringBuilder oauthUrl = new StringBuilder(oauthParams.get("auth_code_url") == null  ? SecurityConstants.GoogleSecurityConstants.AUTHORIZATION_URL  :  oauthParams.get("auth_code_url"));
                 oauthUrl.append("?");
                 updateOAuthUrl(oauthUrl,oauthParams,session);
                 // for Adobe eSignature the "secure." host part is replaced by the account subdomain
@@ -319,7 +319,7 @@ public class IntiateOAuthServletExtended extends HttpServlet
     }
 
     private void updateOAuthUrl(StringBuilder sbr,Map<String, String> queryMap,HttpSession session) throws Exception {
-        final String url = queryMap.get("auth_code_url") == null ? "https://accounts.google.com/o/oauth2/auth" : queryMap.get("auth_code_url");
+        final String url = queryMap.get("auth_code_url") == null ? SecurityConstants.GoogleSecurityConstants.AUTHORIZATION_URL : queryMap.get("auth_code_url");
         SecurityParam securityParam = getSecurityParam(url);
 
         if(securityParam.isParamsUpdateRequired())
@@ -358,13 +358,13 @@ public class IntiateOAuthServletExtended extends HttpServlet
                                  final String keyStr) {
         String valueFromMap = mapAccessCode.get(keyStr);
         String urlPartVal = "";
-        if(valueFromMap.equals("FROM_SESSION"))
+        if(valueFromMap.equals(SecurityConstants.FROM_SESSION))
         {
             urlPartVal = (String)session.getAttribute(keyStr);
-        }else if(valueFromMap.equals("FROM_REQUEST_PARAM"))
+        }else if(valueFromMap.equals(SecurityConstants.FROM_REQUEST_PARAM))
         {
             urlPartVal = queryMap.get(keyStr);
-        }else if(valueFromMap.equals("SESSION_ID"))
+        }else if(valueFromMap.equals(SecurityConstants.SESSION_ID))
         {
             urlPartVal = session.getId();
         }else{
@@ -374,8 +374,7 @@ public class IntiateOAuthServletExtended extends HttpServlet
     }
 
     private Map<String, String> handleQuery(String query) throws Exception {
-        String plainQuery = query;
-        StringTokenizer tokenizer = new StringTokenizer(plainQuery,"&");
+        StringTokenizer tokenizer = new StringTokenizer(query,"&");
         Map<String,String> map  =  new HashMap<String,String>();
         while(tokenizer.hasMoreTokens()) {
             String str = tokenizer.nextToken();
@@ -388,7 +387,7 @@ public class IntiateOAuthServletExtended extends HttpServlet
             }
         }
         if (!map.containsKey("auth_code_url")){
-            String pluginId = (String)map.get("plugin_id");
+            String pluginId = map.get(PLUGIN_ID);
             if (_soaLogger != null) {
                 // key not found => pluginId discovery from connection properties
                 _soaLogger.log(Level.INFO,
@@ -396,11 +395,11 @@ public class IntiateOAuthServletExtended extends HttpServlet
                                 pluginId);
             }
             if(map.containsKey("oauth.request.instance.type") && (map.get("oauth.request.instance.type") != null) 
-                    && (!((String)map.get("oauth.request.instance.type")).equalsIgnoreCase("production"))){
+                    && (!map.get("oauth.request.instance.type").equalsIgnoreCase("production"))){
                 if (_soaLogger != null) {
                      _soaLogger.log(Level.INFO,
                                     "[OAuthInitiation] handleQuery ::: [oauth.request.instance.type] : " +
-                     (String)map.get("oauth.request.instance.type"));
+                     map.get("oauth.request.instance.type"));
                  }
                 String authCodeURL = SecurityConstants.authSandboxURLMap.get(pluginId);
                 map.put("auth_code_url",authCodeURL);
@@ -434,7 +433,7 @@ public class IntiateOAuthServletExtended extends HttpServlet
                 
             }
         }
-        String redirectURI = getRedirectURL() + "/icsapis/agent/oauth/callback";
+        String redirectURI = getRedirectURL() + SecurityConstants.OAUTH_REDIRECT_RELATIVE_URI;
         map.put("redirect_uri", redirectURI);
         if (_soaLogger != null) {
             _soaLogger.log(Level.INFO,
@@ -660,13 +659,13 @@ public class IntiateOAuthServletExtended extends HttpServlet
     
     public void setDefaultScopes(Map<String, String> queryMap) {
         // If the scope is not provided for LinkedIn enter default values
-        if("linkedin".equals(queryMap.get("plugin_id")))
+        if("linkedin".equals(queryMap.get(PLUGIN_ID)))
         {
             if(!queryMap.containsKey("scope"))
-                queryMap.put("scope", "r_emailaddress r_liteprofile w_member_social");
+                queryMap.put("scope", SecurityConstants.LINKEDIN_DEFAULT_SCOPE);
         }
-        if("netsuite".equalsIgnoreCase((String) queryMap.get("plugin_id"))
-            && "NETSUITE_3STEP_TBA_FLOW".equals((String) queryMap.get("SecurityPolicy")))
+        if("netsuite".equalsIgnoreCase(queryMap.get(PLUGIN_ID))
+            && "NETSUITE_3STEP_TBA_FLOW".equals(queryMap.get("SecurityPolicy")))
         {
             // NetSuite TBA uses placeholder client credentials.
             queryMap.put("client_id", " ");

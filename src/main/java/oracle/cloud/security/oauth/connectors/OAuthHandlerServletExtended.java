@@ -408,10 +408,8 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 		accessParams.put("oauth_token", authToken.getToken());
 		accessParams.put("oauth_verifier", verifier);
 		
-		OAuthToken token = service.getToken(accessParams, httpMethod, accessTokenUrl,
+		return service.getToken(accessParams, httpMethod, accessTokenUrl,
 				clientSecret, authToken.getTokenSecret());
-		
-		return token;
 	}
 	
 	private Map<String, String> getNetsuitePersistentProperties(HttpSession session, HttpServletRequest request, OAuthToken token) throws Exception {
@@ -419,7 +417,7 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 		
 		Map<String, String> hashMap = new HashMap<String, String>();
 		
-		String accoundId = request.getParameter("company");
+		String accountId = request.getParameter("company");
 		String clientId = (String) session.getAttribute("client_id");
 		String clientSecret = (String) session.getAttribute("client_secret");
 		
@@ -427,7 +425,7 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 		hashMap.put("oauth_token_secret", token.getTokenSecret());
 		hashMap.put("oauth_consumer_key", clientId);
 		hashMap.put("oauth_consumer_secret", clientSecret);
-		hashMap.put("account", accoundId);
+		hashMap.put("account", accountId);
 		
 		return hashMap;
 		
@@ -436,7 +434,7 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 	private static void persistNetsuiteProperties(String csfKey, Map<String, String> props) throws Exception {
 		SecurityManager securityManager = SecurityManager.getInstance();
 	    CredentialStoreFrameworkWrapper csfWrapper = securityManager.getCsfWrapper();
-	    String csfMap = "oracle.cloud.adapter";
+	    String csfMap = SecurityConstants.CSF_MAP;
 	    csfWrapper.storeCSFCredentials(csfMap, csfKey, props, false);
 	    
 	}
@@ -586,11 +584,11 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 		String valueFromMap = mapAccessCode.get(keyStr);
 		String urlPartVal = "";
 
-		if (valueFromMap.equals("FROM_SESSION")) {
+		if (valueFromMap.equals(SecurityConstants.FROM_SESSION)) {
 			urlPartVal = (String) session.getAttribute(keyStr);
-		} else if (valueFromMap.equals("FROM_REQUEST_PARAM")) {
+		} else if (valueFromMap.equals(SecurityConstants.FROM_REQUEST_PARAM)) {
 			urlPartVal = request.getParameter(keyStr);
-		} else if (valueFromMap.equals("SESSION_ID")) {
+		} else if (valueFromMap.equals(SecurityConstants.SESSION_ID)) {
 			urlPartVal = session.getId();
 		} else {
 			urlPartVal = valueFromMap;
@@ -607,11 +605,11 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 			Map<String, String> mapAccessCode, String keyStr) {
 		String valueFromMap = mapAccessCode.get(keyStr);
 		String urlPartVal = "";
-		if (valueFromMap.equals("FROM_SESSION")) {
+		if (valueFromMap.equals(SecurityConstants.FROM_SESSION)) {
 			urlPartVal = (String) session.getAttribute(keyStr);
-		} else if (valueFromMap.equals("FROM_REQUEST_PARAM")) {
+		} else if (valueFromMap.equals(SecurityConstants.FROM_REQUEST_PARAM)) {
 			urlPartVal = request.getParameter(keyStr);
-		} else if (valueFromMap.equals("SESSION_ID")) {
+		} else if (valueFromMap.equals(SecurityConstants.SESSION_ID)) {
 			urlPartVal = session.getId();
 		} else {
 			urlPartVal = valueFromMap;
@@ -648,7 +646,7 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 
 			SecurityManager securityManager = SecurityManager.getInstance();
 			CredentialStoreFrameworkWrapper csfWrapper = securityManager.getCsfWrapper();
-			String csfMap = "oracle.cloud.adapter";
+			String csfMap = SecurityConstants.CSF_MAP;
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("authorized_client_id", clientId);
 			map.put("oauth.client.id", clientId);
@@ -671,8 +669,7 @@ public class OAuthHandlerServletExtended extends HttpServlet {
     public static String getCSFKey(String instanceCode) throws Exception {
 		 if (instanceCode==null)
 			 return null;
-		 String csfKey = hashKey(instanceCode);
-		 return csfKey;
+		 return hashKey(instanceCode);
 	}
     
     private static String hashKey(String key) throws Exception {
@@ -750,7 +747,7 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 		String clientAuthentication = null;
 		SecurityManager securityManager = SecurityManager.getInstance();
 		CredentialStoreFrameworkWrapper csfWrapper = securityManager .getCsfWrapper();
-		String csfMap = "oracle.cloud.adapter";
+		String csfMap = SecurityConstants.CSF_MAP;
 		
 		Map<String, String> credentials = csfWrapper.getCSFCredentials(csfMap, csfKey);
 		if(credentials.containsKey("clientAuthentication") && credentials.get("clientAuthentication")!= null && credentials.get("clientAuthentication").length()>0){

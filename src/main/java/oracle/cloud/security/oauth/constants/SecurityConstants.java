@@ -329,8 +329,8 @@ public class SecurityConstants {
         public boolean updateParams(StringBuilder sbr, Map<String,String> queryMap, HttpSession session)throws Exception {
 
             String CALLBACK_URL;
-            String CONSUMER_KEY = (String) queryMap.get("client_id");
-            String CONSUMER_SECRET = (String) queryMap.get("client_secret");
+            String CONSUMER_KEY = queryMap.get("client_id");
+            String CONSUMER_SECRET = queryMap.get("client_secret");
             String timeStamp = "";
             String nonce = "";
             String callback = "oauth_callback";
@@ -339,7 +339,7 @@ public class SecurityConstants {
             try{
                 if(queryMap.containsKey("INSTANCE_ID") && queryMap.get("INSTANCE_ID") != null && queryMap.get("INSTANCE_ID").trim().length() > 0){
                     String stateValue = OAuthUtil.encodeBase64Binary("state="+ServiceUtils.hashKey(queryMap.get("INSTANCE_ID")), StandardCharsets.UTF_8);
-                    CALLBACK_URL = (String) queryMap.get("redirect_uri") + "?state=" + stateValue;
+                    CALLBACK_URL = queryMap.get("redirect_uri") + "?state=" + stateValue;
                 }
                 else{
                     throw new Exception("Instance id is required to generate state information for the redirect url of Trello adapter. Instance Id is null/empty.");
@@ -395,10 +395,10 @@ public class SecurityConstants {
 
             while(it.hasNext()){
 
-                Map.Entry xy = (Map.Entry)it.next();
-                sbr.append(xy.getKey());
+                Map.Entry entry = (Map.Entry)it.next();
+                sbr.append(entry.getKey());
                 sbr.append('=');
-                sbr.append(xy.getValue());
+                sbr.append(entry.getValue());
 
                 if (it.hasNext()) {
                     sbr.append('&');
@@ -744,10 +744,10 @@ public class SecurityConstants {
 
         @Override
         public boolean updateParams(StringBuilder sbr, Map<String, String> queryMap, HttpSession session)throws Exception {
-            String CONSUMER_KEY = (String) queryMap.get("client_id");
-            String CONSUMER_SECRET = (String) queryMap.get("client_secret");
-            String ACCESS_TOKEN_URL = (String) queryMap.get("access_token_url");
-            String CALLBACK_URL = (String) queryMap.get("redirect_uri") + "?state=" + session.getId();
+            String CONSUMER_KEY = queryMap.get("client_id");
+            String CONSUMER_SECRET = queryMap.get("client_secret");
+            String ACCESS_TOKEN_URL = queryMap.get("access_token_url");
+            String CALLBACK_URL = queryMap.get("redirect_uri") + "?state=" + session.getId();
 
             EvernoteService EVERNOTE_SERVICE;
             EVERNOTE_SERVICE = EvernoteService.PRODUCTION;
@@ -1120,7 +1120,7 @@ public class SecurityConstants {
             /*
             A production callback URL without an explicit port gets the default port added.
              */
-            String callbackUrl = (String) queryMap.get("redirect_uri");
+            String callbackUrl = queryMap.get("redirect_uri");
 
             boolean isProdEnvWithOutPort = -1 != callbackUrl.indexOf(PROD_CALLLBACKURL);
 
@@ -1150,8 +1150,6 @@ public class SecurityConstants {
                 cs = temps.split("&")[0];
             }
 
-            String requestTokenUrl = "https://system.netsuite.com/rest/requesttoken";
-
             String timeStamp=  signatureUtil.getTimeStamp();
             String nonce = signatureUtil.generateNonce();
 
@@ -1163,7 +1161,7 @@ public class SecurityConstants {
             requestParams.put("oauth_timestamp",timeStamp);
             requestParams.put("oauth_signature_method",SIGNATURE_METHOD);
             requestParams.put("oauth_version",VERSION);
-            OAuthToken token = service.getToken(requestParams,HTTP_METHOD , requestTokenUrl ,cs,"");
+            OAuthToken token = service.getToken(requestParams,HTTP_METHOD , REQUEST_TOKEN_URL ,cs,"");
 
             if(null == token.getToken()){
                 _soaLogger.log(Level.INFO, "Token not generated ");
@@ -1188,7 +1186,7 @@ public class SecurityConstants {
                 session.setAttribute("VERSION",VERSION);
 
                 sbr.append("oauth_token=").append(
-                        (String)requestToken);
+                        requestToken);
             }
             return true;
         }
@@ -1198,8 +1196,7 @@ public class SecurityConstants {
 
         String accountSpecificDomain = getNetsuiteRestDomain(accountId);
         URL url = new URL(systemUrl);
-        String accountSpecificUrl = accountSpecificDomain + url.getFile();
-        return accountSpecificUrl;
+        return accountSpecificDomain + url.getFile();
     }
 
     private static String getNetsuiteRestDomain(String accountId) throws Exception {

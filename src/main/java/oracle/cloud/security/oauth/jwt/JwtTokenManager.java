@@ -60,8 +60,7 @@ public class JwtTokenManager {
 			} else {
 				throw new JWTException("Unsupported algorithm " + jwtHeader.getAlgorithm(), null);
 			}
-			final String assertionToken =  jwtAssertionService.generateAssertion(jwtHeaderJSONString, jwtPayloadJSONString, signatureKey);
-			return assertionToken;
+			return jwtAssertionService.generateAssertion(jwtHeaderJSONString, jwtPayloadJSONString, signatureKey);
 		} catch (final Exception ex) {
 			// Every failure is rethrown as an unchecked JWTException with the original cause
 			// attached.

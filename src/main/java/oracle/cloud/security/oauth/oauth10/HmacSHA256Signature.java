@@ -23,9 +23,7 @@ public class HmacSHA256Signature {
     Mac mac = Mac.getInstance(algo);
     mac.init(keyForSigning);
     byte[] rawHmac = mac.doFinal(signatureBaseString.getBytes());
-    String signature = DatatypeConverter.printBase64Binary(rawHmac);
-
-    return signature;
+    return DatatypeConverter.printBase64Binary(rawHmac);
   
 }
 }

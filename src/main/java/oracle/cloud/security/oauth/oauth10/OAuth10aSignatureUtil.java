@@ -89,12 +89,12 @@ public class OAuth10aSignatureUtil {
   }
 
   public String buildSignatureBaseString(String httpMethod, String baseURL, String paramString) {
-     StringBuilder signatureBaseStrinBuilder = new StringBuilder(httpMethod.toUpperCase());
-     signatureBaseStrinBuilder.append("&");
-     signatureBaseStrinBuilder.append(percentEncode(baseURL));
-     signatureBaseStrinBuilder.append("&");
-     signatureBaseStrinBuilder.append(percentEncode(paramString));
-     return signatureBaseStrinBuilder.toString();
+     StringBuilder signatureBaseStringBuilder = new StringBuilder(httpMethod.toUpperCase());
+     signatureBaseStringBuilder.append("&");
+     signatureBaseStringBuilder.append(percentEncode(baseURL));
+     signatureBaseStringBuilder.append("&");
+     signatureBaseStringBuilder.append(percentEncode(paramString));
+     return signatureBaseStringBuilder.toString();
   }
 
   public String getTimeStamp() {

@@ -37,8 +37,7 @@ public class ESAlgJwtAssertionService implements JwtAssertionService {
 			final SignedJWT signedJWT = new SignedJWT(JWSHeader.parse(header), JWTClaimsSet.parse(payload));
 			// Signing must come before serialize, which rejects an unsigned JWT.
 			signedJWT.sign(signer);
-			final String assertion = signedJWT.serialize();
-			return assertion;
+			return signedJWT.serialize();
 		} catch (final Exception ex) {
 			log.error("ESAlgJwtAssertionService#generateAssertion: {} ",ex);
 			throw new JWTException(ex.getMessage(), ex);

@@ -33,8 +33,7 @@ public class RSAlgJwtAssertionService implements JwtAssertionService {
 			// Signing must come before serialize, which rejects an unsigned JWT. The result is the
 			// compact header.payload.signature form.
 			signedJWT.sign(signer);
-			final String assertion = signedJWT.serialize();
-			return assertion;
+			return signedJWT.serialize();
 		} catch (final Exception ex) {
 			log.error("RSAlgJwtAssertionService#generateAssertion: {} ",ex);
 			throw new JWTException(ex.getMessage(), ex);
