@@ -434,8 +434,7 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 	private static void persistNetsuiteProperties(String csfKey, Map<String, String> props) throws Exception {
 		SecurityManager securityManager = SecurityManager.getInstance();
 	    CredentialStoreFrameworkWrapper csfWrapper = securityManager.getCsfWrapper();
-	    String csfMap = SecurityConstants.CSF_MAP;
-	    csfWrapper.storeCSFCredentials(csfMap, csfKey, props, false);
+	    csfWrapper.storeCSFCredentials(SecurityConstants.CSF_MAP, csfKey, props, false);
 	    
 	}
 	
@@ -646,7 +645,6 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 
 			SecurityManager securityManager = SecurityManager.getInstance();
 			CredentialStoreFrameworkWrapper csfWrapper = securityManager.getCsfWrapper();
-			String csfMap = SecurityConstants.CSF_MAP;
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("authorized_client_id", clientId);
 			map.put("oauth.client.id", clientId);
@@ -659,7 +657,7 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 			if (refresh_token!=null && !refresh_token.trim().isEmpty()) {
 				map.put("refresh_token", refresh_token);
 			}
-			csfWrapper.storeCSFCredentials(csfMap, csfKey, map, false);
+			csfWrapper.storeCSFCredentials(SecurityConstants.CSF_MAP, csfKey, map, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
@@ -747,9 +745,8 @@ public class OAuthHandlerServletExtended extends HttpServlet {
 		String clientAuthentication = null;
 		SecurityManager securityManager = SecurityManager.getInstance();
 		CredentialStoreFrameworkWrapper csfWrapper = securityManager .getCsfWrapper();
-		String csfMap = SecurityConstants.CSF_MAP;
 		
-		Map<String, String> credentials = csfWrapper.getCSFCredentials(csfMap, csfKey);
+		Map<String, String> credentials = csfWrapper.getCSFCredentials(SecurityConstants.CSF_MAP, csfKey);
 		if(credentials.containsKey("clientAuthentication") && credentials.get("clientAuthentication")!= null && credentials.get("clientAuthentication").length()>0){
 			clientAuthentication = credentials.get("clientAuthentication");
 		} 
